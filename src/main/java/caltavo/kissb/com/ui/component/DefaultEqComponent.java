@@ -1,0 +1,43 @@
+package caltavo.kissb.com.ui.component;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.blog.www.guideview.Component;
+
+import caltavo.kissb.com.R;
+
+/**
+ * Shares its anchor, fit position and zero offsets with CustomEqComponent; only the inflated
+ * layout differs.
+ */
+public class DefaultEqComponent implements Component {
+    @Override
+    public View getView(LayoutInflater inflater) {
+        // Inflated with no parent, so the guide view attaches it later; the root of the layout
+        // must be a RelativeLayout or the cast fails.
+        RelativeLayout ll = (RelativeLayout) inflater.inflate(R.layout.layer_default_guide, null);
+        return ll;
+    }
+
+    @Override
+    public int getAnchor() {
+        return 4;
+    }
+
+    @Override
+    public int getFitPosition() {
+        return 32;
+    }
+
+    @Override
+    public int getXOffset() {
+        return 0;
+    }
+
+    @Override
+    public int getYOffset() {
+        return 0;
+    }
+}

@@ -1,0 +1,152 @@
+package caltavo.kissb.com.ui.fragment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import caltavo.kissb.com.R;
+import caltavo.kissb.com.activity.MainActivity;
+
+public class AboutFragment extends Fragment implements View.OnClickListener {
+    public static final String TAG = AboutFragment.class.getSimpleName();
+    private LinearLayout llMain;
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fm_about, container, false);
+        v.findViewById(R.id.rl_instagram).setOnClickListener(this);
+        v.findViewById(R.id.rl_youtube).setOnClickListener(this);
+        v.findViewById(R.id.rl_twitter).setOnClickListener(this);
+        v.findViewById(R.id.rl_product_registration).setOnClickListener(this);
+        v.findViewById(R.id.iv_back).setOnClickListener(this);
+        // llMain must be assigned before setH12Theme runs, because that method reads it.
+        llMain = v.findViewById(R.id.ll_main);
+        // Connected device type 3 gets the H12 background; every other type, including unknown
+        // ones, gets the white background.
+        if (getAct().getConnectedDeviceType() != 3 ){
+            setH12Theme(false);
+        }else{
+            setH12Theme(true);
+        }
+        return v;
+    }
+
+    /**
+     * Works only after onCreateView has set llMain; calling it earlier dereferences null.
+     */
+    public void setH12Theme(boolean isH12) {
+        if (isH12){
+            llMain.setBackground(getResources().getDrawable(R.mipmap.pc_h12_bg,null));
+        }else{
+            llMain.setBackground(getResources().getDrawable(R.mipmap.white_bg,null));
+        }
+    }
+
+    /**
+     * Assumes the host is MainActivity; getActivity() returns null while the fragment is detached,
+     * so callers must be attached.
+     */
+    public MainActivity getAct() {
+        return (MainActivity) getActivity();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_back:
+                getActivity().getSupportFragmentManager().popBackStack();
+                break;
+            case R.id.rl_instagram:
+                gotoUrl("https://www.instagram.com/example_brand/");
+                break;
+            case R.id.rl_youtube:
+                gotoUrl("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID");
+                break;
+            case R.id.rl_twitter:
+                gotoUrl("https://twitter.com/example_brand");
+                break;
+            case R.id.rl_product_registration:
+                gotoUrl("https://support.brand.example/Registration");
+                break;
+        }
+    }
+
+    /**
+     * Types not listed below, such as 8 and 9, keep the default manual. Types 2 and 7 share one
+     * manual, and 4 to 6 share another.
+     */
+    String getUserManual() {
+        String pdf = "https://www.brand.example/_admin/wp-content/uploads/TE-D01g_v1.01.pdf";
+        switch (getAct().getConnectedDeviceType()) {
+            case 2:
+                pdf = "https://www.brand.example/_admin/wp-content/uploads/TE-D01d-mk2_HP_userugide.pdf";
+                break;
+            case 3:
+                pdf = "https://www.brand.example/_admin/wp-content/uploads/TE-D01i-instruction-Manual.pdf";
+                break;
+            case 4:
+            case 5:
+            case 6:
+                pdf = "https://www.brand.example/_admin/wp-content/uploads/web_TE-D01gv_manual2.pdf";
+                break;
+            case 7:
+                pdf = "https://www.brand.example/_admin/wp-content/uploads/TE-D01d-mk2_HP_userugide.pdf";
+                break;
+        }
+        return pdf;
+    }
+
+    /**
+     * Any unlisted device type falls back to the default help page. Types 2 and 7 share a page,
+     * and 4 to 6 share one.
+     */
+    String getSupportCenter() {
+        String url = "https://help.brand.example/TE-D01g/";
+        switch (getAct().getConnectedDeviceType()) {
+            case 2:
+                url = "https://help.brand.example/TE-D01d-mk2/";
+                break;
+            case 3:
+                url = "https://help.brand.example/TE-D01i/";
+                break;
+            case 4:
+            case 5:
+            case 6:
+                url = "https://help.brand.example/TE-D01gv/";
+                break;
+            case 7:
+                url = "https://help.brand.example/TE-D01d-mk2/";
+                break;
+            case 8:
+                url = "https://help.brand.example/TE-BD21j/";
+                break;
+            case 9:
+                url = "https://help.brand.example/TE-D01m/";
+                break;
+        }
+        return url;
+    }
+
+    /**
+     * Hands the link to whatever app handles ACTION_VIEW for that URI, usually the browser.
+     */
+    void gotoUrl(String url) {
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.VIEW");
+        Uri contentUrl = Uri.parse(url);
+        intent.setData(contentUrl);
+        startActivity(intent);
+    }
+
+}

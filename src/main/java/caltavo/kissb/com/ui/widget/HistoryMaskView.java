@@ -1,0 +1,76 @@
+package caltavo.kissb.com.ui.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Dims every seventh-width column except the fourth, which is index 3, using black at alpha
+ * 144/255.
+ */
+public class HistoryMaskView extends View {
+    private float width,totalHeight;
+    private Paint paint;
+    public HistoryMaskView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        initial();
+    }
+
+    public HistoryMaskView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initial();
+    }
+
+    public HistoryMaskView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initial();
+    }
+
+    public HistoryMaskView(Context context) {
+        super(context);
+        initial();
+    }
+
+    void initial() {
+        setLayoutParams(new LinearLayout.LayoutParams(
+                getResources().getDisplayMetrics().widthPixels / 7
+                , (int) totalHeight));
+        // Integer division: 1080px gives 154px per column.
+        width = getResources().getDisplayMetrics().widthPixels / 7;
+        totalHeight = getResources().getDisplayMetrics().density * 247;
+        paint = new Paint();
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.argb(144, 0, 0, 0));
+        paint.setAntiAlias(true);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        renderBar(canvas);
+    }
+
+    void renderBar(Canvas canvas) {
+        RectF rectF1 = new RectF();
+        rectF1.left = 0;
+        // Covers columns 0 to 2. The second rect covers from column 4 to the screen edge, so the
+        // band from 462 to 616px at 1080px width stays clear.
+        rectF1.right = width * 3;
+        rectF1.top = 0;
+        rectF1.bottom = totalHeight;
+        canvas.drawRect(rectF1, paint);
+
+        RectF rectF2 = new RectF();
+        rectF2.left = width * 4;
+        rectF2.right = getResources().getDisplayMetrics().widthPixels;
+        rectF2.top = 0;
+        rectF2.bottom = totalHeight;
+        canvas.drawRect(rectF2, paint);
+
+    }
+}
