@@ -3,6 +3,10 @@ package caltavo.kissb.com.db;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import caltavo.kissb.com.R;
+
+import java.util.Scanner;
+
 /**
  * Every value is stored in the one private preferences file named by KISSB_TECH. The key strings
  * are what sit on disk, so renaming one leaves previously saved values unreachable.
@@ -118,7 +122,7 @@ public class SharePreferenHelper {
     private static final String NEW_EQ_RECORD = "new_eq_record";
     public static String getNewEqRecord(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
-        return sharedPreferences.getString(NEW_EQ_RECORD, "");
+        return sharedPreferences.getString(NEW_EQ_RECORD, defaultEqRecord(context, R.raw.eq_presets));
     }
     public static void saveNewEqRecord(Context context,String eqRecord){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
@@ -129,7 +133,7 @@ public class SharePreferenHelper {
     private static final String H19_EQ_RECORD = "h19_eq_record";
     public static String getH19EqRecord(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
-        return sharedPreferences.getString(H19_EQ_RECORD, "");
+        return sharedPreferences.getString(H19_EQ_RECORD, defaultEqRecord(context, R.raw.h19_eq_presets));
     }
     public static void saveH19EqRecord(Context context,String eqRecord){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
@@ -146,11 +150,11 @@ public class SharePreferenHelper {
     private static final String H16_EQ_RECORD = "h16_eq_record";
     public static String getH16EqRecord(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
-        return sharedPreferences.getString(H16_EQ_RECORD, "");
+        return sharedPreferences.getString(H16_EQ_RECORD, defaultEqRecord(context, R.raw.h19_eq_presets));
     }
     public static String getH16EEqRecord(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
-        return sharedPreferences.getString(H16E_AND_H16E_PNK_EQ_RECORD, "");
+        return sharedPreferences.getString(H16E_AND_H16E_PNK_EQ_RECORD, defaultEqRecord(context, R.raw.h19_eq_presets));
     }
     public static void saveH16EqRecord(Context context,String eqRecord){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
@@ -172,6 +176,14 @@ public class SharePreferenHelper {
         editor.putInt(SELECT_EQ_INDEX,index);
         editor.commit();
 
+    }
+    /**
+     * The presets shipped in res/raw, which an EQ store holds until it is first written.
+     */
+    private static String defaultEqRecord(Context context, int rawId) {
+        try (Scanner scanner = new Scanner(context.getResources().openRawResource(rawId), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
     }
     private static final String H12_SELECT_EQ_INDEX = "h12_select_eq_index";
     public static int getH12SelectEqIndex(Context context){

@@ -28,6 +28,7 @@ import caltavo.kissb.com.base.BaseFragmentActivity;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.util.EventListener;
 import caltavo.kissb.com.util.FragmentUtil;
+import caltavo.kissb.com.util.Utils;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -419,7 +420,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
         String fileName = getActivity().getExternalCacheDir().getAbsolutePath() + "/" + getAct().getUpgradeFileName();
         File file = new File(fileName);
 
-        tvUpgradeTips.setText(getString(R.string.upgrade_warn));
+        tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024)));
         upgradeProgressDialog.show();
     }
 

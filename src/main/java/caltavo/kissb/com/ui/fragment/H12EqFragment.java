@@ -157,6 +157,7 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
                     // index is a primitive int, so List.remove(int) removes by position rather
                     // than by value.
                     eqRecord.getRecords().remove(index);
+                    eqRecord.getRecords().get(0).setSelected(true);
                     SharePreferenHelper.saveNewEqRecord(getContext(), JSON.toJSONString(eqRecord));
                     rvEq.getAdapter().notifyDataSetChanged();
                     rlSaveTips.setVisibility(View.INVISIBLE);

@@ -125,7 +125,7 @@ public class H19BEqFragment extends Fragment implements View.OnClickListener, H1
             if (eqRecord.getRecords().get(i).isSelected())
                 return i;
         }
-        return -1;
+        return 0;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
     }
 
     /**
-     * Returns the first selected entry's position, or -1 when none is selected.
+     * Returns the first selected entry's position, or 0 when none is selected.
      */
     private int getSelectedIndex() {
         for (int i = 0; i < eqRecord.getRecords().size(); i++) {
@@ -116,7 +116,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
                 return i;
             }
         }
-        return -1;
+        return 0;
     }
 
     @Override

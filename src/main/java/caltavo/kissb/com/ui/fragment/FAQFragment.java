@@ -1,0 +1,42 @@
+package caltavo.kissb.com.ui.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import caltavo.kissb.com.R;
+
+/**
+ * Shows the support page given as the "url" argument in a WebView. The back button pops the back
+ * stack.
+ */
+public class FAQFragment extends Fragment implements View.OnClickListener {
+    public static final String TAG = "FAQFragment";
+
+    private WebView webView;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fm_faq, container, false);
+        view.findViewById(R.id.iv_back).setOnClickListener(this);
+        webView = (WebView) view.findViewById(R.id.webview);
+        webView.loadUrl(getArguments().getString("url"));
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_back:
+                getActivity().getSupportFragmentManager().popBackStack();
+                break;
+        }
+    }
+}
