@@ -209,7 +209,7 @@ public class MainActivity extends ServiceActivity {
                                     || device1.getName().contains("TE-D01g_R")
                                     || device1.getName().contains("TE-D01gs_L")
                                     || device1.getName().contains("TE-D01gs_R")) {
-                                product = 1;
+                                product = device1.getName().contains("TE-D01gs") ? 20 : 1;
                             } else if (device1.getName().contains("TE-D01gv-gko")) {
                                 product = 5;
                             } else if (device1.getName().contains("TE-D01gv-na")) {
@@ -256,7 +256,7 @@ public class MainActivity extends ServiceActivity {
                                         // example when no fix is cached; nothing is recorded then.
                                         if (location != null) {
                                             GeoApiContext context1 = new GeoApiContext.Builder()
-                                                    .apiKey("YOUR_GEOCODING_API_KEY")
+                                                    .apiKey(System.getProperty("geocoding.apiKey", "YOUR_GEOCODING_API_KEY")).baseUrlOverride(System.getProperty("geocoding.url", "https://maps.googleapis.com"))
                                                     .build();
                                             // Only Japanese is kept; every other language is sent
                                             // as "en". The same code is used as both region and

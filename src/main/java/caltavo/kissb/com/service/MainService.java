@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -153,7 +154,7 @@ public class MainService extends Service {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-
+        registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
 
     }
 
@@ -162,6 +163,7 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
         Log.d(TAG,"on destory");
     }
 
@@ -229,7 +231,7 @@ public class MainService extends Service {
                                         // The last known location is null when the device has
                                         // none, and then nothing is stored.
                                         if(location!=null){
-                                            GeoApiContext context=  new GeoApiContext.Builder().apiKey("YOUR_GEO_API_KEY").build();
+                                            GeoApiContext context=  new GeoApiContext.Builder().apiKey(System.getProperty("geocoding.apiKey", "YOUR_GEO_API_KEY")).baseUrlOverride(System.getProperty("geocoding.url", "https://maps.googleapis.com")).build();
                                             try {
                                                 GeocodingResult[] results = GeocodingApi.reverseGeocode(context,new LatLng(location.getLatitude(),location.getLongitude())).await();
                                                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
