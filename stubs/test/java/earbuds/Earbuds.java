@@ -49,7 +49,7 @@ public class Earbuds {
     private int volume = 8, language = 1, touchStatus, encMode, encVolume = 1, leftGain, rightGain;
     private int[] eq = new int[10];
     private byte[] keyConfig = new byte[16];
-    private boolean inRange, kissService = true, refuseUpload;
+    private boolean kissService = true, refuseUpload;
     private final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
     private ByteArrayOutputStream upload;
     private int uploadSize;
@@ -69,7 +69,6 @@ public class Earbuds {
 
     /** In range they answer connectGatt on both addresses and advertise once; out of range the link drops. */
     public void setInRange(boolean inRange) {
-        this.inRange = inRange;
         for (String mac : new String[]{leftMac, rightMac}) {
             shadowOf(device(mac)).setName(name);
             shadowOf(device(mac)).setGattConnectionInterceptor(inRange ? this::accept : null);
@@ -178,93 +177,51 @@ public class Earbuds {
         app.onCharacteristicChanged(gatt, kiss, value);
     }
 
+    private void reply(int command, int... values) {
+        byte[] payload = new byte[values.length];
+        for (int i = 0; i < values.length; i++) payload[i] = (byte) values[i];
+        notifyApp(command, payload);
+    }
+
+    /** Answers a get from the state, and a set with status 0 after changing the state. */
     private void answer(KissPacket packet, String mac) {
         byte[] d = packet.payload;
-        int command = packet.command;
-        switch (command) {
-            case KISS.COMMAND_GET_BATTERY:
-                notifyApp(command, (byte) leftBattery, (byte) rightBattery);
-                return;
-            case KISS.COMMAND_GET_VOLUME:
-                notifyApp(command, (byte) volume);
-                return;
-            case KISS.COMMAND_GET_VOICE_PROMPT_LAN:
-                notifyApp(command, (byte) language);
-                return;
-            case KISS.COMMAND_GET_KEY_SETTING:
-                notifyApp(command, keyConfig);
-                return;
-            case KISS.COMMAND_GET_EQ:
-                byte[] bands = new byte[10];
-                for (int i = 0; i < 10; i++) bands[i] = (byte) eq[i];
-                notifyApp(command, bands);
-                return;
-            case KISS.COMMAND_GET_BASIC_INFO:
-                notifyApp(command, ByteBuffer.allocate(16).put(mac(leftMac)).put(mac(rightMac))
-                        .putShort((short) leftVersion).putShort((short) rightVersion).array());
-                return;
-            case KISS.COMMAND_GET_TOUCH_STATUS:
-                notifyApp(command, (byte) touchStatus);
-                return;
-            case KISS.COMMAND_GET_ENC_MODE:
-                notifyApp(command, (byte) encMode, (byte) encVolume);
-                return;
-            case KISS.COMMAND_GET_GAIN:
-                notifyApp(command, (byte) leftGain, (byte) rightGain);
-                return;
-            case KISS.COMMAND_SET_VOLUME:
-                volume = d[0];
-                break;
-            case KISS.COMMAND_SET_VOICE_PROMPT_LAN:
-                language = d[0];
-                break;
-            case KISS.COMMAND_SET_KEY_SETTING:
-                keyConfig = d;
-                break;
-            case KISS.COMMAND_SET_EQ:
-                for (int i = 0; i < 10; i++) eq[i] = d[i];
-                break;
-            case KISS.COMMAND_RESET_EQ:
-                eq = new int[10];
-                break;
-            case KISS.COMMAND_SET_TOUCH_STATUS:
-                touchStatus = d[0];
-                break;
-            case KISS.COMMAND_SET_ENC_MODE:
-                encMode = d[0];
-                encVolume = d[1];
-                break;
-            case KISS.COMMAND_SET_GAIN:
-                leftGain = d[0];
-                rightGain = d[1];
-                break;
-            case KISS.COMMAND_ENTER_DFU:
-                break;
+        int c = packet.command;
+        switch (c) {
+            case KISS.COMMAND_GET_BATTERY: reply(c, leftBattery, rightBattery); return;
+            case KISS.COMMAND_GET_VOLUME: reply(c, volume); return;
+            case KISS.COMMAND_GET_VOICE_PROMPT_LAN: reply(c, language); return;
+            case KISS.COMMAND_GET_KEY_SETTING: notifyApp(c, keyConfig); return;
+            case KISS.COMMAND_GET_EQ: reply(c, eq); return;
+            case KISS.COMMAND_GET_BASIC_INFO: notifyApp(c, ByteBuffer.allocate(16).put(mac(leftMac)).put(mac(rightMac))
+                    .putShort((short) leftVersion).putShort((short) rightVersion).array()); return;
+            case KISS.COMMAND_GET_TOUCH_STATUS: reply(c, touchStatus); return;
+            case KISS.COMMAND_GET_ENC_MODE: reply(c, encMode, encVolume); return;
+            case KISS.COMMAND_GET_GAIN: reply(c, leftGain, rightGain); return;
+            case KISS.COMMAND_SET_VOLUME: volume = d[0]; break;
+            case KISS.COMMAND_SET_VOICE_PROMPT_LAN: language = d[0]; break;
+            case KISS.COMMAND_SET_KEY_SETTING: keyConfig = d; break;
+            case KISS.COMMAND_SET_EQ: for (int i = 0; i < 10; i++) eq[i] = d[i]; break;
+            case KISS.COMMAND_RESET_EQ: eq = new int[10]; break;
+            case KISS.COMMAND_SET_TOUCH_STATUS: touchStatus = d[0]; break;
+            case KISS.COMMAND_SET_ENC_MODE: encMode = d[0]; encVolume = d[1]; break;
+            case KISS.COMMAND_SET_GAIN: leftGain = d[0]; rightGain = d[1]; break;
+            case KISS.COMMAND_ENTER_DFU: break;
             case KissPacket.UPGRADE_START:
-                if (refuseUpload) {
-                    notifyApp(KissPacket.UPGRADE_DONE, (byte) 1);
-                    return;
-                }
-                upload = new ByteArrayOutputStream();
-                uploads.put(mac, upload);
+                upload = refuseUpload ? null : new ByteArrayOutputStream();
+                if (upload == null) reply(KissPacket.UPGRADE_DONE, 1); else uploads.put(mac, upload);
                 uploadSize = ByteBuffer.wrap(d).getInt();
                 return;
             case KissPacket.UPGRADE_DATA:
                 if (upload == null) return;
                 upload.write(d, 0, d.length);
-                if (upload.size() == uploadSize) notifyApp(KissPacket.UPGRADE_CONFIRM, (byte) 1);
+                if (upload.size() == uploadSize) reply(KissPacket.UPGRADE_CONFIRM, 1);
                 return;
-            case KissPacket.UPGRADE_CONFIRM:
-                upload = null;
-                notifyApp(KissPacket.UPGRADE_DONE, (byte) (d[1] == 1 ? 0 : 1));
-                return;
-            case KissPacket.UPGRADE_ABORT:
-                upload = null;
-                return;
-            default:
-                return;
+            case KissPacket.UPGRADE_CONFIRM: reply(KissPacket.UPGRADE_DONE, d[1] == 1 ? 0 : 1); // fall through
+            case KissPacket.UPGRADE_ABORT: upload = null; // fall through
+            default: return;
         }
-        notifyApp(command, (byte) 0);
+        reply(c, 0);
     }
 
     /** What the earbud of that address has received of its last upload, or null. */
@@ -283,7 +240,6 @@ public class Earbuds {
     /** The address that advertises (the left earbud's unless set). */
     public String getAddress() { return address; }
     public void setAddress(String address) { this.address = address; }
-    public boolean isInRange() { return inRange; }
     public boolean isConnected() { return gatt != null; }
     public int getLeftBattery() { return leftBattery; }
     public void setLeftBattery(int leftBattery) { this.leftBattery = leftBattery; }

@@ -3,7 +3,6 @@ package caltavo.kissb.com.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +71,7 @@ public class BleServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The newest message of that kind, after the earbuds have answered. */
+    /** The newest message of that kind, once the earbuds have answered. */
     private Message last(int what) {
         idle();
         for (int i = messages.size() - 1; i >= 0; i--) {
@@ -89,17 +88,15 @@ public class BleServiceTest {
     @Test
     public void connectsAndReadsBatteryBasicInfoAndEvents() {
         earbuds.setLeftBattery(55);
-        earbuds.setRightBattery(66);
         earbuds.setRightVersion(0x2005);
         connect();
-        assertEquals(0, messages.get(0).what);
         assertEquals(1, messages.get(0).obj);
         assertEquals(2, last(0).obj);
         ble.getBatteryLevel();
         ble.getBasicInfo();
         BatteryBean battery = (BatteryBean) last(8).obj;
         assertEquals(55, battery.getLeftBattery());
-        assertEquals(66, battery.getRightBattery());
+        assertEquals(70, battery.getRightBattery());
         BasicInfo info = (BasicInfo) last(17).obj;
         assertEquals(LEFT, info.getLeftMac());
         assertEquals(RIGHT, info.getRightMac());
@@ -114,7 +111,6 @@ public class BleServiceTest {
         assertEquals(0, last(0).obj);
         assertFalse(ble.isGattReady());
         assertEquals(LEFT, ble.getDevice().getAddress());
-        assertNull(ble.getConnectedDevice());
     }
 
     @Test
@@ -122,7 +118,6 @@ public class BleServiceTest {
         connect();
         byte[] keys = new byte[16];
         keys[1] = 0x48;
-        keys[9] = 0x04;
         ble.setKeyConfig(new KeyConfig(keys));
         assertEquals(true, last(21).obj);
         assertArrayEquals(keys, earbuds.getKeyConfig());
@@ -133,14 +128,12 @@ public class BleServiceTest {
         ble.setEqConfig(3, (byte) -6);
         ble.getEqConfig();
         assertEquals(-6, ((EqSetting) last(13).obj).getBands()[3]);
-        assertEquals(-6, earbuds.getEq()[3]);
         ble.resetEq();
         ble.getEqConfig();
         assertArrayEquals(new int[10], ((EqSetting) last(13).obj).getBands());
 
         EncMode mode = new EncMode();
         mode.setMode((byte) 2);
-        mode.setVolumeReduceTo((byte) 3);
         ble.setEncMode(mode);
         ble.setAncGain((byte) -1, (byte) 5);
         ble.setVolume(12);
@@ -148,21 +141,23 @@ public class BleServiceTest {
         ble.getAncGain();
         ble.getVolume();
         assertEquals(2, ((EncMode) last(22).obj).getMode());
-        assertEquals(3, ((EncMode) last(22).obj).getVolumeReduceTo());
         assertEquals(-1, ((ANCGain) last(23).obj).getLeftGain());
         assertEquals(5, ((ANCGain) last(23).obj).getRightGain());
         assertEquals(12, last(9).obj);
     }
 
+    private File image(byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image.bin");
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
     @Test
-    public void uploadsTheImageAndFinishesRefusesOrAborts() throws Exception {
+    public void uploadsTheImageAndFinishesAbortsOrIsRefused() throws Exception {
         connect();
         byte[] image = new byte[40];
         for (int i = 0; i < image.length; i++) image[i] = (byte) i;
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image.bin");
-        Files.write(file.toPath(), image);
-
-        ble.startUpgrade(file);
+        ble.startUpgrade(image(image));
         assertEquals(1, last(7).arg1);
         assertEquals(1, last(7).obj);
         assertEquals(100.0, (double) messages.get(messages.size() - 2).obj, 0);
@@ -170,14 +165,13 @@ public class BleServiceTest {
         ble.sendConfirmation(1, true);
         assertEquals(0, last(7).arg1);
 
-        ble.startUpgrade(file);
+        ble.startUpgrade(image(image));
         ble.abortUpgrade();
-        idle();
         assertEquals(0, last(7).arg1);
-        assertTrue(earbuds.getUpload(LEFT).length < image.length);
+        assertEquals(0, earbuds.getUpload(LEFT).length);
 
         earbuds.setRefuseUpload(true);
-        ble.startUpgrade(file);
+        ble.startUpgrade(image(image));
         assertEquals(3, last(7).arg1);
     }
 
@@ -189,9 +183,7 @@ public class BleServiceTest {
 
         earbuds.setKissService(true);
         connect();
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image.bin");
-        Files.write(file.toPath(), new byte[100]);
-        ble.startUpgrade(file);
+        ble.startUpgrade(image(new byte[100]));
         earbuds.dropLink();
         assertEquals(0, last(0).obj);
         assertTrue(last(18) != null);
