@@ -1,0 +1,74 @@
+package caltavo.kissb.com.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import caltavo.kissb.com.R;
+import caltavo.kissb.com.ble.BleScannerManager;
+import caltavo.kissb.com.ble.NewBleScannerManager;
+import caltavo.kissb.com.db.SharePreferenHelper;
+import earbuds.Earbuds;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A phone with Bluetooth and GPS on and location granted, on which MainActivity starts as the
+ * launcher starts it. The scanners are process-wide singletons: each test starts a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String LEFT = "11:22:33:AA:BB:0C";
+    protected static final String RIGHT = "11:22:33:AA:BB:0D";
+    protected Application app;
+
+    @Before
+    public void phone() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        for (Class<?> singleton : new Class<?>[]{BleScannerManager.class, NewBleScannerManager.class}) {
+            Field instance = singleton.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    protected MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** A returning user whose earbuds come in range: the app opens their product screen. */
+    protected MainActivity startWith(Earbuds earbuds) {
+        SharePreferenHelper.saveFirstTime(app, false);
+        MainActivity activity = start();
+        earbuds.setInRange(true);
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_main);
+    }
+}
