@@ -19,11 +19,13 @@ import earbuds.Earbuds;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A phone with Bluetooth and GPS on and location granted, on which MainActivity starts as the
@@ -34,6 +36,7 @@ public abstract class AppTestBase {
     protected static final String LEFT = "11:22:33:AA:BB:0C";
     protected static final String RIGHT = "11:22:33:AA:BB:0D";
     protected Application app;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void phone() throws Exception {
@@ -50,9 +53,15 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The activity releases the GAIA client and its repositories, which outlive a test. */
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** A returning user whose earbuds come in range: the app opens their product screen. */

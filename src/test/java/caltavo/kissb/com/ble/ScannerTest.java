@@ -13,6 +13,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import caltavo.kissb.com.activity.AppTestBase;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
 import caltavo.kissb.com.util.Utils;
@@ -24,14 +25,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The two scanners as HomeFragment and DiscoverFragment run them, fed adverts by the adapter. */
-@RunWith(RobolectricTestRunner.class)
-public class ScannerTest {
-    private static final String LEFT = "11:22:33:44:55:66";
-    private static final String RIGHT = "11:22:33:44:55:67";
+public class ScannerTest extends AppTestBase {
 
     /** Flags, then the manufacturer record: MAC, 0x02, product, batteries, case status. */
     static byte[] advert(String mac, int product, int left, int right, int caseStatus) {
