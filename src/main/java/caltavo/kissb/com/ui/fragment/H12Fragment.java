@@ -289,6 +289,7 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
         findClickView(view, R.id.tv_key_setting);
         findClickView(view, R.id.tv_research);
         findClickView(view, R.id.iv_about);
+        findClickView(view, R.id.iv_setting);
         ivExit = view.findViewById(R.id.iv_exit);
         tvBatteryLeft = view.findViewById(R.id.tv_battery_left);
         tvBatteryRight = view.findViewById(R.id.tv_battery_right);

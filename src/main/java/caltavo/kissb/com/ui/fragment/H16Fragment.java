@@ -361,6 +361,7 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
         findClickView(view, R.id.tv_research);
         findClickView(view, R.id.iv_exit);
         findClickView(view, R.id.iv_about);
+        findClickView(view, R.id.iv_setting);
         tvEq = view.findViewById(R.id.tv_eq);
         tvBatteryLeft = view.findViewById(R.id.tv_battery_left);
         tvBatteryRight = view.findViewById(R.id.tv_battery_right);

@@ -110,6 +110,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
         findClickView(view, R.id.tv_research);
         findClickView(view, R.id.iv_exit);
         findClickView(view, R.id.iv_about);
+        findClickView(view, R.id.iv_setting);
 
         tvBatteryLeft = view.findViewById(R.id.tv_battery_left);
         tvBatteryRight = view.findViewById(R.id.tv_battery_right);

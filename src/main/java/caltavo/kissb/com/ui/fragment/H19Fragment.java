@@ -301,6 +301,7 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         findClickView(view, R.id.tv_research);
         findClickView(view, R.id.iv_exit);
         findClickView(view, R.id.iv_about);
+        findClickView(view, R.id.iv_setting);
         tvBatteryLeft = (TextView) view.findViewById(R.id.tv_battery_left);
         tvBatteryRight = (TextView) view.findViewById(R.id.tv_battery_right);
         batteryLeft = (BlackBatteryView) view.findViewById(R.id.battery_left);

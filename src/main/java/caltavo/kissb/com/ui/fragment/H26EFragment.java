@@ -110,6 +110,7 @@ public class H26EFragment extends Fragment implements View.OnClickListener, ArcS
         findClickView(v, R.id.tv_research);
         findClickView(v, R.id.iv_exit);
         findClickView(v, R.id.iv_about);
+        findClickView(v, R.id.iv_setting);
 
         tvBatteryLeft = v.findViewById(R.id.tv_battery_left);
         tvBatteryRight = v.findViewById(R.id.tv_battery_right);

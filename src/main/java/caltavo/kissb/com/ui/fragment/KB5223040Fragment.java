@@ -103,6 +103,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
         findClickView(view, R.id.rl_update);
         findClickView(view, R.id.tv_key_setting);
         findClickView(view, R.id.iv_about);
+        findClickView(view, R.id.iv_setting);
         findClickView(view, R.id.tv_research);
         findClickView(view, R.id.iv_exit);
         tvBatteryLeft = view.findViewById(R.id.tv_battery_left);

@@ -277,6 +277,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         findClickView(view, R.id.tv_research);
         findClickView(view, R.id.iv_exit);
         findClickView(view, R.id.iv_about);
+        findClickView(view, R.id.iv_setting);
         tvBatteryLeft = (TextView) view.findViewById(R.id.tv_battery_left);
         tvBatteryRight = (TextView) view.findViewById(R.id.tv_battery_right);
         batteryLeft = (BlackBatteryView) view.findViewById(R.id.battery_left);

@@ -326,6 +326,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         findClickView(root, R.id.tv_research);
         findClickView(root, R.id.iv_exit);
         findClickView(root, R.id.iv_about);
+        findClickView(root, R.id.iv_setting);
 
 
         tvBatteryLeft = root.findViewById(R.id.tv_battery_left);

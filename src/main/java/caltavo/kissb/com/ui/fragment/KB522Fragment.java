@@ -99,6 +99,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
         llBatteryRight.setVisibility(View.INVISIBLE);
         ivLogo = rootView.findViewById(R.id.iv_logo);
         findClickView(rootView, R.id.iv_about);
+        findClickView(rootView, R.id.iv_setting);
         findClickView(rootView, R.id.tv_eq);
         findClickView(rootView, R.id.tv_gerneric_setting);
         findClickView(rootView, R.id.rl_update);

@@ -300,6 +300,7 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
         findClickView(root, R.id.tv_research);
         findClickView(root, R.id.iv_exit);
         findClickView(root, R.id.iv_about);
+        findClickView(root, R.id.iv_setting);
         tvBatteryLeft = root.findViewById(R.id.tv_battery_left);
         tvBatteryRight = root.findViewById(R.id.tv_battery_right);
         batteryLeft = root.findViewById(R.id.battery_left);
