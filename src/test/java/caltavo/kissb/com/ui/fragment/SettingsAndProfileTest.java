@@ -13,6 +13,7 @@ import caltavo.kissb.com.kisslib.VTProduct;
 import earbuds.Earbuds;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J13: the settings icon of a product screen, name and gender editors, health and ANC rows. */
 public class SettingsAndProfileTest extends AppTestBase {
@@ -50,6 +51,17 @@ public class SettingsAndProfileTest extends AppTestBase {
         tap(activity, R.id.iv_back);
         tap(activity, R.id.rl_anc);
         assertTrue(current(activity) instanceof AncFragment);
+    }
+
+    @Test
+    public void settingsWaitForTheEarbudsInfo() {
+        Earbuds earbuds = new Earbuds("TE-D01g", VTProduct.KB522, LEFT, RIGHT);
+        earbuds.setBonded(true);
+        earbuds.setKissService(false);
+        MainActivity activity = startWith(earbuds);
+        tap(activity, R.id.iv_setting);
+        assertTrue(current(activity) instanceof KB522Fragment);
+        assertEquals(activity.getString(R.string.connecting), ShadowToast.getTextOfLatestToast());
     }
 
     static android.view.View view(MainActivity activity, int id) {
