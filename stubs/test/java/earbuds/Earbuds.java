@@ -49,7 +49,7 @@ public class Earbuds {
     private int volume = 8, language = 1, touchStatus, encMode, encVolume = 1, leftGain, rightGain;
     private int[] eq = new int[10];
     private byte[] keyConfig = new byte[16];
-    private boolean kissService = true, refuseUpload;
+    private boolean kissService = true, refuseUpload, refuseKeys;
     private final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
     private ByteArrayOutputStream upload;
     private int uploadSize;
@@ -200,7 +200,7 @@ public class Earbuds {
             case KISS.COMMAND_GET_GAIN: reply(c, leftGain, rightGain); return;
             case KISS.COMMAND_SET_VOLUME: volume = d[0]; break;
             case KISS.COMMAND_SET_VOICE_PROMPT_LAN: language = d[0]; break;
-            case KISS.COMMAND_SET_KEY_SETTING: keyConfig = d; break;
+            case KISS.COMMAND_SET_KEY_SETTING: if (refuseKeys) { reply(c, 1); return; } keyConfig = d; break;
             case KISS.COMMAND_SET_EQ: for (int i = 0; i < 10; i++) eq[i] = d[i]; break;
             case KISS.COMMAND_RESET_EQ: eq = new int[10]; break;
             case KISS.COMMAND_SET_TOUCH_STATUS: touchStatus = d[0]; break;
@@ -271,4 +271,6 @@ public class Earbuds {
     public void setKeyConfig(byte[] keyConfig) { this.keyConfig = keyConfig; }
     public void setKissService(boolean kissService) { this.kissService = kissService; }
     public void setRefuseUpload(boolean refuseUpload) { this.refuseUpload = refuseUpload; }
+    /** Refused key settings are answered with a failure status and not kept. */
+    public void setRefuseKeys(boolean refuseKeys) { this.refuseKeys = refuseKeys; }
 }

@@ -160,6 +160,8 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
                     eqRecord.getRecords().get(0).setSelected(true);
                     SharePreferenHelper.saveNewEqRecord(getContext(), JSON.toJSONString(eqRecord));
                     rvEq.getAdapter().notifyDataSetChanged();
+                    eqView.reset();
+                    getAct().resetEq();
                     rlSaveTips.setVisibility(View.INVISIBLE);
                 }
                 break;

@@ -450,6 +450,7 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
                 if (isGetInfo) {
                     // A new dialog is created on every open and kept in a field, so touch-status
                     // callbacks and disconnects can reach it.
+                    getAct().getTouchStatus();
                     dialogSetKeyFragment = new DialogSetKeyFragment();
                     dialogSetKeyFragment.show(getFragmentManager(), "DialogSetKeyFragment");
                 } else {

@@ -1,0 +1,176 @@
+package caltavo.kissb.com.ui.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+
+import caltavo.kissb.com.R;
+import caltavo.kissb.com.activity.AppTestBase;
+import caltavo.kissb.com.activity.MainActivity;
+import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.kisslib.VTProduct;
+import caltavo.kissb.com.models.EqProSetting;
+import caltavo.kissb.com.models.H19EqRecordBean;
+import caltavo.kissb.com.ui.widget.EqProView;
+import caltavo.kissb.com.ui.widget.H12EqProView;
+import caltavo.kissb.com.ui.widget.H19EqProView;
+import earbuds.Earbuds;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J4: the EQ screens, opened from the product screen's EQ menu while music plays. */
+public class EqScreensTest extends AppTestBase {
+    private MainActivity activity;
+    private Earbuds earbuds;
+
+    private void open(String name, int product) {
+        earbuds = new Earbuds(name, product, LEFT, RIGHT);
+        earbuds.setBonded(true);
+        activity = startWith(earbuds);
+        earbuds.setA2dpConnected(true);
+        earbuds.setA2dpPlaying(true);
+        click(R.id.tv_eq);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private void pick(int position) {
+        RecyclerView grid = activity.findViewById(R.id.rv_eq);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int presets() {
+        return ((RecyclerView) activity.findViewById(R.id.rv_eq)).getAdapter().getItemCount();
+    }
+
+    /** Drags the thumb of a band, found at height y, to the top of its track. */
+    private void dragToTop(int band, float y, int paddingDp) {
+        View eq = activity.findViewById(R.id.eqView);
+        float padding = paddingDp * activity.getResources().getDisplayMetrics().density;
+        float x = padding + band * (activity.getResources().getDisplayMetrics().widthPixels - 2 * padding) / 9;
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_UP, 0}}) {
+            eq.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], x, step[1] * y, 0));
+        }
+        idle();
+    }
+
+    /** Saves the curve under a name through the save bar and its dialog. */
+    private void save(String name) {
+        click(R.id.tv_save);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_sure_save).performClick();
+        assertEquals(activity.getString(R.string.empty_tips), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_add_name)).setText(name);
+        dialog.findViewById(R.id.tv_sure_save).performClick();
+        idle();
+    }
+
+    private boolean selected(int position) {
+        RecyclerView grid = activity.findViewById(R.id.rv_eq);
+        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_eq_name).isSelected();
+    }
+
+    @Test
+    public void setEqPicksDragsSavesAndDeletesPresets() {
+        open("TE-D01g", VTProduct.KB522);
+        assertTrue(current(activity) instanceof SetEqFragment);
+        assertEquals(6, presets());
+        pick(1);
+        assertArrayEquals(new int[]{2, 2, 1, 0, -1, -2, -2, -2, -2, -2}, earbuds.getEq());
+        EqProView eq = activity.findViewById(R.id.eqView);
+        dragToTop(0, eq.dbToPoint(2), 50);
+        assertArrayEquals(new int[]{3, 2, 1, 0, -1, -2, -2, -2, -2, -2}, earbuds.getEq());
+        assertEquals(activity.getString(R.string.save_eq_tips), text(R.id.tv_save_or_delete_eq));
+
+        save("Mine");
+        assertEquals(7, presets());
+        assertTrue(SharePreferenHelper.getNewEqRecord(app).contains("\"Mine\""));
+
+        pick(6);
+        assertEquals(activity.getString(R.string.delete_custom_eq, "Mine"), text(R.id.tv_save_or_delete_eq));
+        click(R.id.tv_save);
+        assertEquals(6, presets());
+        assertArrayEquals(new int[10], earbuds.getEq());
+        assertArrayEquals(new int[10], eq.getData());
+        assertTrue(selected(0));
+    }
+
+    /** The mended slip: deleting a custom preset selects Flat, so the earbuds and the bands go flat too. */
+    @Test
+    public void h12DeleteOfCustomPresetFlattensEarbudsAndBands() {
+        open("TE-D01i", VTProduct.H12);
+        assertTrue(current(activity) instanceof H12EqFragment);
+        pick(3);
+        assertArrayEquals(new int[]{-3, -2, -1, 1, 2, 2, 1, 0, -1, -2}, earbuds.getEq());
+        H12EqProView eq = activity.findViewById(R.id.eqView);
+        dragToTop(0, eq.dbToPoint(-3), 40);
+        save("Mine");
+        pick(0);
+        pick(6);
+        assertArrayEquals(new int[]{2, -2, -1, 1, 2, 2, 1, 0, -1, -2}, earbuds.getEq());
+        click(R.id.tv_save);
+        assertEquals(6, presets());
+        assertTrue(selected(0));
+        assertArrayEquals(new int[10], earbuds.getEq());
+        assertArrayEquals(new int[10], eq.getData());
+    }
+
+    /** H16 earbuds: presets and the custom curve are scaled and offset for the product, in the H16 store. */
+    @Test
+    public void h19EqConvertsForTheProductAndKeepsItsOwnStore() {
+        open("TE-BD21j", VTProduct.H16);
+        assertTrue(current(activity) instanceof H19EqFragment);
+        pick(1);
+        assertArrayEquals(new int[]{5, -3, -1, -1, 1, 0, -4, -4, -4, -4}, earbuds.getEq());
+        pick(8);
+        H19EqProView eq = activity.findViewById(R.id.eqView);
+        dragToTop(5, eq.dbToPoint(0), 50);
+        assertArrayEquals(new int[]{0, -6, -3, -2, 1, 5, -4, -4, -4, -4}, earbuds.getEq());
+        EqProSetting custom = JSON.parseObject(SharePreferenHelper.getH16EqRecord(app), H19EqRecordBean.class).getRecords().get(8);
+        assertTrue(custom.isSelected());
+        assertEquals(3f, custom.getBands()[5], 0.01f);
+        assertTrue(JSON.parseObject(SharePreferenHelper.getH19EqRecord(app), H19EqRecordBean.class).getRecords().get(0).isSelected());
+    }
+
+    /** H16E earbuds are never reset: a flat curve is sent through the conversion, as their base curve. */
+    @Test
+    public void h16eResetSendsTheBaseCurve() {
+        open("TE-BD21j-ltd", VTProduct.H16E);
+        earbuds.setEq(new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
+        click(R.id.tv_reset);
+        assertArrayEquals(new int[]{0, 2, 1, -1, 1, -1, 1, -3, -1, -1}, earbuds.getEq());
+    }
+
+    @Test
+    public void h19bEqSendsPresetsOverItsBaseCurveAndResets() {
+        open("TE-D01m-ela", VTProduct.H19_B);
+        assertTrue(current(activity) instanceof H19BEqFragment);
+        pick(3);
+        assertArrayEquals(new int[]{-2, -4, -4, -2, -2, 3, 4, 2, -1, -3}, earbuds.getEq());
+        assertTrue(JSON.parseObject(SharePreferenHelper.getH19EqRecord(app), H19EqRecordBean.class).getRecords().get(3).isSelected());
+        click(R.id.tv_reset);
+        assertArrayEquals(new int[10], earbuds.getEq());
+    }
+}
