@@ -297,6 +297,7 @@ public class H19BEqFragment extends Fragment implements View.OnClickListener, H1
             }
         } else if (isAllZero(toEqSettingZero(eqRecord.getRecords().get(position)).getBands())) {
             Log.d(TAG, "reset");
+            lastData = eqRecord.getRecords().get(position).getBands().clone();
             getAct().resetEq();
         } else {
             getAct().setEqSetting(toEqSetting(eqRecord.getRecords().get(position)));

@@ -386,6 +386,7 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
         }else {
             if(isAllZero(toEqSettingZero(eqRecord.getRecords().get(position)).getBands())){
                 Log.d(TAG, "reset");
+                lastData = eqRecord.getRecords().get(position).getBands().clone();
                 if(getAct().getConnectedDeviceType()==15){
                     getAct().setEqSetting(toEqSetting(eqRecord.getRecords().get(position)));
                 }else {

@@ -92,6 +92,7 @@ public class EqScreensTest extends AppTestBase {
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_eq_name).isSelected();
     }
 
+    /** KB522: defaults from res/raw; a pick and a drag reach the earbuds; a named preset is saved, deleted; reset. */
     @Test
     public void setEqPicksDragsSavesAndDeletesPresets() {
         open("TE-D01g", VTProduct.KB522);
@@ -115,6 +116,11 @@ public class EqScreensTest extends AppTestBase {
         assertArrayEquals(new int[10], earbuds.getEq());
         assertArrayEquals(new int[10], eq.getData());
         assertTrue(selected(0));
+
+        pick(2);
+        click(R.id.tv_reset);
+        assertArrayEquals(new int[10], earbuds.getEq());
+        assertArrayEquals(new int[10], eq.getData());
     }
 
     /** The mended slip: deleting a custom preset selects Flat, so the earbuds and the bands go flat too. */
@@ -137,7 +143,7 @@ public class EqScreensTest extends AppTestBase {
         assertArrayEquals(new int[10], eq.getData());
     }
 
-    /** H16 earbuds: presets and the custom curve are scaled and offset for the product, in the H16 store. */
+    /** H16 earbuds: presets and the custom curve (dragged after a preset) are converted for the product, in the H16 store. */
     @Test
     public void h19EqConvertsForTheProductAndKeepsItsOwnStore() {
         open("TE-BD21j", VTProduct.H16);
@@ -146,11 +152,11 @@ public class EqScreensTest extends AppTestBase {
         assertArrayEquals(new int[]{5, -3, -1, -1, 1, 0, -4, -4, -4, -4}, earbuds.getEq());
         pick(8);
         H19EqProView eq = activity.findViewById(R.id.eqView);
-        dragToTop(5, eq.dbToPoint(0), 50);
-        assertArrayEquals(new int[]{0, -6, -3, -2, 1, 5, -4, -4, -4, -4}, earbuds.getEq());
+        dragToTop(0, eq.dbToPoint(0), 50);
+        assertArrayEquals(new int[]{5, -6, -3, -2, 1, 0, -4, -4, -4, -4}, earbuds.getEq());
         EqProSetting custom = JSON.parseObject(SharePreferenHelper.getH16EqRecord(app), H19EqRecordBean.class).getRecords().get(8);
         assertTrue(custom.isSelected());
-        assertEquals(3f, custom.getBands()[5], 0.01f);
+        assertEquals(3f, custom.getBands()[0], 0.01f);
         assertTrue(JSON.parseObject(SharePreferenHelper.getH19EqRecord(app), H19EqRecordBean.class).getRecords().get(0).isSelected());
     }
 
@@ -163,13 +169,17 @@ public class EqScreensTest extends AppTestBase {
         assertArrayEquals(new int[]{0, 2, 1, -1, 1, -1, 1, -3, -1, -1}, earbuds.getEq());
     }
 
+    /** H19B earbuds: presets and the custom curve go over the product's base curve; reset flattens. */
     @Test
     public void h19bEqSendsPresetsOverItsBaseCurveAndResets() {
         open("TE-D01m-ela", VTProduct.H19_B);
         assertTrue(current(activity) instanceof H19BEqFragment);
-        pick(3);
-        assertArrayEquals(new int[]{-2, -4, -4, -2, -2, 3, 4, 2, -1, -3}, earbuds.getEq());
-        assertTrue(JSON.parseObject(SharePreferenHelper.getH19EqRecord(app), H19EqRecordBean.class).getRecords().get(3).isSelected());
+        pick(1);
+        assertArrayEquals(new int[]{2, -1, -3, -3, -4, 1, 3, 2, 0, -1}, earbuds.getEq());
+        pick(8);
+        dragToTop(0, ((H19EqProView) activity.findViewById(R.id.eqView)).dbToPoint(0), 50);
+        assertArrayEquals(new int[]{2, -3, -4, -3, -4, 1, 3, 2, 0, -1}, earbuds.getEq());
+        assertTrue(JSON.parseObject(SharePreferenHelper.getH19EqRecord(app), H19EqRecordBean.class).getRecords().get(8).isSelected());
         click(R.id.tv_reset);
         assertArrayEquals(new int[10], earbuds.getEq());
     }
