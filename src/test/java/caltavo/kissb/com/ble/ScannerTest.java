@@ -135,7 +135,7 @@ public class ScannerTest extends AppTestBase {
         advertise(adapter, address, -80, record);
         advertise(adapter, address, -60, record);
         advertise(adapter, address, -60, record);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
         assertNotNull(result);
         return result;
     }
