@@ -76,6 +76,7 @@ import caltavo.kissb.com.repository.deviceinfo.InfoReason;
 import caltavo.kissb.com.repository.upgrade.UpgradeRepository;
 import caltavo.kissb.com.service.MainService;
 import caltavo.kissb.com.ui.fragment.SetEqFragment;
+import caltavo.kissb.com.ui.fragment.dialog.DialogPairingFragment;
 import caltavo.kissb.com.util.ActivityUtil;
 import caltavo.kissb.com.util.Utils;
 
@@ -171,6 +172,8 @@ public class MainActivity extends ServiceActivity {
                         if (messageListener != null) {
                             messageListener.onDeviceBonded(device);
                         }
+                        Fragment pairing = getSupportFragmentManager().findFragmentByTag(DialogPairingFragment.TAG);
+                        if (pairing instanceof DialogPairingFragment) ((DialogPairingFragment) pairing).onDeviceBonded(device.getAddress());
                     }
                     break;
                 case BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED:

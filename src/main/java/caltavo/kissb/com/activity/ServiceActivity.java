@@ -48,7 +48,11 @@ public abstract class ServiceActivity extends BluetoothActivity {
 
     @Override
     protected void onDestroy() {
-        if (bleService != null) onServiceDisconnected();
+        if (bleService != null) {
+            onServiceDisconnected();
+            // Replies to the disconnect that the closing screens post must not reach this activity.
+            bleService.setHandler(null);
+        }
         unbindService(connection);
         super.onDestroy();
     }
