@@ -151,6 +151,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
     @Override
     public void onResume() {
         super.onResume();
+        // A product screen popped off the stack leaves its listener behind; Home takes none.
+        getAct().setUpgradeListener(null);
         // This runs again on every return, including back from the location settings screen.
         checkPermission();
     }

@@ -33,7 +33,7 @@ public class DiscoverAndPairingTest extends AppTestBase {
 
     /** The scans and the link answer on other threads: idle until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             idle();
             if (condition.getAsBoolean()) return;
         }

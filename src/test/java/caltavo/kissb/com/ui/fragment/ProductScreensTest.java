@@ -123,6 +123,16 @@ public class ProductScreensTest extends AppTestBase {
     }
 
     @Test
+    public void exitGoesBackHomeAndDropsTheLink() throws Exception {
+        Earbuds earbuds = new Earbuds("TE-D01gv-na", VTProduct.KB522_3040_NA, LEFT, RIGHT);
+        MainActivity activity = open(earbuds);
+        activity.findViewById(R.id.iv_exit).performClick();
+        idle();
+        assertTrue(current(activity) instanceof HomeFragment);
+        assertFalse(earbuds.isConnected());
+    }
+
+    @Test
     public void batteriesArePolledWhileConnected() throws Exception {
         Earbuds earbuds = new Earbuds("TE-D01gv", VTProduct.KB522_3040_COMMON, LEFT, RIGHT);
         MainActivity activity = open(earbuds);
