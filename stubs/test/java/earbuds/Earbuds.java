@@ -3,6 +3,7 @@
  * shadows: it advertises to running LE scans in the layout BleScannerManager reads, answers the
  * app's connectGatt on either earbud's address with the KISS GATT service, answers each KISS
  * packet from its own state, takes an upload, and can be bonded, A2DP-connected and playing.
+ * A2DP-connected, they also answer the V3 upgrade path (EarbudsV3 at their address).
  */
 package earbuds;
 
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +59,7 @@ public class Earbuds {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic kiss;
+    private EarbudsV3 v3;
 
     /** Earbuds of the given product and advertised name; the left one advertises and connects. */
     public Earbuds(String name, int product, String leftMac, String rightMac) {
@@ -114,7 +118,17 @@ public class Earbuds {
     public void setA2dpConnected(boolean connected) {
         if (connected) shadowOf(a2dp).addDevice(device(address), BluetoothProfile.STATE_CONNECTED);
         else shadowOf(a2dp).removeDevice(device(address));
+        try {
+            if (connected && v3 == null) v3 = new EarbudsV3(address);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        // Its battery is low, as the app's upgrade checks count it, when either earbud is below 30.
+        if (v3 != null) v3.setBatteryLow(Math.min(leftBattery, rightBattery) < 30);
     }
+
+    /** The V3 side, made when the earbuds first connect over A2DP. */
+    public EarbudsV3 getV3() { return v3; }
 
     public void setA2dpPlaying(boolean playing) {
         ((ShadowPlayingA2dp) Shadow.extract(a2dp)).playing = playing;
