@@ -78,14 +78,14 @@ public class BleUpgradeTest extends AppTestBase {
         assertNull(earbuds.getUpload(RIGHT));
     }
 
-    static String text(int id) {
+    public static String text(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
 
     /** Runs the main looper, its clock a second at a time, until the earbuds and app settle. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(10);

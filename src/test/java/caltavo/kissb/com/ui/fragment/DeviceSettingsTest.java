@@ -1,0 +1,74 @@
+package caltavo.kissb.com.ui.fragment;
+
+import static caltavo.kissb.com.activity.BleUpgradeTest.await;
+import static caltavo.kissb.com.activity.BleUpgradeTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import caltavo.kissb.com.R;
+import caltavo.kissb.com.activity.AppTestBase;
+import caltavo.kissb.com.activity.MainActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
+import earbuds.Earbuds;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J6: the device settings screens, opened from the product screens of connected earbuds. */
+public class DeviceSettingsTest extends AppTestBase {
+    private MainActivity activity;
+
+    /** Connects the earbuds (on old firmware) and taps the product screen's way to the settings. */
+    private View open(String name, int product, int button) throws Exception {
+        Earbuds earbuds = new Earbuds(name, product, LEFT, RIGHT);
+        earbuds.setBonded(true);
+        earbuds.setLeftVersion(5);
+        activity = startWith(earbuds);
+        await(() -> activity.getLeftBattery() > 0);
+        activity.findViewById(button).performClick();
+        idle();
+        return current(activity).getView();
+    }
+
+    private void tap(View view, int id, Class<?> opens) {
+        view.findViewById(id).performClick();
+        idle();
+        assertTrue(opens.isInstance(current(activity)));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+    }
+
+    @Test
+    public void genericShowsFirmwareAndUpdateDotAndOpensFaqAndRegistration() throws Exception {
+        View view = open("TE-D01g", VTProduct.KB522, R.id.rl_update);
+        assertTrue(current(activity) instanceof GernericSettingFragment);
+        assertEquals("L:1.5  R:1.1", ((TextView) view.findViewById(R.id.tv_firmware)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.tv_dot).getVisibility());
+        tap(view, R.id.rl_faq, FAQFragment.class);
+        tap(view, R.id.rl_product_registration, RegFragment.class);
+        tap(view, R.id.rl_language, SetLanguageFragment.class);
+    }
+
+    @Test
+    public void h19bOpensFaqAndLanguage() throws Exception {
+        View view = open("TE-D01m-ela", VTProduct.H19_B, R.id.iv_about);
+        assertTrue(current(activity) instanceof GernericSettingH19bFragment);
+        tap(view, R.id.rl_faq, FAQFragment.class);
+        tap(view, R.id.rl_language, SetLanguageH19bFragment.class);
+    }
+
+    @Test
+    public void h12UpgradeWarningGivesTheMinutes() throws Exception {
+        View view = open("TE-D01i", VTProduct.H12, R.id.rl_update);
+        assertTrue(current(activity) instanceof GernericSettingH12Fragment);
+        Files.write(new File(activity.getExternalCacheDir(), activity.getUpgradeFileName()).toPath(), new byte[150 * 1024]);
+        view.findViewById(R.id.rl_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_upgrade).performClick();
+        assertEquals(activity.getString(R.string.upgrade_warn, 3), text(R.id.tv_upgrade_warn));
+    }
+}
