@@ -23,7 +23,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** J9: the BLE upgrade, one earbud then the other, from the settings screen's update row. */
 public class BleUpgradeTest extends AppTestBase {
@@ -75,6 +77,20 @@ public class BleUpgradeTest extends AppTestBase {
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         main.idleFor(Duration.ofSeconds(30));
         assertTrue(earbuds.getUpload(LEFT).length < image.length);
+        assertNull(earbuds.getUpload(RIGHT));
+    }
+
+    /**
+     * MainActivity's clock is Robolectric's here; its timeout timer is a real Timer, whose first
+     * check comes 30 s after the upgrade starts.
+     */
+    @Test
+    @Config(instrumentedPackages = "caltavo.kissb.com.activity")
+    public void noProgressFor180SecondsAbortsTheUpgrade() throws Exception {
+        upgrade();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(181));
+        Thread.sleep(31000);
+        await(() -> text(R.id.tv_retry) != null);
         assertNull(earbuds.getUpload(RIGHT));
     }
 

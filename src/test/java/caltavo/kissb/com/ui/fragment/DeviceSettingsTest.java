@@ -12,6 +12,7 @@ import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.AppTestBase;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.kisslib.VTProduct;
+import caltavo.kissb.com.util.FragmentUtil;
 import earbuds.Earbuds;
 
 import java.io.File;
@@ -70,5 +71,17 @@ public class DeviceSettingsTest extends AppTestBase {
         view.findViewById(R.id.rl_update).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_upgrade).performClick();
         assertEquals(activity.getString(R.string.upgrade_warn, 3), text(R.id.tv_upgrade_warn));
+    }
+
+    @Test
+    public void kb522CommonShowsFirmwareAndFixedLanguage() throws Exception {
+        activity = startWith(new Earbuds("TE-D01gv-na", VTProduct.KB522_3040_NA, LEFT, RIGHT));
+        await(() -> activity.getLeftVersion() > 0);
+        activity.goToFragment(FragmentUtil.KB522_3040_GERNERIC_FRAGMENT, true);
+        idle();
+        View view = current(activity).getView();
+        assertTrue(current(activity) instanceof Kb522CommonGernericSettingFragment);
+        assertEquals("L:1.1  R:1.1", ((TextView) view.findViewById(R.id.tv_firmware)).getText().toString());
+        assertEquals(activity.getString(R.string.only_jp), ((TextView) view.findViewById(R.id.tv_lang)).getText().toString());
     }
 }
