@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.kisslib.VTProduct;
@@ -45,8 +46,9 @@ public class V3UpgradeTest extends AppTestBase {
     @Test
     public void uploadsConfirmsAndShowsSuccess() throws Exception {
         upgrade(80);
-        await(() -> !"0%".equals(text(R.id.tv_upgrade_progress)));
+        TextView progress = ShadowDialog.getLatestDialog().findViewById(R.id.tv_upgrade_progress);
         await(() -> text(R.id.tv_get) != null);
+        assertEquals("99.9%", progress.getText().toString());
         assertArrayEquals(image, earbuds.getV3().getUpload());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_retry));
     }
