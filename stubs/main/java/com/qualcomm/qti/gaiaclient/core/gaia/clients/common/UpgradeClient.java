@@ -91,13 +91,14 @@ public final class UpgradeClient {
     private void upload(byte[] file) {
         for (int sent = 0; sent < file.length && mFile == file; ) {
             int end = Math.min(sent + CHUNK, file.length);
+            // Published before the chunk goes out, so that it comes before the device's answer.
+            UpgradeInfo info = new UpgradeInfo(end * 100.0 / file.length);
+            publish(s -> s.onUpgradeInfo(info));
             if (!TransportManager.getInstance().write(GaiaProtocolClient.UPGRADE_DATA,
                     Arrays.copyOfRange(file, sent, end))) {
                 return;
             }
             sent = end;
-            UpgradeInfo info = new UpgradeInfo(sent * 100.0 / file.length);
-            publish(s -> s.onUpgradeInfo(info));
         }
     }
 
