@@ -71,7 +71,9 @@ public class BleUpgradeTest extends AppTestBase {
     public void abortStopsTheUploadMidway() throws Exception {
         upgrade();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (earbuds.getUpload(LEFT) == null || earbuds.getUpload(LEFT).length < 32) main.runOneTask();
+        for (int i = 0; i < 1000 && (earbuds.getUpload(LEFT) == null || earbuds.getUpload(LEFT).length < 32); i++) {
+            main.runOneTask();
+        }
         assertNotEquals("0%", text(R.id.tv_upgrade_progress));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_abort).performClick();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());

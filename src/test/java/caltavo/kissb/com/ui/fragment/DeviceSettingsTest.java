@@ -4,7 +4,9 @@ import static caltavo.kissb.com.activity.BleUpgradeTest.await;
 import static caltavo.kissb.com.activity.BleUpgradeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J6: the device settings screens, opened from the product screens of connected earbuds. */
 public class DeviceSettingsTest extends AppTestBase {
@@ -45,7 +48,7 @@ public class DeviceSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void genericShowsFirmwareAndUpdateDotAndOpensFaqAndRegistration() throws Exception {
+    public void genericShowsFirmwareAndUpdateDotAndOpensItsLinks() throws Exception {
         View view = open("TE-D01g", VTProduct.KB522, R.id.rl_update);
         assertTrue(current(activity) instanceof GernericSettingFragment);
         assertEquals("L:1.5  R:1.1", ((TextView) view.findViewById(R.id.tv_firmware)).getText().toString());
@@ -53,6 +56,11 @@ public class DeviceSettingsTest extends AppTestBase {
         tap(view, R.id.rl_faq, FAQFragment.class);
         tap(view, R.id.rl_product_registration, RegFragment.class);
         tap(view, R.id.rl_language, SetLanguageFragment.class);
+        view.findViewById(R.id.rl_privacy).performClick();
+        assertEquals(activity.getString(R.string.privacy_url), shadowOf(activity).getNextStartedActivity().getDataString());
+        view.findViewById(R.id.rl_twitter).performClick();
+        assertEquals(activity.getString(R.string.go_external_link), ShadowToast.getTextOfLatestToast());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
