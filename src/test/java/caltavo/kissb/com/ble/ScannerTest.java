@@ -2,7 +2,6 @@ package caltavo.kissb.com.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
 import caltavo.kissb.com.util.Utils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,7 +125,11 @@ public class ScannerTest extends AppTestBase {
     }
 
     private static List<EarBud> scan(NewBleScannerManager scanner, Context context, BluetoothAdapter adapter,
-                                     String address, byte[] record) throws InterruptedException {
+                                     String address, byte[] record) throws Exception {
+        // The scan window's timer clears itself just after reporting; a new window starts after.
+        Field timer = NewBleScannerManager.class.getDeclaredField("scanTimer");
+        timer.setAccessible(true);
+        for (int i = 0; i < 100 && timer.get(scanner) != null; i++) Thread.sleep(50);
         final CountDownLatch done = new CountDownLatch(1);
         final List<EarBud> result = new ArrayList<>();
         scanner.startLeScanAndConnect(foundDevices -> {
@@ -136,7 +140,6 @@ public class ScannerTest extends AppTestBase {
         advertise(adapter, address, -60, record);
         advertise(adapter, address, -60, record);
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNotNull(result);
         return result;
     }
 }
