@@ -1562,10 +1562,10 @@ public class MainActivity extends ServiceActivity {
     }
 
     /**
-     * Only device type 2 is queried.
+     * Only device types 2 and 7, whose key dialog shows the touch row, are queried.
      */
     public void getTouchStatus() {
-        if (bleService != null && getConnectedDeviceType() == 2) {
+        if (bleService != null && (getConnectedDeviceType() == 2 || getConnectedDeviceType() == 7)) {
             bleService.getTouchStatus();
         }
     }

@@ -348,8 +348,10 @@ public class BleService extends Service {
         return eqSetting;
     }
 
+    /** Keeps a copy, so later band changes and resets leave the caller's preset as it is. */
     public void setEqConfig(EqSetting setting) {
-        eqSetting = setting;
+        eqSetting = new EqSetting();
+        eqSetting.setBands(setting.getBands().clone());
         byte[] bands = new byte[10];
         for (int i = 0; i < 10; i++) {
             bands[i] = (byte) setting.getBands()[i];

@@ -155,6 +155,7 @@ public class MainService extends Service {
 
         LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
+        startService(new Intent(this, InnerService.class));
 
     }
 

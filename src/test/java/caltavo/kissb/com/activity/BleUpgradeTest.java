@@ -32,12 +32,14 @@ public class BleUpgradeTest extends AppTestBase {
     private final byte[] image = new byte[100];
     private Earbuds earbuds;
     private MainActivity activity;
+    private int battery = 80;
 
     /** KB522 earbuds on old firmware: the product screen, then its update row, then Upgrade. */
     private void upgrade() throws Exception {
         earbuds = new Earbuds("TE-D01g", VTProduct.KB522, LEFT, RIGHT);
         earbuds.setBonded(true);
         earbuds.setLeftVersion(0x2000);
+        earbuds.setLeftBattery(battery);
         activity = startWith(earbuds);
         for (int i = 0; i < image.length; i++) image[i] = (byte) i;
         Files.write(new File(activity.getExternalCacheDir(), activity.getUpgradeFileName()).toPath(), image);
@@ -57,6 +59,14 @@ public class BleUpgradeTest extends AppTestBase {
         assertArrayEquals(image, earbuds.getUpload(LEFT));
         assertArrayEquals(image, earbuds.getUpload(RIGHT));
         assertEquals(activity.getString(R.string.upgrade_success), text(R.id.tv_battery_tips));
+    }
+
+    @Test
+    public void lowBatteryAsksToChargeFirstAndUploadsNothing() throws Exception {
+        battery = 20;
+        upgrade();
+        assertEquals(activity.getString(R.string.battery_low_tips), text(R.id.tv_battery_tips));
+        assertNull(earbuds.getUpload(LEFT));
     }
 
     @Test

@@ -98,8 +98,10 @@ public class MainServiceTest {
     }
 
     @Test
-    public void innerServiceShowsNotificationForASecond() {
-        MainService.InnerService inner = Robolectric.buildService(MainService.InnerService.class).create().get();
+    public void innerServiceIsStartedAndShowsNotificationForASecond() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MainService.InnerService.class.getName(), started.getComponent().getClassName());
+        MainService.InnerService inner = Robolectric.buildService(MainService.InnerService.class, started).create().get();
         assertNotNull(shadowOf(inner).getLastForegroundNotification());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(inner).isStoppedBySelf());

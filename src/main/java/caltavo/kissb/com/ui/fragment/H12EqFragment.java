@@ -101,6 +101,7 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
         eqView.post(new Runnable() {
             @Override
             public void run() {
+                if (selectedIndex >= 0) eqView.setData(eqRecord.getRecords().get(selectedIndex));
             }
         });
         return view;

@@ -290,7 +290,7 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
         findClickView(view, R.id.tv_research);
         findClickView(view, R.id.iv_about);
         findClickView(view, R.id.iv_setting);
-        ivExit = view.findViewById(R.id.iv_exit);
+        ivExit = findClickView(view, R.id.iv_exit);
         tvBatteryLeft = view.findViewById(R.id.tv_battery_left);
         tvBatteryRight = view.findViewById(R.id.tv_battery_right);
         batteryLeft = view.findViewById(R.id.battery_left);

@@ -29,6 +29,7 @@ import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
 import caltavo.kissb.com.ble.BleScannerManager;
+import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.EarBud;
 import caltavo.kissb.com.ui.anim.DetailTransition;
 import caltavo.kissb.com.ui.widget.SearchCircleView;
@@ -151,8 +152,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
     @Override
     public void onResume() {
         super.onResume();
-        // A product screen popped off the stack leaves its listener behind; Home takes none.
-        getAct().setUpgradeListener(null);
+        // A product screen popped off the stack leaves its listener behind; Home takes it back and
+        // searches again once the screen's link has gone.
+        getAct().setUpgradeListener(new MessageListener() {
+            @Override
+            public void onBleDeviceDisconnected() {
+                startScan();
+            }
+        });
         // This runs again on every return, including back from the location settings screen.
         checkPermission();
     }

@@ -572,7 +572,8 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        getAct().disconnectDevice();
+        getAct().closePopu();
     }
 
     @Override

@@ -49,6 +49,7 @@ public class DiscoverAndPairingTest extends AppTestBase {
         View root = current(activity).getView();
         Dialog searching = ShadowDialog.getLatestDialog();
         assertTrue(searching.isShowing());
+        assertEquals(activity.getString(R.string.searching_earbuds), ((TextView) searching.findViewById(R.id.tv_text)).getText().toString());
         await(() -> !searching.isShowing());
         assertEquals(View.VISIBLE, root.findViewById(R.id.rl_not_found).getVisibility());
         assertEquals(activity.getString(R.string.research), ((TextView) root.findViewById(R.id.tv_add_new)).getText().toString());

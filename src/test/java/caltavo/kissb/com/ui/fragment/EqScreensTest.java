@@ -121,9 +121,11 @@ public class EqScreensTest extends AppTestBase {
         click(R.id.tv_reset);
         assertArrayEquals(new int[10], earbuds.getEq());
         assertArrayEquals(new int[10], eq.getData());
+        pick(1);
+        assertArrayEquals(new int[]{2, 2, 1, 0, -1, -2, -2, -2, -2, -2}, earbuds.getEq());
     }
 
-    /** The mended slip: deleting a custom preset selects Flat, so the earbuds and the bands go flat too. */
+    /** Deleting a custom preset selects Flat, so the earbuds and the bands go flat too; the dragged preset stays as stored and is shown on reopening. */
     @Test
     public void h12DeleteOfCustomPresetFlattensEarbudsAndBands() {
         open("TE-D01i", VTProduct.H12);
@@ -141,6 +143,11 @@ public class EqScreensTest extends AppTestBase {
         assertTrue(selected(0));
         assertArrayEquals(new int[10], earbuds.getEq());
         assertArrayEquals(new int[10], eq.getData());
+        pick(3);
+        assertArrayEquals(new int[]{-3, -2, -1, 1, 2, 2, 1, 0, -1, -2}, earbuds.getEq());
+        click(R.id.iv_back);
+        click(R.id.tv_eq);
+        assertArrayEquals(new int[]{-3, -2, -1, 1, 2, 2, 1, 0, -1, -2}, ((H12EqProView) activity.findViewById(R.id.eqView)).getData());
     }
 
     /** H16 earbuds: presets and the custom curve (dragged after a preset) are converted for the product, in the H16 store. */

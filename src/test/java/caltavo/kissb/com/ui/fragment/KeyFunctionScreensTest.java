@@ -52,10 +52,10 @@ public class KeyFunctionScreensTest extends AppTestBase {
         return new KeyConfig(earbuds.getKeyConfig());
     }
 
-    /** KB522/KC331/H12 dialog: KC331 earbuds report touch off on the left; a pick is sent at once. */
+    /** KB522/KC331/H12 dialog: KC331 yellow earbuds report touch off on the left; a pick is sent at once. */
     @Test
     public void keyDialogShowsTouchStatusAndSendsThePick() {
-        earbuds("TE-D01d mk2", VTProduct.MARK2, DOWN, UP, NEXT, PREVIOUS).setTouchStatus(2);
+        earbuds("TE-D01d mk2-TQ", VTProduct.KKC331_YELLOW, DOWN, UP, NEXT, PREVIOUS).setTouchStatus(2);
         earbuds.setLeftVersion(0x2005);
         earbuds.setRightVersion(0x2005);
         activity = startWith(earbuds);

@@ -52,6 +52,8 @@ public class LanguageAndAmbientTest extends AppTestBase {
         assertEquals(activity.getString(R.string.jan_female), text(R.id.tv_lang));
         click(R.id.rl_language);
         assertTrue(current(activity) instanceof SetLanguageFragment);
+        assertEquals(activity.getString(R.string.voice_prompt_language), text(R.id.tv_title));
+        assertEquals(activity.getString(R.string.jan_female), text(R.id.tv_english));
         click(R.id.tv_chinese);
         assertTrue(current(activity) instanceof GernericSettingFragment);
         assertEquals(activity.getString(R.string.english_female), text(R.id.tv_lang));
@@ -77,6 +79,8 @@ public class LanguageAndAmbientTest extends AppTestBase {
         assertEquals(activity.getString(R.string.lan_human), text(R.id.tv_lang));
         click(R.id.rl_language);
         assertTrue(current(activity) instanceof SetLanguageH19bFragment);
+        assertEquals(activity.getString(R.string.lan_alient), text(R.id.tv_chinese));
+        assertEquals(activity.getString(R.string.lan_human), text(R.id.tv_english));
         click(R.id.tv_chinese);
         assertEquals(activity.getString(R.string.lan_alient), text(R.id.tv_lang));
         assertEquals(1, earbuds.getLanguage());

@@ -122,14 +122,25 @@ public class ProductScreensTest extends AppTestBase {
         assertTrue(current(activity) instanceof GernericSettingFragment);
     }
 
+    /** Exit drops the link and goes Home, which searches again once the link has gone. */
     @Test
-    public void exitGoesBackHomeAndDropsTheLink() throws Exception {
-        Earbuds earbuds = new Earbuds("TE-D01gv-na", VTProduct.KB522_3040_NA, LEFT, RIGHT);
-        MainActivity activity = open(earbuds);
+    public void exitGoesBackHomeDropsTheLinkAndSearchesAgain() throws Exception {
+        Earbuds first = new Earbuds("TE-D01gv", VTProduct.KB522_3040_COMMON, LEFT, RIGHT);
+        MainActivity activity = open(first);
+        exit(activity, first);
+        Earbuds next = new Earbuds("TE-D01i", VTProduct.H12, "11:22:33:AA:BB:1C", "11:22:33:AA:BB:1D");
+        next.setBonded(true);
+        next.setInRange(true);
+        DiscoverAndPairingTest.await(activity::isBleConnected);
+        assertTrue(current(activity) instanceof H12Fragment);
+        exit(activity, next);
+    }
+
+    private static void exit(MainActivity activity, Earbuds earbuds) throws Exception {
         activity.findViewById(R.id.iv_exit).performClick();
         idle();
         assertTrue(current(activity) instanceof HomeFragment);
-        assertFalse(earbuds.isConnected());
+        DiscoverAndPairingTest.await(() -> !earbuds.isConnected() && activity.findViewById(R.id.tv_tips).isShown());
     }
 
     @Test
