@@ -12,7 +12,7 @@ import android.widget.Toast;
 import caltavo.kissb.com.receivers.BluetoothStateReceiver;
 
 /**
- * Base for screens that need Bluetooth on. Each resume asks the user to enable it, and
+ * Base for screens that need Bluetooth on. A resume asks the user to enable it, and
  * onBluetoothEnabled fires once it is on.
  */
 public abstract class BluetoothActivity extends PermissionsActivity
@@ -21,6 +21,7 @@ public abstract class BluetoothActivity extends PermissionsActivity
     BluetoothAdapter mBtAdapter;
 
     private BroadcastReceiver mBluetoothStateReceiver;
+    private boolean mEnableDeclined;
 
     public void onBluetoothEnabled() {
     }
@@ -31,14 +32,16 @@ public abstract class BluetoothActivity extends PermissionsActivity
     }
 
     /**
-     * 101 is the code checkEnableBt uses, and -1 is RESULT_OK. A declined request does nothing
-     * until the next resume asks again.
+     * 101 is the code checkEnableBt uses, and -1 is RESULT_OK. A declined request is not asked
+     * again on the resume that follows it, only on a later one.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 101) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == -1) {
             onBluetoothEnabled();
+        } else {
+            mEnableDeclined = true;
         }
     }
 
@@ -48,7 +51,11 @@ public abstract class BluetoothActivity extends PermissionsActivity
         // is in front. The two calls must stay paired.
         IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         registerReceiver(this.mBluetoothStateReceiver, filter);
-        checkEnableBt();
+        if (mEnableDeclined) {
+            mEnableDeclined = false;
+        } else {
+            checkEnableBt();
+        }
     }
 
     protected void onPause() {
@@ -85,7 +92,8 @@ public abstract class BluetoothActivity extends PermissionsActivity
     }
 
     /**
-     * Runs on every resume, so onBluetoothEnabled can fire repeatedly while the adapter stays on.
+     * Runs on each resume but the one right after a declined request, so onBluetoothEnabled can
+     * fire repeatedly while the adapter stays on.
      */
     private void checkEnableBt() {
         if (isBluetoothEnabled()) {

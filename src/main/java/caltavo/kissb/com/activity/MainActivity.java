@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -187,7 +188,7 @@ public class MainActivity extends ServiceActivity {
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
                     BluetoothDevice device1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     int connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
-                    if (connectionState == 12) {
+                    if (connectionState == BluetoothAdapter.STATE_CONNECTED) {
                         if (messageListener != null) {
                             messageListener.onDeviceBonded(device1);
                         }
@@ -252,7 +253,9 @@ public class MainActivity extends ServiceActivity {
                             Log.d(TAG, "product:" + product);
                             if (product != -1) {
                                 int finalProduct = product;
-                                fusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+                                // The listener runs on a background executor, one at a time, as the
+                                // reverse geocode below is a network call.
+                                fusedLocationProviderClient.getLastLocation().addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, new OnSuccessListener<Location>() {
                                     @Override
                                     public void onSuccess(Location location) {
                                         // getLastLocation can succeed with a null location, for
@@ -287,7 +290,9 @@ public class MainActivity extends ServiceActivity {
                                                 lossLocation.setProduct(finalProduct);
                                                 lossLocation.setLatitude(location.getLatitude());
                                                 lossLocation.setLongitude(location.getLongitude());
-                                                lossLocation.setGeolocation(results[0].formattedAddress);
+                                                // A place with no address, such as at sea, is
+                                                // stored without one.
+                                                lossLocation.setGeolocation(results.length > 0 ? results[0].formattedAddress : null);
                                                 // Loss records are a JSON map keyed by device
                                                 // address, so each earbud keeps only its most recent
                                                 // loss location. A stored value with no records map
@@ -514,6 +519,10 @@ public class MainActivity extends ServiceActivity {
         UpgradeRepository.release(publisherManager);
         DeviceInformationRepository.release(publisherManager);
         GaiaClientService.release(this);
+        stopGetBatteryTimer();
+        stopTimeoutTimer();
+        mBtAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dp);
+        mBtAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadSet);
         Log.d(TAG, "on destory");
     }
 

@@ -102,8 +102,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     /**
      * Either fine or coarse access is enough. Only when both are missing does it ask, and it then
-     * returns without a fix. The camera moves only on a later call, such as the my-location
-     * button.
+     * returns without a fix. The my-location layer and the camera follow only on a later call,
+     * such as the my-location button.
      */
     void requestLocation() {
         // 检查位置权限是否授权
@@ -119,6 +119,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             return ;
         }
 
+        // The my-location layer needs one of the two permissions, so it is turned on only here.
+        map.setMyLocationEnabled(true);
         // 获取位置信息
         mFusedLocationClient.getLastLocation()
                 .addOnSuccessListener(this);
@@ -128,7 +130,6 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap) {
         Log.d(TAG, "on MAP ready");
         map = googleMap;
-        map.setMyLocationEnabled(true);
         requestLocation();
         for (final LossLocation data : lostDatas) {
             int resId = R.mipmap.ic_location_kb522;

@@ -148,19 +148,23 @@ public class BleScannerManager {
         hasFound = false;
         adapter.startLeScan(leScanCallback);
         // A call made while a timer is pending keeps the first deadline. The task reports to the
-        // callback passed in that first call, on the Timer thread.
+        // callback passed in the latest call, on the Timer thread.
         if (scanTimer == null) {
-            scanTimer = new Timer();
-            scanTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            scanTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     adapter.stopLeScan(leScanCallback);
-                    if (callback != null) {
-                        callback.onScanedFinished();
+                    // Clearing the field first lets a start made from the callback create a fresh
+                    // timer; a field already cleared by stopLeScan or refilled by a new start is left.
+                    timer.cancel();
+                    if (scanTimer == timer) {
+                        scanTimer = null;
                     }
-                    // Nulling the field lets the next start create a fresh timer.
-                    scanTimer.cancel();
-                    scanTimer = null;
+                    if (BleScannerManager.this.callback != null) {
+                        BleScannerManager.this.callback.onScanedFinished();
+                    }
                 }
             }, SCAN_TIME);
         }

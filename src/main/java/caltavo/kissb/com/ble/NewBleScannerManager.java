@@ -58,19 +58,23 @@ public class NewBleScannerManager {
         records = JSON.toJavaObject((JSON) JSON.parse(SharePreferenHelper.getPairedDevice(context)), PairdDeviceRecord.class);
         adapter.startLeScan(leScanCallback);
         if (scanTimer==null){
-            scanTimer = new Timer();
-            // Runs on the Timer's own thread, not the main thread. It hands over the same list
-            // object that later scans clear and refill. Clearing scanTimer lets the next call
-            // schedule a new window.
-            scanTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            scanTimer = timer;
+            // Runs on the Timer's own thread, not the main thread, and reports to the latest
+            // callback. It hands over a copy of the list, which later scans clear and refill.
+            // Clearing scanTimer first lets the next call, even one from the callback, schedule a
+            // new window.
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     adapter.stopLeScan(leScanCallback);
-                    if(callback != null) {
-                        callback.onScanedFinished(foundedDevices);
+                    timer.cancel();
+                    if (scanTimer == timer) {
+                        scanTimer = null;
                     }
-                    scanTimer.cancel();
-                    scanTimer = null;
+                    if(NewBleScannerManager.this.callback != null) {
+                        NewBleScannerManager.this.callback.onScanedFinished(new ArrayList<EarBud>(foundedDevices));
+                    }
                 }
             },SCAN_TIME);
         }

@@ -116,15 +116,15 @@ public class KeyConfig {
         byte[] data = new byte[16];
 
         GaiaUtils.copyIntIntoByteArray(leftOneShot, data, 0, 2, false);
-        // Adding restores the origin. The sum equals a bitwise OR only when the new function bit
-        // is not already in the origin. With origin 0x04, setting function 0x04 writes 0x08.
-        GaiaUtils.copyIntIntoByteArray(leftDoubleClick + leftDoubleOrigin, data, 2, 2, false);
-        GaiaUtils.copyIntIntoByteArray(leftTribleClick + leftTripleOrigin, data, 4, 2, false);
+        // A bitwise OR restores the origin, so a function bit already in the origin stays that
+        // bit. With origin 0x04, setting function 0x04 writes 0x04.
+        GaiaUtils.copyIntIntoByteArray(leftDoubleClick | leftDoubleOrigin, data, 2, 2, false);
+        GaiaUtils.copyIntIntoByteArray(leftTribleClick | leftTripleOrigin, data, 4, 2, false);
         GaiaUtils.copyIntIntoByteArray(leftLongPress, data, 6, 2, false);
 
         GaiaUtils.copyIntIntoByteArray(rightOneShot, data, 8, 2, false);
-        GaiaUtils.copyIntIntoByteArray(rightDoubleClick + rightDoubleOrigin, data, 10, 2, false);
-        GaiaUtils.copyIntIntoByteArray(rightTribleClick + rightRipleOrigin, data, 12, 2, false);
+        GaiaUtils.copyIntIntoByteArray(rightDoubleClick | rightDoubleOrigin, data, 10, 2, false);
+        GaiaUtils.copyIntIntoByteArray(rightTribleClick | rightRipleOrigin, data, 12, 2, false);
         GaiaUtils.copyIntIntoByteArray(rightLongPress, data, 14, 2, false);
 
         return data;

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -192,7 +193,7 @@ public class MainService extends Service {
                         Log.d(TAG,"on device disconnected");
                         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
                         // getName() can return null, so it is checked before any contains() call.
-                        if(device.getName()!=null&&device.getName().contains("TE-D01")){
+                        if(device.getName()!=null&&(device.getName().contains("TE-D01")||device.getName().contains("TE-BD21j"))){
                             int p =-1;
                             // Matching uses contains(), so more specific names must be tested
                             // before their prefixes. For example, "TE-D01gv-gko" and "TE-D01gv-na"
@@ -223,10 +224,12 @@ public class MainService extends Service {
                             // The anonymous listener can only capture an effectively final copy of
                             // p.
                             int finalP = p;
-                            // Names containing "TE-D01" that match no listed variant keep -1, and
-                            // no record is made for them.
+                            // Names containing "TE-D01" or "TE-BD21j" that match no listed variant
+                            // keep -1, and no record is made for them.
                             if(p!=-1){
-                                fusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+                                // The listener runs on a background executor, one at a time, as the
+                                // reverse geocode below is a network call.
+                                fusedLocationProviderClient.getLastLocation().addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, new OnSuccessListener<Location>() {
                                     @Override
                                     public void onSuccess(Location location) {
                                         // The last known location is null when the device has
@@ -236,7 +239,7 @@ public class MainService extends Service {
                                             try {
                                                 GeocodingResult[] results = GeocodingApi.reverseGeocode(context,new LatLng(location.getLatitude(),location.getLongitude())).await();
                                                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
-                                                Log.d(TAG,gson.toJson(results[0].formattedAddress));
+                                                Log.d(TAG,gson.toJson(results));
                                                 LossLocation lossLocation = new LossLocation();
                                                 Date date = new Date();
                                                 date.setTime(System.currentTimeMillis());
@@ -248,7 +251,9 @@ public class MainService extends Service {
                                                 lossLocation.setProduct(finalP);
                                                 lossLocation.setLatitude(location.getLatitude());
                                                 lossLocation.setLongitude(location.getLongitude());
-                                                lossLocation.setGeolocation(results[0].formattedAddress);
+                                                // A place with no address, such as at sea, is
+                                                // stored without one.
+                                                lossLocation.setGeolocation(results.length > 0 ? results[0].formattedAddress : null);
                                                 // Read-modify-write of the stored JSON: the whole
                                                 // record set is loaded, one entry is changed, and
                                                 // the whole set is saved back.

@@ -303,6 +303,9 @@ public class FragmentUtil {
             case H19B_GENERIC_SETTING_FRAGMENT:
                 tag = "GernericSettingH19bFragment";
                 break;
+            case H19B_SET_AMBIENT_FRAGMENT:
+                tag = "AmbientH19bFragment";
+                break;
             // This is the same tag as KB522_3040_SET_KEY_FRAGMENT, though this id builds
             // SetKeyH19B3040Fragment.
             case H19B_SET_KEY_FRAGMENT:

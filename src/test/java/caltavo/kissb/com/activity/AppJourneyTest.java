@@ -1,7 +1,14 @@
 package caltavo.kissb.com.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.db.SharePreferenHelper;
@@ -24,6 +31,19 @@ public class AppJourneyTest extends AppTestBase {
         idle();
         assertTrue(current(activity) instanceof HomeFragment);
         assertFalse(SharePreferenHelper.isFirstTime(activity));
+    }
+
+    @Test
+    public void declinedBluetoothPromptIsNotAskedAgainOnReturn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity activity = start();
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        controller.pause();
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

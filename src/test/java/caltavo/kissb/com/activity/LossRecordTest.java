@@ -2,6 +2,7 @@ package caltavo.kissb.com.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,27 +12,41 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 
 import com.alibaba.fastjson.JSON;
 
 import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.LocationRecords;
 import caltavo.kissb.com.models.LossLocation;
 import geocoder.ReverseGeocoder;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J11: MainActivity's own receiver records where each earbud was when its link dropped. */
+/** J11: MainActivity's own receiver records where each earbud was when its link dropped, and passes on a connection. */
 public class LossRecordTest extends AppTestBase {
 
-    private void disconnect(String name, String address) {
+    private void disconnect(String name, String address) throws InterruptedException {
+        connectionState(name, address, BluetoothAdapter.STATE_DISCONNECTED);
+        // The record is made on the background executor, after the address has been looked up.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    private void connectionState(String name, String address, int state) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
         idle();
     }
 
@@ -40,12 +55,25 @@ public class LossRecordTest extends AppTestBase {
         try (ReverseGeocoder geocoder = new ReverseGeocoder()) {
             System.setProperty("geocoding.url", geocoder.url());
             System.setProperty("geocoding.apiKey", "AIza-stand-in");
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(35.6812);
-            location.setLongitude(139.7671);
+            Location location = at(35.6812, 139.7671);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-            start();
+            MainActivity activity = start();
+            final List<BluetoothDevice> connected = new ArrayList<>();
+            activity.setUpgradeListener(new MessageListener() {
+                @Override
+                public void onDeviceBonded(BluetoothDevice device) {
+                    connected.add(device);
+                }
+            });
+            connectionState("TE-D01gs_L", LEFT, BluetoothAdapter.STATE_CONNECTED);
+            assertEquals(LEFT, connected.get(0).getAddress());
+            geocoder.withoutAddress(0.0, -30.0);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, at(0.0, -30.0));
+            disconnect("TE-BD21j_L", "11:22:33:AA:BB:0F");
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
             disconnect("TE-D01gs_L", LEFT);
             disconnect("TE-D01gv-gko_R", RIGHT);
             disconnect("TE-D01x_L", "11:22:33:AA:BB:0E");
@@ -60,5 +88,15 @@ public class LossRecordTest extends AppTestBase {
         // Longer names are matched before the names they contain; unknown ones are not recorded.
         assertEquals(5, records.get(RIGHT).getProduct());
         assertFalse(records.containsKey("11:22:33:AA:BB:0E"));
+        // A place with no address is still recorded.
+        assertEquals(8, records.get("11:22:33:AA:BB:0F").getProduct());
+        assertNull(records.get("11:22:33:AA:BB:0F").getGeolocation());
+    }
+
+    private static Location at(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        return location;
     }
 }

@@ -1,6 +1,7 @@
 package caltavo.kissb.com.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import caltavo.kissb.com.R;
@@ -83,9 +85,11 @@ public class MapActivityTest {
     }
 
     @Test
-    public void noRecordsShowsEmptyState() {
+    public void noRecordsShowsEmptyStateAndAsksForLocation() {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_record).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_data).getVisibility());
     }

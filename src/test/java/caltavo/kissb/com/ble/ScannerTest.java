@@ -2,6 +2,7 @@ package caltavo.kissb.com.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,12 +125,56 @@ public class ScannerTest extends AppTestBase {
         assertNull(Utils.getSavedRecord(null, paired));
     }
 
+    /** A second start inside a window moves its report to the new callback, which may scan again. */
+    @Test
+    public void windowReportsToTheLatestCallbackWhichCanStartTheNext() throws Exception {
+        final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch restarted = new CountDownLatch(1);
+        final BleScannerManager home = BleScannerManager.getInstance();
+        home.startLeScanAndConnect(homeCallback(reports, "first"), null);
+        home.startLeScanAndConnect(new BleScannerManager.OnDeviceFoundCallback() {
+            @Override
+            public void onDeviceFound(EarBud earBud) {
+            }
+
+            @Override
+            public void onScanedFinished() {
+                reports.add("latest");
+                home.startLeScanAndConnect(homeCallback(reports, "next"), null);
+                restarted.countDown();
+            }
+        }, null);
+        assertTrue(restarted.await(20, TimeUnit.SECONDS));
+        Field timer = BleScannerManager.class.getDeclaredField("scanTimer");
+        timer.setAccessible(true);
+        assertNotNull("the scan started from the report has its own deadline", timer.get(home));
+        home.stopLeScan();
+        assertEquals(Collections.singletonList("latest"), reports);
+
+        Context context = RuntimeEnvironment.getApplication();
+        NewBleScannerManager discover = NewBleScannerManager.getInstance();
+        final CountDownLatch done = new CountDownLatch(1);
+        discover.startLeScanAndConnect(foundDevices -> reports.add("discover first"), context);
+        discover.startLeScanAndConnect(foundDevices -> done.countDown(), context);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("latest"), reports);
+    }
+
+    private static BleScannerManager.OnDeviceFoundCallback homeCallback(final List<String> reports, final String name) {
+        return new BleScannerManager.OnDeviceFoundCallback() {
+            @Override
+            public void onDeviceFound(EarBud earBud) {
+            }
+
+            @Override
+            public void onScanedFinished() {
+                reports.add(name);
+            }
+        };
+    }
+
     private static List<EarBud> scan(NewBleScannerManager scanner, Context context, BluetoothAdapter adapter,
                                      String address, byte[] record) throws Exception {
-        // The scan window's timer clears itself just after reporting; a new window starts after.
-        Field timer = NewBleScannerManager.class.getDeclaredField("scanTimer");
-        timer.setAccessible(true);
-        for (int i = 0; i < 100 && timer.get(scanner) != null; i++) Thread.sleep(50);
         final CountDownLatch done = new CountDownLatch(1);
         final List<EarBud> result = new ArrayList<>();
         scanner.startLeScanAndConnect(foundDevices -> {

@@ -34,4 +34,13 @@ public class PayloadLayoutTest {
         KeyConfig config = new KeyConfig(data);
         assertArrayEquals(data, config.getBytes());
     }
+
+    @Test
+    public void keyFunctionAlreadyInTheOriginBitsIsWrittenAsItself() {
+        byte[] data = new byte[16];
+        data[3] = 0x0C;
+        KeyConfig config = new KeyConfig(data);
+        config.setLeftDoubleClick(0x04);
+        assertEquals(0x04, new KeyConfig(config.getBytes()).getLeftDoubleClick());
+    }
 }

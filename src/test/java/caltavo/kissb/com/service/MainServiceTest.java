@@ -2,6 +2,7 @@ package caltavo.kissb.com.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 
@@ -29,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import caltavo.kissb.com.db.SharePreferenHelper;
 import caltavo.kissb.com.models.LocationRecords;
@@ -67,6 +71,14 @@ public class MainServiceTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
+        // The record is made on the background executor, after the address has been looked up.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Map<String, LossLocation> records() {
@@ -87,6 +99,16 @@ public class MainServiceTest {
         disconnect("TE-D01gv-na_L", "00:11:22:33:44:55", -33.8688, 151.2093);
         assertEquals(1, records().size());
         assertEquals(ReverseGeocoder.address(-33.8688, 151.2093), records().get("00:11:22:33:44:55").getGeolocation());
+    }
+
+    @Test
+    public void bd21jEarbudsAndPlacesWithoutAddressAreRecordedToo() {
+        geocoder.withoutAddress(0.0, -30.0);
+        disconnect("TE-BD21j_L", "00:11:22:33:44:77", 0.0, -30.0);
+        LossLocation loss = records().get("00:11:22:33:44:77");
+        assertEquals(8, loss.getProduct());
+        assertEquals(-30.0, loss.getLongitude(), 0);
+        assertNull(loss.getGeolocation());
     }
 
     @Test

@@ -2,6 +2,7 @@
 // hands its one GoogleMap to the callback on the main thread, after the caller has returned.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,7 +15,13 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 public class SupportMapFragment extends Fragment {
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        map = new GoogleMap(context);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
