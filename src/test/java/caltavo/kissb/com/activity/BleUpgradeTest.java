@@ -112,6 +112,14 @@ public class BleUpgradeTest extends AppTestBase {
         return view == null ? null : view.getText().toString();
     }
 
+    /** Runs the main looper for 20 s of its clock while the earbuds' other threads answer. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
     /** Runs the main looper, its clock a second at a time, until the earbuds and app settle. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {

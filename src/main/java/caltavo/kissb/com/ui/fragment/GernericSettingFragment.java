@@ -58,7 +58,8 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
     private static final int REQUEST_LAN = 2;
     private static final int REQUEST_NAME = 3;
     private Dialog selectFwDialog;
-    private int step = 1;
+    private int step = 0;
+    private Handler mHandler = new Handler();
 
 
     @Override
@@ -164,6 +165,12 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         getAct().setUpgradeListener(messageListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public <T extends View> T findClickView(View view, int id) {
@@ -295,7 +302,8 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 // The step field drives a two-stage flow for type 9. At 1, the reconnect after
                 // flashing reads the ANC gain, and onGetAncGain flashes a second file. At 2, the
                 // reconnect writes the gain back and reports success. Type 9 with left version 7
-                // starts at 2, so the second flash is skipped.
+                // starts at 2, so the second flash is skipped. At 0 no such flow runs.
+                step = 1;
                 if (getAct().getConnectedDeviceType() == 9 && getAct().getLeftVersion() == 7) {
                     step = 2;
                 }
@@ -303,6 +311,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 // The V3 path needs an A2DP connection. Without one, the failure dialog is shown
                 // and the device is not disconnected.
                 if (getAct().getConnectedA2dpDevice() == null) {
+                    step = 0;
                     showUpgradFailDialog();
                     return;
                 }
@@ -310,7 +319,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
                 // The V3 connection starts 8000 ms after disconnectDevice. It expects the firmware
                 // file at the external cache dir plus getUpgradeFileName().
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/" + getAct().getUpgradeFileName()));
@@ -322,19 +331,21 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
                 break;
             case R.id.tv_abort:
-                // The progress dialog's abort calls abortUpgrade. The failure dialog's cancel
-                // calls abortUpgradeV3.
+                // The progress dialog's abort calls abortUpgrade and drops a V3 connection still
+                // waiting to start. The failure dialog's cancel calls abortUpgradeV3.
                 getAct().abortUpgrade();
+                mHandler.removeCallbacksAndMessages(null);
+                step = 0;
                 if (upgradeProgressDialog.isShowing()) {
                     upgradeProgressDialog.dismiss();
                 }
                 break;
             case R.id.tv_retry:
-                getAct().startUpgrade();
                 if (upgradeFailDialog.isShowing()) {
                     upgradeFailDialog.dismiss();
                 }
-                showUpgradeProgressDialog();
+                // A retry takes the upgrade button's path again, so each type keeps its own route.
+                onClick(upgradeDialog.findViewById(R.id.tv_upgrade));
 
                 break;
             case R.id.tv_fail_cancel:
@@ -364,7 +375,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 }
                 getAct().disconnectDevice();
 
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/H16_AVIOT_3040_107.1_cooperation_Andriod_dominator_20210809_OTA.bin"));
@@ -382,7 +393,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 }
                 getAct().disconnectDevice();
 
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/H16_AVIOT_3040_107.1_cooperation_Andriod_hanazawa_20210809_OTA.bin"));
@@ -533,6 +544,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
             if (upgradeProgressDialog != null && upgradeProgressDialog.isShowing()) {
                 upgradeProgressDialog.dismiss();
             }
+            step = 0;
             // On failure, the progress dialog is replaced by the failure dialog and the BLE link
             // is reconnected.
             showUpgradFailDialog();
@@ -573,6 +585,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
                 if (step == 2) {
                     getAct().setAncGain();
+                    step = 0;
 
                     if (upgradeProgressDialog.isShowing()) {
                         upgradeProgressDialog.dismiss();
@@ -580,7 +593,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
 
                     showUpgradSuccessDialog();
-                } else if (getAct().getConnectedDeviceType() == 9) {
+                } else if (step == 1 && getAct().getConnectedDeviceType() == 9) {
                     getAct().getAncGain();
                 }
             }
@@ -589,16 +602,15 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         @Override
         public void onGetBasicInfo(BasicInfo basicInfo) {
             super.onGetBasicInfo(basicInfo);
-            if (getAct().isHasUpdate()) {
-                tvDot.setVisibility(View.GONE);
-            }
 
-            // A no-argument Handler binds to the calling thread's looper, so the version text is
-            // set on a later message of that thread.
+            // A no-argument Handler binds to the calling thread's looper, so the version text and
+            // the dot are set on a later message of that thread, once the activity has taken in
+            // the new versions.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     tvVersion.setText(getAct().getVersionString());
+                    tvDot.setVisibility(!getAct().isHasUpdate() ? View.GONE : View.VISIBLE);
                 }
             });
 
@@ -636,7 +648,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
             // After the gain is read, flash the ANC firmware once
             if (step == 1) {
                 getAct().disconnectDevice();
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/H19_AVIOT_3040_107.1_20211009_VGP_PET_Android_ANC_v08_OTA.bin"));

@@ -73,7 +73,6 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
     private TextView tvBatteryLowText;
     private TextView tvBatteryOk;
     private TextView tvRetry;
-    private boolean hasUpdate = true;
     /**
      * One optional decimal: 45.67 formats as "45.7" and 50.0 as "50".
      */
@@ -152,7 +151,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
         }
         // Registers the upgrade callbacks below, which write into this fragment's dialog views.
         getAct().setUpgradeListener(messageListener);
-        // The dot follows the activity's flag, not the hasUpdate field checked by rl_update.
+        // The dot follows the activity's flag, as rl_update does.
         tvDot.setVisibility(getAct().isHasUpdate() ? View.VISIBLE : View.GONE);
         return view;
     }
@@ -204,7 +203,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
                 gotoUrl("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID");
                 break;
             case R.id.rl_update:
-                if (hasUpdate) {
+                if (getAct().isHasUpdate()) {
                     showUpgradDialog();
                 } else {
                     Toast.makeText(getContext(), getResources().getString(R.string.has_no_update), Toast.LENGTH_SHORT).show();

@@ -431,16 +431,14 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
         public void onGetBasicInfo(BasicInfo basicInfo) {
             super.onGetBasicInfo(basicInfo);
 
-            if (getAct().isHasUpdate()) {
-                tvDot.setVisibility(View.GONE);
-            }
-
-            // Defers the version text to a later pass of the calling thread's looper.
+            // Defers the version text and the dot to a later pass of the calling thread's looper,
+            // once the activity has taken in the new versions.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
 
                     tvVersion.setText(getAct().getVersionString());
+                    tvDot.setVisibility(getAct().isHasUpdate() ? View.VISIBLE : View.GONE);
                 }
             });
         }

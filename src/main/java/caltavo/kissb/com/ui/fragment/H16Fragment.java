@@ -637,9 +637,9 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
             // shown again.
             tvUpgradeProgress.setText("0%");
         }
-        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/H16_AVIOT_Android_JAP_OTA_20210508.bin");
-        // The time estimate uses this one file's length in KiB, e.g. 409600 bytes gives 400;
-        // File.length() returns 0 if the file does not exist.
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + (earBud.getProduct() == 10 ? "/H16_AVIOT_3040_107.1_cooperation_202101135_OTA.bin" : "/H16_AVIOT_Android_JAP_OTA_20210508.bin"));
+        // The time estimate uses the length in KiB of the file this product uploads (product 10
+        // has its own), e.g. 409600 bytes gives 400; File.length() returns 0 if it is absent.
         tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024)));
         upgradeProgressDialog.show();
     }

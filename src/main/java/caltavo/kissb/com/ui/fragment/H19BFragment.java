@@ -262,6 +262,14 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                     getAct().onBackPressed();
                 }
                 break;
+            case R.id.tv_upgrade:
+                if (upgradeDialog.isShowing()) {
+                    upgradeDialog.dismiss();
+                }
+                // The prompt opens only for earbuds left unconnected, so the transfer starts at once.
+                getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/H19B_AVIOT_3046_107.1_20210512_Andriod_OTA.bin"));
+                showUpgradeProgressDialog();
+                break;
 
             case R.id.sw:
                 BluetoothAdapter.getDefaultAdapter().enable();

@@ -186,7 +186,7 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
 
         @Override
         public void onUpgradeFailed() {
-            if (upgradeProgressDialog.isShowing()) {
+            if (upgradeProgressDialog != null && upgradeProgressDialog.isShowing()) {
                 upgradeProgressDialog.dismiss();
             }
             showUpgradFailDialog();
@@ -461,6 +461,14 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
                     }
                     getAct().onBackPressed();
                 }
+                break;
+            case R.id.tv_upgrade:
+                if (upgradeDialog.isShowing()) {
+                    upgradeDialog.dismiss();
+                }
+                // The prompt opens only for earbuds left unconnected, so the transfer starts at once.
+                getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/H19_AVIOT_3040_107.1_20210510_VGP_PET_Android_JAP_OTA.bin"));
+                showUpgradeProgressDialog();
                 break;
             case R.id.tv_retry:
                 // The upgrade is restarted before the fail dialog closes, then the progress dialog

@@ -79,6 +79,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
     private LinearLayout llBatteryLeft, llBatteryRight;
     private BlackBatteryView batteryLeft, batteryRight;
     private DialogSetKeyFragment dialogSetKeyFragment;
+    private Handler mHandler = new Handler();
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -251,7 +252,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
                         // from the image file in the external cache dir.
                         getAct().disconnectDevice();
                         showUpgradeProgressDialog(false);
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/" + "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin"));
@@ -269,15 +270,21 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.tv_abort:
                 getAct().abortUpgrade();
+                mHandler.removeCallbacksAndMessages(null);
                 if (upgradeProgressDialog.isShowing()) {
                     upgradeProgressDialog.dismiss();
                 }
                 break;
             case R.id.tv_retry:
-                // A retry disconnects before restarting the upgrade with the same image, as the
-                // first attempt did.
+                // A retry disconnects before restarting the upgrade with the same image and delay
+                // as the first attempt of its flow.
                 getAct().disconnectDevice();
-                getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/" + "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin"));
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/" + (isSupportKiss ? "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin" : "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin")));
+                    }
+                }, isSupportKiss ? 5000 : 0);
                 if (upgradeFailDialog.isShowing()) {
                     upgradeFailDialog.dismiss();
                 }
@@ -368,7 +375,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * isProgress is accepted but doesn't change the dialog.
+     * isProgress is false for the in-app flow; it picks the image the time estimate reads.
      */
     private void showUpgradeProgressDialog(boolean isProgress) {
         if (upgradeProgressDialog == null) {
@@ -392,7 +399,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
             // doesn't show.
             tvUpgradeProgress.setText("0%");
         }
-        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin");
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + (isProgress ? "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin" : "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin"));
         // The estimated time comes from the image size in KiB. A missing file has length 0.
         tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024L)));
         upgradeProgressDialog.show();
@@ -572,6 +579,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         getAct().disconnectDevice();
         getAct().closePopu();
     }

@@ -65,6 +65,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
     private boolean hasUpdate = false;
     private EarBud earBud;
     private DialogSetKeyFragment dialogSetKeyFragment;
+    private Handler mHandler = new Handler();
     private boolean isGetInfo = false;
     private boolean isSupportKiss = false;
     private int disconnectTimes = 0;
@@ -429,7 +430,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
                         // later through startConnectDeviceV3.
                         getAct().disconnectDevice();
                         showUpgradeProgressDialog();
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/EXAMPLECO_KB522_3040_ADK107.1_BP_FIX_20201107_APP_v1.0.bin"));
@@ -469,6 +470,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.tv_abort:
                 getAct().abortUpgrade();
+                mHandler.removeCallbacksAndMessages(null);
                 if (upgradeProgressDialog.isShowing()) {
                     upgradeProgressDialog.dismiss();
                 }
@@ -699,6 +701,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Destroying this fragment ends the device connection and closes any popup.
         getAct().disconnectDevice();
         getAct().closePopu();

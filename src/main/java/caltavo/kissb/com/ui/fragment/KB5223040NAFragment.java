@@ -55,6 +55,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
     private BlackBatteryView batteryLeft;
     private BlackBatteryView batteryRight;
     private DialogSetKeyFragment dialogSetKeyFragment;
+    private Handler handler = new Handler();
 
     private RelativeLayout rlCard;
     private TextView tvName;
@@ -477,7 +478,6 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
 
                         showUpgradeProgressDialog();
 
-                        Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -536,6 +536,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.tv_abort:
                 getAct().abortUpgrade();
+                handler.removeCallbacksAndMessages(null);
                 if (upgradeProgressDialog.isShowing()) {
                     upgradeProgressDialog.dismiss();
                 }
@@ -802,6 +803,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Leaving this screen for good drops the device link and closes any popup.
         getAct().disconnectDevice();
         getAct().closePopu();

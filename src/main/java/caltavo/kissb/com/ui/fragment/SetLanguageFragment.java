@@ -55,6 +55,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
      * switch and 1 after a tv_english switch.
      */
     private int siwtchLang;
+    private Handler mHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,9 +151,10 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                 getAct().reconnectBleDevice();
                 break;
             case R.id.tv_cancel:
-                // Aborts the running transfer first, then reconnects and closes the progress
-                // dialog.
+                // Aborts the running transfer, or drops the one still waiting to start, then
+                // reconnects and closes the progress dialog.
                 getAct().abortUpgradeV3();
+                mHandler.removeCallbacksAndMessages(null);
                 getAct().reconnectBleDevice();
                 if (upgradeProgressDialog != null) {
                     upgradeProgressDialog.dismiss();
@@ -180,9 +182,9 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                     getAct().disconnectDevice();
                     siwtchLang = 0;
                     upgradeFile = "H16_AVIOT_Android_EN_OTA_20210508.bin";
-                    // The Handler uses the main looper, so run() executes on the UI thread.
-                    // getAct() returns null there if the fragment was detached during the delay.
-                    new Handler().postDelayed(new Runnable() {
+                    // The Handler uses the main looper, so run() executes on the UI thread. A task
+                    // still waiting is dropped on cancel and when the fragment is destroyed.
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -199,7 +201,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                     getAct().disconnectDevice();
                     siwtchLang = 0;
                     upgradeFile = "H19_AVIOT_3040_107.1_20210510_VGP_PET_Android_EN_OTA.bin";
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -216,7 +218,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                     getAct().disconnectDevice();
                     siwtchLang = 0;
                     upgradeFile = "AVIOT_KB522_3040_ADK107.1_20210421_APP_english_v1.2.bin";
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -254,7 +256,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                     showUpgradeProgressDialog(getString(R.string.jan_female));
                     getAct().disconnectDevice();
                     siwtchLang = 1;
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/" + "H16_AVIOT_Android_JAP_OTA_20210508.bin"));
@@ -272,7 +274,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                         messageListener.onUpgradeFailed();
                     }
                     upgradeFile = "H19_AVIOT_3040_107.1_20210510_VGP_PET_Android_JAP_OTA.bin";
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -289,7 +291,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                     siwtchLang = 1;
                     upgradeFile = "AVIOT_KB522_3040_ADK107.1_20210421_APP_japanese_v1.2.bin";
 
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -453,6 +455,12 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
         // Set again on every resume, so returning to this screen makes it the upgrade listener
         // once more.
         getAct().setUpgradeListener(messageListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -1,8 +1,10 @@
 package caltavo.kissb.com.ui.fragment;
 
 import static caltavo.kissb.com.activity.BleUpgradeTest.await;
+import static caltavo.kissb.com.activity.BleUpgradeTest.settle;
 import static caltavo.kissb.com.activity.BleUpgradeTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 /** J6: the device settings screens, opened from the product screens of connected earbuds. */
 public class DeviceSettingsTest extends AppTestBase {
     private MainActivity activity;
+    private Earbuds earbuds;
+    private int version = 5;
 
     /** Connects the earbuds (on old firmware) and taps the product screen's way to the settings. */
     private View open(String name, int product, int button) throws Exception {
-        Earbuds earbuds = new Earbuds(name, product, LEFT, RIGHT);
+        earbuds = new Earbuds(name, product, LEFT, RIGHT);
         earbuds.setBonded(true);
-        earbuds.setLeftVersion(5);
+        earbuds.setLeftVersion(version);
         activity = startWith(earbuds);
         await(() -> activity.getLeftBattery() > 0);
         activity.findViewById(button).performClick();
@@ -79,6 +83,70 @@ public class DeviceSettingsTest extends AppTestBase {
         view.findViewById(R.id.rl_update).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_upgrade).performClick();
         assertEquals(activity.getString(R.string.upgrade_warn, 3), text(R.id.tv_upgrade_warn));
+    }
+
+    /** Basic info that arrives again, with an update still due, keeps the update dot on. */
+    @Test
+    public void basicInfoWithAnUpdateKeepsTheDot() throws Exception {
+        View view = open("TE-D01g", VTProduct.KB522, R.id.rl_update);
+        activity.getBasicInfo();
+        idle();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.tv_dot).getVisibility());
+        close();
+        idle();
+        phone();
+        view = open("TE-D01m-ela", VTProduct.H19_B, R.id.iv_about);
+        earbuds.setLeftVersion(1);
+        activity.getBasicInfo();
+        idle();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.tv_dot).getVisibility());
+        activity.getBasicInfo();
+        idle();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.tv_dot).getVisibility());
+    }
+
+    @Test
+    public void h12UpdateRowWithoutAnUpdateSaysSo() throws Exception {
+        View view = open("TE-D01i", VTProduct.H12, R.id.rl_update);
+        earbuds.setLeftVersion(0x2003);
+        earbuds.setRightVersion(0x2003);
+        activity.getBasicInfo();
+        idle();
+        view.findViewById(R.id.rl_update).performClick();
+        assertEquals(activity.getString(R.string.has_no_update), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * H19 (ANC) earbuds: a new link reads nothing to flash; an upgrade refused for want of the audio
+     * link ends its flow, so the next link reports no success; retry takes the V3 path again.
+     */
+    @Test
+    public void h19UpgradeFlowsOnlyWhenAskedAndRetriesOverV3() throws Exception {
+        version = 7;
+        View view = open("TE-D01m", VTProduct.H19, R.id.iv_about);
+        assertTrue(current(activity) instanceof GernericSettingFragment);
+        relink();
+        view.findViewById(R.id.rl_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_upgrade).performClick();
+        assertTrue(text(R.id.tv_retry) != null);
+        relink();
+        assertTrue(text(R.id.tv_retry) != null);
+
+        earbuds.setA2dpConnected(true);
+        Files.write(new File(activity.getExternalCacheDir(), activity.getUpgradeFileName()).toPath(), new byte[3000]);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_retry).performClick();
+        await(() -> earbuds.getV3().getUpload().length > 0);
+        assertNull(earbuds.getUpload(LEFT));
+    }
+
+    /** Drops and restores the link; the earbuds stay linked for the next twenty seconds. */
+    private void relink() throws Exception {
+        earbuds.dropLink();
+        idle();
+        activity.reconnectBleDevice();
+        await(activity::isBleConnected);
+        settle();
+        assertTrue(earbuds.isConnected());
     }
 
     @Test

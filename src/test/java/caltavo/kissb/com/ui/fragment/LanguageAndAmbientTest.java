@@ -1,5 +1,6 @@
 package caltavo.kissb.com.ui.fragment;
 
+import static caltavo.kissb.com.activity.BleUpgradeTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,9 @@ import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.util.FragmentUtil;
 import earbuds.Earbuds;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +74,25 @@ public class LanguageAndAmbientTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tv_retry) != null);
         assertEquals(2, earbuds.getLanguage());
+    }
+
+    /** A prompt flash cancelled, or its screen closed, before its link starts never uploads. */
+    @Test
+    public void promptFlashCancelledOrLeftInItsDelayUploadsNothing() throws Exception {
+        open("TE-D01m", VTProduct.H19);
+        click(R.id.iv_about);
+        click(R.id.rl_language);
+        earbuds.setA2dpConnected(true);
+        Files.write(new File(activity.getExternalCacheDir(), "H19_AVIOT_3040_107.1_20210510_VGP_PET_Android_JAP_OTA.bin").toPath(), new byte[3000]);
+        click(R.id.tv_english);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        settle();
+        assertEquals(0, earbuds.getV3().getUpload().length);
+
+        click(R.id.tv_english);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+        assertEquals(0, earbuds.getV3().getUpload().length);
     }
 
     @Test
