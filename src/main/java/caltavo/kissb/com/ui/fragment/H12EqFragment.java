@@ -101,7 +101,10 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
         eqView.post(new Runnable() {
             @Override
             public void run() {
-                if (selectedIndex >= 0) eqView.setData(eqRecord.getRecords().get(selectedIndex));
+                if (selectedIndex >= 0) {
+                    eqView.setData(eqRecord.getRecords().get(selectedIndex));
+                    for (int i = 0; i < 10; i++) lastData[i] = (byte) eqRecord.getRecords().get(selectedIndex).getBands()[i];
+                }
             }
         });
         return view;
@@ -126,6 +129,7 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
                 break;
             case R.id.tv_reset:
                 eqView.reset();
+                lastData = new byte[10];
                 getAct().resetEq();
                 break;
             case R.id.tv_sure_save:
@@ -162,6 +166,7 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
                     SharePreferenHelper.saveNewEqRecord(getContext(), JSON.toJSONString(eqRecord));
                     rvEq.getAdapter().notifyDataSetChanged();
                     eqView.reset();
+                    lastData = new byte[10];
                     getAct().resetEq();
                     rlSaveTips.setVisibility(View.INVISIBLE);
                 }
@@ -325,6 +330,7 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
         eqRecord.getRecords().get(position).setSelected(true);
         rvEq.getAdapter().notifyDataSetChanged();
         eqView.setData(eqRecord.getRecords().get(position));
+        for (int i = 0; i < 10; i++) lastData[i] = (byte) eqRecord.getRecords().get(position).getBands()[i];
         if (position == 0) {
             getAct().resetEq();
         } else if (isAllZero(eqRecord.getRecords().get(position).getBands())) {

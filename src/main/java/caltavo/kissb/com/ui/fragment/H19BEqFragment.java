@@ -101,6 +101,7 @@ public class H19BEqFragment extends Fragment implements View.OnClickListener, H1
             @Override
             public void run() {
                 eqView.setData(eqRecord.getRecords().get(selectedIndex));
+                lastData = eqRecord.getRecords().get(selectedIndex).getBands().clone();
             }
         });
         eqView.setProduct(getAct().getConnectedDeviceType());

@@ -116,6 +116,7 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
             @Override
             public void run() {
                 eqView.setData(eqRecord.getRecords().get(selectedIndex));
+                lastData = eqRecord.getRecords().get(selectedIndex).getBands().clone();
             }
         });
         eqView.setProduct(getAct().getConnectedDeviceType());

@@ -101,6 +101,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
             @Override
             public void run() {
                 eqView.setData(eqRecord.getRecords().get(selectedIndex));
+                for (int i = 0; i < 10; i++) lastData[i] = (byte) eqRecord.getRecords().get(selectedIndex).getBands()[i];
             }
         });
         return v;
@@ -136,6 +137,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
                     SharePreferenHelper.saveNewEqRecord(getContext(), JSON.toJSONString(eqRecord));
                     rvEq.getAdapter().notifyDataSetChanged();
                     eqView.reset();
+                    lastData = new byte[10];
                     getAct().resetEq();
                     rlSaveTips.setVisibility(View.INVISIBLE);
                 }
@@ -145,6 +147,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
                 break;
             case R.id.tv_reset:
                 eqView.reset();
+                lastData = new byte[10];
                 getAct().resetEq();
                 break;
             case R.id.tv_cancel:
@@ -261,8 +264,8 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
         Log.d("DDDDDDDDDDDDD", "on bank data changed" + index + ":" + value);
         // The cast truncates toward zero: 3.7f becomes 3 and -2.9f becomes -2.
         byte current = (byte) value;
-        // The device is only told about a band when its truncated value changes. lastData starts
-        // at zero, so a first report of 0 for a band sends nothing.
+        // The device is only told about a band when its truncated value changes from the last one
+        // sent or shown.
         if (lastData[index] != current) {
             lastData[index] = current;
             // When every band is flat, a full reset is sent instead of a single band.
@@ -320,6 +323,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
         eqRecord.getRecords().get(position).setSelected(true);
         rvEq.getAdapter().notifyDataSetChanged();
         eqView.setData(eqRecord.getRecords().get(position));
+        for (int i = 0; i < 10; i++) lastData[i] = (byte) eqRecord.getRecords().get(position).getBands()[i];
         // Position 0 and presets whose bands are all zero are sent as a reset, not as band values.
         if (position == 0) {
             getAct().resetEq();

@@ -66,12 +66,17 @@ public class EqScreensTest extends AppTestBase {
 
     /** Drags the thumb of a band, found at height y, to the top of its track. */
     private void dragToTop(int band, float y, int paddingDp) {
+        drag(band, y, 0, paddingDp);
+    }
+
+    /** Drags the thumb of a band, found at height y, to height to. */
+    private void drag(int band, float y, float to, int paddingDp) {
         View eq = activity.findViewById(R.id.eqView);
         float padding = paddingDp * activity.getResources().getDisplayMetrics().density;
         float x = padding + band * (activity.getResources().getDisplayMetrics().widthPixels - 2 * padding) / 9;
         long t = SystemClock.uptimeMillis();
-        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_UP, 0}}) {
-            eq.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], x, step[1] * y, 0));
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, to}, {MotionEvent.ACTION_UP, to}}) {
+            eq.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) step[0], x, step[1], 0));
         }
         idle();
     }
@@ -123,6 +128,8 @@ public class EqScreensTest extends AppTestBase {
         assertArrayEquals(new int[10], eq.getData());
         pick(1);
         assertArrayEquals(new int[]{2, 2, 1, 0, -1, -2, -2, -2, -2, -2}, earbuds.getEq());
+        dragToTop(0, eq.dbToPoint(2), 50);
+        assertArrayEquals(new int[]{3, 2, 1, 0, -1, -2, -2, -2, -2, -2}, earbuds.getEq());
     }
 
     /** Deleting a custom preset selects Flat, so the earbuds and the bands go flat too; the dragged preset stays as stored and is shown on reopening. */
@@ -148,6 +155,20 @@ public class EqScreensTest extends AppTestBase {
         click(R.id.iv_back);
         click(R.id.tv_eq);
         assertArrayEquals(new int[]{-3, -2, -1, 1, 2, 2, 1, 0, -1, -2}, ((H12EqProView) activity.findViewById(R.id.eqView)).getData());
+    }
+
+    /** A band dragged back to a value it had before a pick or a reset still reaches the earbuds. */
+    @Test
+    public void h12SendsABandDraggedBackAfterAPickOrAReset() {
+        open("TE-D01i", VTProduct.H12);
+        pick(3);
+        H12EqProView eq = activity.findViewById(R.id.eqView);
+        drag(0, eq.dbToPoint(-3), eq.dbToPoint(0), 40);
+        assertArrayEquals(new int[]{0, -2, -1, 1, 2, 2, 1, 0, -1, -2}, earbuds.getEq());
+        dragToTop(0, eq.dbToPoint(0), 40);
+        click(R.id.tv_reset);
+        dragToTop(0, eq.dbToPoint(0), 40);
+        assertArrayEquals(new int[]{2, 0, 0, 0, 0, 0, 0, 0, 0, 0}, earbuds.getEq());
     }
 
     /** H16 earbuds: presets and the custom curve (dragged after a preset) are converted for the product, in the H16 store. */
