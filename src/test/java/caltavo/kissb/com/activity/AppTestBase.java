@@ -36,7 +36,7 @@ public abstract class AppTestBase {
     protected static final String LEFT = "11:22:33:AA:BB:0C";
     protected static final String RIGHT = "11:22:33:AA:BB:0D";
     protected Application app;
-    private ActivityController<MainActivity> controller;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void phone() throws Exception {

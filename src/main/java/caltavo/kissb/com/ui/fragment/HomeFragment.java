@@ -168,6 +168,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
     private BleScannerManager.OnDeviceFoundCallback callback = new BleScannerManager.OnDeviceFoundCallback() {
         @Override
         public void onDeviceFound(EarBud bud) {
+            // Found while Home is gone or in the background: the next resume searches again.
+            if (!isAdded() || isStateSaved()) return;
             // The BLE connection is opened only when the bud needs no update; the detail screen
             // opens either way.
             if (!bud.isNeedUpdate()) {

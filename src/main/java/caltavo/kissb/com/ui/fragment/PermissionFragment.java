@@ -73,8 +73,8 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         tvLocation.setOnClickListener(this);
         tvNext.setOnClickListener(this);
         tvTips = view.findViewById(R.id.tv_tips);
-        // Every touch event that reaches the tips text starts the browser intent. Returning false
-        // leaves the event unconsumed.
+        // A touch that ends on the tips text starts the browser intent. Returning false leaves the
+        // event unconsumed.
         tvTips.setMovementMethod(new MovementMethod()
         {
             @Override
@@ -116,7 +116,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
             @Override
             public boolean onTouchEvent(TextView textView, Spannable spannable, MotionEvent motionEvent)
             {
-                gotoUrl("https://vendor.example/privacy-policy/");
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) gotoUrl("https://vendor.example/privacy-policy/");
                 return false;
             }
 
@@ -212,7 +212,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.tv_location_permission:
                 RxPermissions rxPermission = new RxPermissions(getActivity());
-                rxPermission.request(Manifest.permission.ACCESS_FINE_LOCATION)
+                rxPermission.request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                             .subscribe(new Action1<Boolean>()
                             {
                                 @Override
