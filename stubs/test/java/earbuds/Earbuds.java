@@ -53,6 +53,7 @@ public class Earbuds {
     private int[] eq = new int[10];
     private byte[] keyConfig = new byte[16];
     private boolean kissService = true, refuseUpload, refuseKeys;
+    private long answerDelay;
     private final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
     private ByteArrayOutputStream upload;
     private int uploadSize;
@@ -176,10 +177,10 @@ public class Earbuds {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 KissPacket packet = KissPacket.fromBytes(c.getValue());
-                main.post(() -> {
+                main.postDelayed(() -> {
                     app.onCharacteristicWrite(g, c, status);
                     if (g == gatt) answer(packet, g.getDevice().getAddress());
-                });
+                }, answerDelay);
             }
         });
         main.post(() -> shadowOf(g).notifyConnection(g.getDevice().getAddress()));
@@ -287,4 +288,6 @@ public class Earbuds {
     public void setRefuseUpload(boolean refuseUpload) { this.refuseUpload = refuseUpload; }
     /** Refused key settings are answered with a failure status and not kept. */
     public void setRefuseKeys(boolean refuseKeys) { this.refuseKeys = refuseKeys; }
+    /** How many milliseconds the earbuds take to answer a write. */
+    public void setAnswerDelay(long answerDelay) { this.answerDelay = answerDelay; }
 }

@@ -123,6 +123,7 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getAct().setUpgradeListener(null);
     }
 
 

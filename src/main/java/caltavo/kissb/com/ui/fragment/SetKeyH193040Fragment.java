@@ -172,7 +172,7 @@ public class SetKeyH193040Fragment extends Fragment implements View.OnClickListe
                 // Width of one tab: the row minus the gap between the tabs, split in two. Example:
                 // 330px row at density 1 gives textMargin 30 and textWidth 150.
                 textWidth = (llTab.getWidth() - textMargin) / 2;
-                tvDot.setTranslationX(textWidth / 2);
+                tvDot.setTranslationX(textWidth / 2 - dotRadius);
             }
         });
         llEdit = view.findViewById(R.id.ll_edit);
@@ -220,6 +220,7 @@ public class SetKeyH193040Fragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getAct().setUpgradeListener(null);
     }
 
     @Override

@@ -90,6 +90,7 @@ public class SetKeyH19B3040Fragment extends Fragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getAct().setUpgradeListener(null);
     }
 
     private MessageListener messageListener = new MessageListener() {

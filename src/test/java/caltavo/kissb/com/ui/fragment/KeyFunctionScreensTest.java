@@ -2,7 +2,9 @@ package caltavo.kissb.com.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +17,8 @@ import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.KeyConfig;
 import caltavo.kissb.com.util.FragmentUtil;
 import earbuds.Earbuds;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,14 @@ public class KeyFunctionScreensTest extends AppTestBase {
 
     private KeyConfig sent() {
         return new KeyConfig(earbuds.getKeyConfig());
+    }
+
+    /** Saves and leaves before the earbuds, slow to answer, do: the answer finds the screen closed. */
+    private void saveAndLeave(View screen) {
+        earbuds.setAnswerDelay(1000);
+        click(screen, R.id.tv_save);
+        click(screen, R.id.iv_back);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** KB522/KC331/H12 dialog: KC331 yellow earbuds report touch off on the left; a pick is sent at once. */
@@ -99,6 +111,14 @@ public class KeyFunctionScreensTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.ll_edit).getVisibility());
         assertEquals(NEXT, sent().getLeftDoubleClick());
         assertEquals(DOWN, sent().getRightDoubleClick());
+
+        click(screen, R.id.rl_left_double);
+        click(dialog(), R.id.tv_volume_down);
+        click(screen, R.id.rl_right_double);
+        click(dialog(), R.id.tv_next);
+        saveAndLeave(screen);
+        assertTrue(current(activity) instanceof KB5223040Fragment);
+        assertEquals(DOWN, sent().getLeftDoubleClick());
     }
 
     @Test
@@ -113,6 +133,14 @@ public class KeyFunctionScreensTest extends AppTestBase {
         click(screen, R.id.tv_save);
         assertEquals(activity.getString(R.string.set_success), ShadowToast.getTextOfLatestToast());
         assertEquals(DOWN, sent().getLeftDoubleClick());
+
+        click(screen, R.id.rl_left_double);
+        click(dialog(), R.id.tv_volume_up);
+        click(screen, R.id.rl_left_triple);
+        click(dialog(), R.id.tv_volume_down);
+        saveAndLeave(screen);
+        assertTrue(current(activity) instanceof H19BFragment);
+        assertEquals(UP, sent().getLeftDoubleClick());
     }
 
     /** Nothing opens screen 44571: a caller opens it by its id over the connected H19 earbuds. */

@@ -194,10 +194,10 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
             public void run() {
                 Log.d(TAG, "width:" + llTab.getWidth());
                 // Each label gets half of the tab width once the gap is removed. A 330px tab with
-                // a 60px gap gives textWidth 135, and the dot starts at 67, the centre of the left
-                // label.
+                // a 60px gap gives textWidth 135, and the dot starts at 67 less dotRadius, centred
+                // under the left label.
                 textWidth = (llTab.getWidth() - textMargin) / 2;
-                tvDot.setTranslationX(textWidth / 2);
+                tvDot.setTranslationX(textWidth / 2 - dotRadius);
             }
         });
 
@@ -294,13 +294,13 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
 
     /**
      * Reads the same bits as refreshStatus, bit 2 for left and bit 4 for right, and returns true
-     * when the bit is set.
+     * when the bit is clear.
      */
     boolean isLeftOrRightTouchEnabled(boolean left) {
         if (left) {
-            return (getAct().fetchTouchStatus() & 2) == 2;
+            return (getAct().fetchTouchStatus() & 2) == 0;
         } else {
-            return (getAct().fetchTouchStatus() & 4) == 4;
+            return (getAct().fetchTouchStatus() & 4) == 0;
         }
     }
 
