@@ -157,11 +157,11 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
         transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable,
                 R.anim.slide_right_out);
         Fragment fragment = FragmentUtil.getFragmentById(id);
+        if (fragment == null)
+            return;
         if (args != null) {
             fragment.setArguments(args);
         }
-        if (fragment == null)
-            return;
         Fragment fm = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (fm != null) {
             transaction.hide(fm);
@@ -304,6 +304,10 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
 
     public void onDestroy() {
         super.onDestroy();
+        manager.stopLeScan();
+        for (Dialog dialog : new Dialog[]{discoverDialog, gpsEnableDialog, notFoundDialog, tipsDialog, connectDialog}) {
+            if (dialog != null) dialog.dismiss();
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -439,6 +443,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The scan window ends on its own timer, also after this screen has gone.
+                    if (getContext() == null) return;
                     // An empty scan shows the inline not-found panel if the list is empty, and the
                     // not-found dialog if earlier devices are still listed.
                     if (deivces.isEmpty()) {

@@ -69,6 +69,21 @@ public class DiscoverAndPairingTest extends AppTestBase {
         assertEquals("L:80%", ((TextView) current(activity).getView().findViewById(R.id.tv_battery_left)).getText().toString());
     }
 
+    /** Leaving the screen while it searches closes its dialog; the search's end finds the screen gone. */
+    @Test
+    public void discoverLeftWhileSearchingClosesItsDialog() throws Exception {
+        MainActivity activity = start();
+        activity.goToFragment(FragmentUtil.DISCOVER_FRAGEMENT, false);
+        idle();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        activity.goToFragment(FragmentUtil.ABOUT_FRAGMENT, false);
+        idle();
+        assertFalse(searching.isShowing());
+        Thread.sleep(3000);
+        idle();
+        assertTrue(current(activity) instanceof AboutFragment);
+    }
+
     @Test
     public void pairingDialogShowsBatteriesAndIsDoneOnceBonded() {
         Earbuds earbuds = new Earbuds("TE-D01gv", VTProduct.KB522_3040_COMMON, LEFT, RIGHT);
