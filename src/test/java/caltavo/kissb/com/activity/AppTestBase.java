@@ -77,6 +77,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper's next tasks one at a time: idle() would run every animation to its end. */
+    protected static void step(int tasks) {
+        for (int i = 0; i < tasks; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     protected static Fragment current(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_main);
     }

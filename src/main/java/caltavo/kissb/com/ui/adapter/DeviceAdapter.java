@@ -49,8 +49,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> implem
     public void onBindViewHolder(final DeviceViewHolder holder, final int position) {
         holder.tvName.setText(mDatas.get(position).getProductName());
 
-        // Codes not listed leave the image untouched, so a recycled row keeps whatever image it
-        // showed last. Codes 8 and 10 share one image, as do 1 and 4.
+        // Codes not listed clear the image, so a recycled row drops the one it showed last. Codes
+        // 8 and 10 share one image, as do 1 and 4.
         switch (mDatas.get(position).getProduct()) {
 
             case 3:
@@ -83,6 +83,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> implem
                 break;
 
             default:
+                holder.ivProduct.setImageDrawable(null);
                 break;
         }
         // Names are unique per position, e.g. "3_image" and "3_rect". A shared-element transition

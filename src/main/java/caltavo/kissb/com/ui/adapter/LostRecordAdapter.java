@@ -47,8 +47,8 @@ public class LostRecordAdapter extends RecyclerView.Adapter<LostViewHolder> impl
     @Override
     public void onBindViewHolder(final LostViewHolder holder, final int position) {
         // This mapping differs from DeviceAdapter's. Here 10 has its own image, and 1, 4 and 13
-        // share one. Unlisted codes, such as 19 or anything above 20, leave the image untouched,
-        // so a recycled row keeps its previous one.
+        // share one. Unlisted codes, such as 19 or anything above 20, clear the image, so a
+        // recycled row drops its previous one.
         switch (mDatas.get(position).getProduct()) {
             case 3:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h12);
@@ -105,6 +105,7 @@ public class LostRecordAdapter extends RecyclerView.Adapter<LostViewHolder> impl
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_gs);
                 break;
             default:
+                holder.ivProduct.setImageDrawable(null);
                 break;
         }
 

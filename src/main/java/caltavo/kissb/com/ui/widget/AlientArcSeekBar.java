@@ -76,7 +76,7 @@ public class AlientArcSeekBar extends View {
         invalidate();
     }
 
-    private void setProgress(int progress) {
+    public void setProgress(int progress) {
         this.progress = progress;
         invalidate();
     }

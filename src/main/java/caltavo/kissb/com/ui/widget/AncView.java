@@ -71,13 +71,14 @@ public class AncView extends View {
     private int deltX = -1156;
 
     private int blueDeltX = -1291;
+    private ObjectAnimator animator, blueAnimator, lineAnimator;
     private float width;
     private float height;
     private float topPadding;
     private float padding;
 
     public AncView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public AncView(Context context, @Nullable AttributeSet attrs) {
@@ -146,24 +147,43 @@ public class AncView extends View {
      * drift at different speeds.
      */
     public void startAnimation() {
-        final ObjectAnimator animator = ObjectAnimator.ofInt(this, "deltX", -1156, 0);
+        cancelAnimation();
+        animator = ObjectAnimator.ofInt(this, "deltX", -1156, 0);
         animator.setDuration(2000);
         animator.setInterpolator(new LinearInterpolator());
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.start();
 
-        final ObjectAnimator blueAnimator = ObjectAnimator.ofInt(this, "blueDeltX", -1291, 0);
+        blueAnimator = ObjectAnimator.ofInt(this, "blueDeltX", -1291, 0);
         blueAnimator.setDuration(3000);
         blueAnimator.setInterpolator(new LinearInterpolator());
         blueAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         blueAnimator.start();
 
         // Runs from 2π down to 0, so the bar phases move across the row in one direction.
-        final ObjectAnimator lineAnimator = ObjectAnimator.ofFloat(this, "radiant", (float) Math.PI * 2, 0f);
+        lineAnimator = ObjectAnimator.ofFloat(this, "radiant", (float) Math.PI * 2, 0f);
         lineAnimator.setDuration(6000);
         lineAnimator.setInterpolator(new LinearInterpolator());
         lineAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         lineAnimator.start();
+    }
+
+    /**
+     * The three loops never end by themselves and hold this view, so they are cancelled when it
+     * leaves its window and before startAnimation starts new ones.
+     */
+    private void cancelAnimation() {
+        if (animator != null) {
+            animator.cancel();
+            blueAnimator.cancel();
+            lineAnimator.cancel();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelAnimation();
     }
 
     /**

@@ -106,7 +106,7 @@ public class ArcSeekBar extends View {
         void onProgressNotEnable();
     }
 
-    private void setProgress(int progress) {
+    public void setProgress(int progress) {
         this.progress = progress;
         invalidate();
     }

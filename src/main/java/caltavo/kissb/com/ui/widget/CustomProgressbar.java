@@ -36,6 +36,7 @@ public class CustomProgressbar extends View {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomProgressbar);
         progressColor = typedArray.getColor(0, getResources().getColor(R.color.yellowColor, null));
+        typedArray.recycle();
         initialView();
     }
 
@@ -43,6 +44,7 @@ public class CustomProgressbar extends View {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomProgressbar);
         progressColor = typedArray.getColor(0, getResources().getColor(R.color.yellowColor, null));
+        typedArray.recycle();
         initialView();
     }
 

@@ -48,6 +48,7 @@ public class EqProView extends View {
     private List<PointF> mPointList = null;
     private boolean isEnabled = false;
     private boolean needInitial = true;
+    private EqSetting setting;
 
     public EqProView(Context context) {
         super(context);
@@ -72,9 +73,8 @@ public class EqProView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         Log.d("DDDD", "on measure");
-        // initial() rebuilds mPointList at 0 db, so every measure pass before the first drag sets
-        // needInitial to false puts all thumbs back on the 0 db line, including points set through
-        // setData.
+        // initial() rebuilds mPointList on every measure pass before the first drag sets
+        // needInitial to false: at 0 db, or at the bands last given to setData.
         if (needInitial) {
             initial();
         }
@@ -114,7 +114,7 @@ public class EqProView extends View {
         for (int i = 0; i < 10; i++) {
             mPointList.add(new PointF(i * interval + padding, originalValue));
         }
-
+        if (setting != null) setData(setting);
     }
 
     // The vertical scale has 11 steps, from +3 db at the top to -8 db at the bottom
@@ -129,6 +129,7 @@ public class EqProView extends View {
     }
 
     public void reset() {
+        setting = null;
         mPointList = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             mPointList.add(new PointF(i * interval + padding, originalValue));
@@ -137,9 +138,11 @@ public class EqProView extends View {
     }
 
     public void setData(EqSetting setting) {
+        this.setting = setting;
         List<PointF> list = new ArrayList<>();
-        // Assumes getBands() has at least ten entries and that initial() has already set padding,
-        // interval and height. The x values are cut to whole pixels here, but not in initial().
+        // Assumes getBands() has at least ten entries. Before initial() has set padding, interval
+        // and height the points are placed again by it. The x values are cut to whole pixels here,
+        // but not in initial().
         list.add(new PointF((int) (padding), dbToPoint(setting.getBands()[0])));
         list.add(new PointF((int) (1 * interval + padding), dbToPoint(setting.getBands()[1])));
         list.add(new PointF((int) (2 * interval + padding), dbToPoint(setting.getBands()[2])));

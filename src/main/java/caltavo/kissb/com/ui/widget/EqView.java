@@ -38,7 +38,7 @@ public class EqView extends View{
     private int highestPointY;//最高点seekbar
     private Path fillPaht;
     public EqView(Context context) {
-        super(context);
+        this(context, null);
     }
     int currentSeekPosition = -1;
     public EqView(Context context, AttributeSet attrs) {
@@ -111,7 +111,9 @@ public class EqView extends View{
 
     public void setData(EqSetting eqSetting) {
         List<Point> pointList=new ArrayList<>();
-
+        for(int i=0;i<5;i++){
+            pointList.add(new Point((int) (padding + interval * i), dbToPoint(eqSetting.getBands()[i])));
+        }
         setPointList(pointList);
 
     }

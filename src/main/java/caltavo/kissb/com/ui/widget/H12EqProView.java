@@ -46,6 +46,7 @@ public class H12EqProView extends View {
     private float shortDashWidth;
     private float shortDashInterval;
     private boolean needInitial = true;
+    private EqSetting setting;
 
     public H12EqProView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,8 +59,8 @@ public class H12EqProView extends View {
 
     void initial(){
 
-        // Runs on every measure pass until the first drag, so until then a re-measure also resets
-        // all ten points to 0 dB. Data set through setData is lost if a measure pass follows it.
+        // Runs on every measure pass until the first drag, so until then a re-measure also puts
+        // all ten points back at 0 dB, or at the bands last given to setData.
         float contentHeight = getMeasuredHeight();
         slideWidth = 3 * getResources().getDisplayMetrics().density;
         topPadding = 50 * getResources().getDisplayMetrics().density;
@@ -92,6 +93,7 @@ public class H12EqProView extends View {
         for (int i = 0; i < 10; i++) {
             mPointList.add(new PointF(i * interval + padding, originalValue));
         }
+        if (setting != null) setData(setting);
     }
 
     @Override
@@ -135,6 +137,7 @@ public class H12EqProView extends View {
      * and padding are 0 and every point sits at x = 0.
      */
     public void reset() {
+        setting = null;
         mPointList = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             mPointList.add(new PointF(i * interval + padding, originalValue));
@@ -146,6 +149,7 @@ public class H12EqProView extends View {
      * The bands array must hold at least ten entries. X positions are truncated to whole pixels.
      */
     public void setData(EqSetting setting) {
+        this.setting = setting;
         ArrayList<PointF> pointFS = new ArrayList<>();
         pointFS.add(new PointF((int) padding, dbToPoint(setting.getBands()[0])));
         pointFS.add(new PointF((int) (padding + interval * 1), dbToPoint(setting.getBands()[1])));

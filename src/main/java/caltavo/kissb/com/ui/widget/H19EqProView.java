@@ -38,6 +38,7 @@ public class H19EqProView extends View {
     private int rectHeight;
     private OnBankValueChangeListener mOnBankValueChangeListener;
     private boolean isEnabled = false, needInitial = true;
+    private EqProSetting setting;
     private float circleRadius;
     private float thumbRadius;
     private float slideWidth;
@@ -97,14 +98,15 @@ public class H19EqProView extends View {
         for (int i = 0; i < 10; i++) {
             mPointList.add(new PointF(i * interval + padding, originalValue));
         }
+        if (setting != null) setData(setting);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         Log.d("DDDD", "on measure");
-        // Every measure before the first drag rebuilds all ten points flat at 0 dB, which replaces
-        // anything set by setData. onMotionMoved clears needInitial to stop this.
+        // Every measure before the first drag rebuilds all ten points, flat at 0 dB or at the bands
+        // last given to setData. onMotionMoved clears needInitial to stop this.
         if (needInitial) initial();
     }
 
@@ -122,6 +124,7 @@ public class H19EqProView extends View {
     }
 
     public void reset() {
+        setting = null;
         mPointList = new ArrayList<>();
 
         for (int i = 0; i < 10; i++) {
@@ -136,9 +139,10 @@ public class H19EqProView extends View {
      */
 
     public void setData(EqProSetting setting) {
+        this.setting = setting;
         List<PointF> list = new ArrayList<>();
-        // Needs at least ten bands and a prior measure; before that, padding, interval and height
-        // are 0. The x values are truncated to whole pixels.
+        // Needs at least ten bands. Before the first measure padding, interval and height are 0,
+        // and initial() places the points again. The x values are truncated to whole pixels.
         list.add(new PointF((int) (padding), dbToPoint(setting.getBands()[0])));
         list.add(new PointF((int) (interval * 1 + padding), dbToPoint(setting.getBands()[1])));
         list.add(new PointF((int) (interval * 2 + padding), dbToPoint(setting.getBands()[2])));

@@ -37,12 +37,12 @@ public class HistoryMaskView extends View {
     }
 
     void initial() {
-        setLayoutParams(new LinearLayout.LayoutParams(
-                getResources().getDisplayMetrics().widthPixels / 7
-                , (int) totalHeight));
         // Integer division: 1080px gives 154px per column.
         width = getResources().getDisplayMetrics().widthPixels / 7;
         totalHeight = getResources().getDisplayMetrics().density * 247;
+        setLayoutParams(new LinearLayout.LayoutParams(
+                getResources().getDisplayMetrics().widthPixels / 7
+                , (int) totalHeight));
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(144, 0, 0, 0));

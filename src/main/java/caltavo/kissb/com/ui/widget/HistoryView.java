@@ -83,11 +83,6 @@ public class HistoryView extends View {
     }
 
     void initial() {
-        // width and total height
-        setLayoutParams(new LinearLayout.LayoutParams(
-                getResources().getDisplayMetrics().widthPixels / 7
-                , (int) totalHeight));
-
         stepPaint = new Paint();
         stepPaint.setColor(getResources().getColor(R.color.stepPurple));
         stepPaint.setAntiAlias(true);
@@ -105,6 +100,10 @@ public class HistoryView extends View {
         // leaves the top 37dp for the date text.
         totalHeight = getResources().getDisplayMetrics().density * 247;
         dataHeight = getResources().getDisplayMetrics().density * 210;
+        // width and total height
+        setLayoutParams(new LinearLayout.LayoutParams(
+                getResources().getDisplayMetrics().widthPixels / 7
+                , (int) totalHeight));
     }
 
 
@@ -132,7 +131,7 @@ public class HistoryView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 14);
         textPaint.setColor(Color.rgb(96, 93, 109));
-        Paint.FontMetrics fontMetrics = dayPaint.getFontMetrics();
+        Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         float top = fontMetrics.top;              //基线到字体上边框的距离
         float bottom = fontMetrics.bottom;    //基线到字体下边框的距离
         int baseLineY = (int) (38 *getResources().getDisplayMetrics().density - top / 2 - bottom / 2);//基线中间点的y轴计算公式

@@ -29,6 +29,7 @@ public class ParticleCircleView extends View {
    private float bigCircleMinRadius;
    private float bigCirclMaxRadius;
    private float firstRadius;
+    private ObjectAnimator animator;
 
     /**
      * ObjectAnimator in startAnimation finds this setter by the property name "currentRadian", so
@@ -129,7 +130,7 @@ public class ParticleCircleView extends View {
 
 
     public void startAnimation() {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "currentRadian",new float[]{0.0f, (float)Math.PI*2});
+        animator = ObjectAnimator.ofFloat(this, "currentRadian",new float[]{0.0f, (float)Math.PI*2});
         // One full turn every 15 s at constant speed; a repeat count of -1 is
         // ValueAnimator.INFINITE.
         animator.setDuration(15000);
@@ -137,6 +138,16 @@ public class ParticleCircleView extends View {
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setRepeatCount(-1);
         animator.start();
+    }
+
+    /**
+     * The turn repeats forever and holds this view, so it is cancelled once the view leaves its
+     * window.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (animator != null) animator.cancel();
     }
 
     @Override

@@ -30,11 +30,10 @@ public class SearchCircleView extends View implements Animator.AnimatorListener 
     private float space;
 
     /**
-     * The "progress" animator binds to this setter by name. lastProgress keeps the previous value
-     * so onDraw moves the rings by the change, not the total.
+     * The "progress" animator binds to this setter by name. lastProgress keeps the value last
+     * drawn, so onDraw moves the rings by the change since then, not the total.
      */
     public void setProgress(float progress) {
-        this.lastProgress = this.progress;
         this.progress = progress;
         this.invalidate();
     }
@@ -169,8 +168,9 @@ public class SearchCircleView extends View implements Animator.AnimatorListener 
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-            // Radii are changed here, during drawing, by the latest progress step.
+            // Radii are changed here, during drawing, by the progress made since the last draw.
             caculateRadius();
+            lastProgress = progress;
 
             drawCircle(canvas, firstRadius, firstPaint);
             drawCircle(canvas, secondRadius, secondPaint);

@@ -30,6 +30,7 @@ public class SearchView extends View {
 
     private float smallCircleMaxRadius;
     private float smallCircleMinRadius;
+    private ObjectAnimator objectAnimator, animator;
     /**
      * ObjectAnimator in startAnimation finds this setter by the property name "bigCircleRadius",
      * so renaming it stops the ring from animating.
@@ -107,7 +108,8 @@ public class SearchView extends View {
      * rings drift apart and only line up again every 14000 ms.
      */
     public void startAnimation(){
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this,"bigCircleRadius",bigCirclMaxRadius,bigCircleMinRadius);
+        cancelAnimation();
+        objectAnimator = ObjectAnimator.ofFloat(this,"bigCircleRadius",bigCirclMaxRadius,bigCircleMinRadius);
         objectAnimator.setDuration(1000);
         objectAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         // REVERSE with INFINITE shrinks each ring to its minimum and grows it back forever, e.g.
@@ -116,7 +118,7 @@ public class SearchView extends View {
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.start();
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this,"smallCircleRadius",smallCircleMaxRadius,smallCircleMinRadius);
+        animator = ObjectAnimator.ofFloat(this,"smallCircleRadius",smallCircleMaxRadius,smallCircleMinRadius);
         animator.setDuration(1400);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setRepeatMode(ValueAnimator.REVERSE);
@@ -124,6 +126,23 @@ public class SearchView extends View {
         animator.start();
 
 
+    }
+
+    /**
+     * Both rings repeat forever and hold this view, so they are cancelled when it leaves its
+     * window and before startAnimation starts new ones.
+     */
+    private void cancelAnimation(){
+        if(objectAnimator != null){
+            objectAnimator.cancel();
+            animator.cancel();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelAnimation();
     }
 
     @Override

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.AppTestBase;
@@ -17,6 +19,7 @@ import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.ui.adapter.DataAdapter;
 import caltavo.kissb.com.ui.adapter.HealthData;
+import caltavo.kissb.com.ui.widget.HistoryMaskView;
 import caltavo.kissb.com.ui.widget.HistoryView;
 import caltavo.kissb.com.ui.widget.LocateCenterHorizontalView;
 import caltavo.kissb.com.util.StringUtil;
@@ -87,6 +90,21 @@ public class AboutAndHealthTest extends AppTestBase {
         assertShown(activity, data.get(12));
         tap(activity, R.id.iv_back);
         assertTrue(current(activity) instanceof HealthFragment);
+    }
+
+    /** A day column and its mask made in code take a seventh of the screen by 247dp in a row. */
+    @Test
+    public void historyColumnsMadeInCodeTakeTheirSizeInARow() {
+        LinearLayout row = new LinearLayout(app);
+        row.addView(new HistoryView(app));
+        row.addView(new HistoryMaskView(app));
+        row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int width = app.getResources().getDisplayMetrics().widthPixels / 7;
+        int height = (int) (247 * app.getResources().getDisplayMetrics().density);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(width, row.getChildAt(i).getMeasuredWidth());
+            assertEquals(height, row.getChildAt(i).getMeasuredHeight());
+        }
     }
 
     private static void assertShown(MainActivity activity, HealthData day) {

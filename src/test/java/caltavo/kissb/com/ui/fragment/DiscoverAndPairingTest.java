@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import caltavo.kissb.com.activity.AppTestBase;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.ui.fragment.dialog.DialogPairingFragment;
+import caltavo.kissb.com.ui.widget.SearchView;
 import caltavo.kissb.com.util.FragmentUtil;
 import earbuds.Earbuds;
 
@@ -67,6 +70,38 @@ public class DiscoverAndPairingTest extends AppTestBase {
         await(activity::isBleConnected);
         assertTrue(current(activity) instanceof KB5223040Fragment);
         assertEquals("L:80%", ((TextView) current(activity).getView().findViewById(R.id.tv_battery_left)).getText().toString());
+    }
+
+    /** Counts the ring sizes the pulse's animators set. */
+    public static class CountedSearchView extends SearchView {
+        int frames;
+
+        public CountedSearchView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void setBigCircleRadius(float radius) {
+            frames++;
+            super.setBigCircleRadius(radius);
+        }
+    }
+
+    /** The search pulse, started twice, stops animating once its view is taken off the screen. */
+    @Test
+    public void searchPulseStopsWhenItsViewIsRemoved() {
+        MainActivity activity = start();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        CountedSearchView pulse = new CountedSearchView(activity);
+        content.addView(pulse);
+        pulse.startAnimation();
+        pulse.startAnimation();
+        step(10);
+        assertTrue(pulse.frames > 0);
+        content.removeView(pulse);
+        int frames = pulse.frames;
+        step(10);
+        assertEquals(frames, pulse.frames);
     }
 
     @Test

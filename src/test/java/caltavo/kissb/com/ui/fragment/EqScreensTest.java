@@ -3,8 +3,10 @@ package caltavo.kissb.com.ui.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,11 +23,16 @@ import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.db.SharePreferenHelper;
 import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.EqProSetting;
+import caltavo.kissb.com.models.EqSetting;
 import caltavo.kissb.com.models.H19EqRecordBean;
 import caltavo.kissb.com.ui.widget.EqProView;
+import caltavo.kissb.com.ui.widget.EqView;
 import caltavo.kissb.com.ui.widget.H12EqProView;
 import caltavo.kissb.com.ui.widget.H19EqProView;
 import earbuds.Earbuds;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +81,12 @@ public class EqScreensTest extends AppTestBase {
             eq.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], x, step[1] * y, 0));
         }
         idle();
+    }
+
+    /** Measures and lays out the EQ view again, as any relayout of the screen does. */
+    private void relayout() {
+        activity.findViewById(R.id.eqView).requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Saves the curve under a name through the save bar and its dialog. */
@@ -165,6 +178,52 @@ public class EqScreensTest extends AppTestBase {
         assertTrue(custom.isSelected());
         assertEquals(3f, custom.getBands()[0], 0.01f);
         assertTrue(JSON.parseObject(SharePreferenHelper.getH19EqRecord(app), H19EqRecordBean.class).getRecords().get(0).isSelected());
+    }
+
+    /** A relayout before any drag keeps the picked preset's bands on each kind of EQ view. */
+    @Test
+    public void relayoutKeepsThePickedPresetOnTheBands() throws Exception {
+        Object[][] screens = {{"TE-D01g", VTProduct.KB522, 1}, {"TE-D01i", VTProduct.H12, 3}, {"TE-BD21j", VTProduct.H16, 1}};
+        for (Object[] screen : screens) {
+            if (screen != screens[0]) {
+                close();
+                idle();
+                phone();
+            }
+            open((String) screen[0], (int) screen[1]);
+            pick((int) screen[2]);
+            String picked = bands();
+            assertTrue(picked, picked.matches(".*[1-9].*"));
+            relayout();
+            assertEquals(picked, bands());
+        }
+    }
+
+    private String bands() {
+        View eq = activity.findViewById(R.id.eqView);
+        return eq instanceof EqProView ? Arrays.toString(((EqProView) eq).getData())
+                : eq instanceof H12EqProView ? Arrays.toString(((H12EqProView) eq).getData())
+                : Arrays.toString(((H19EqProView) eq).getData());
+    }
+
+    /** The five-band EqView, made in code, puts its thumbs at a setting's bands; a drag reports the band's dB. */
+    @Test
+    public void eqViewMadeInCodeShowsTheSettingAndReportsADrag() {
+        EqView eq = new EqView(app);
+        float[] changed = new float[2];
+        eq.setOnBankValueChangeListener((band, db) -> {
+            changed[0] = band;
+            changed[1] = db;
+        });
+        EqSetting setting = new EqSetting();
+        setting.setData(1, 6);
+        eq.setData(setting);
+        float padding = 30 * app.getResources().getDisplayMetrics().density;
+        float x = padding + (app.getResources().getDisplayMetrics().widthPixels - 2 * padding) / 4;
+        long t = SystemClock.uptimeMillis();
+        assertTrue(eq.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, eq.dbToPoint(6), 0)));
+        eq.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, eq.dbToPoint(6), 0));
+        assertArrayEquals(new float[]{1, 6}, changed, 0);
     }
 
     /** H16E earbuds are never reset: a flat curve is sent through the conversion, as their base curve. */

@@ -1,8 +1,12 @@
 package caltavo.kissb.com.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +14,7 @@ import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.AppTestBase;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.kisslib.VTProduct;
+import caltavo.kissb.com.ui.widget.AncView;
 import caltavo.kissb.com.util.FragmentUtil;
 import earbuds.Earbuds;
 
@@ -135,5 +140,24 @@ public class LanguageAndAmbientTest extends AppTestBase {
         assertEquals(yellow, ((TextView) view(R.id.tv_low)).getCurrentTextColor());
         assertEquals(activity.getColor(R.color.hintColor), ((TextView) view(R.id.tv_high)).getCurrentTextColor());
         assertEquals(activity.getColor(R.color.hintColor), ((TextView) view(R.id.tv_close)).getCurrentTextColor());
+    }
+
+    /** The ANC waves run while the screen shows and stop once it is left; one made in code draws too. */
+    @Test
+    public void ancWavesStopWithTheScreenAndDrawWhenMadeInCode() {
+        activity = start();
+        activity.goToFragment(FragmentUtil.SET_ANC_FRAGMENT, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        AncView waves = (AncView) view(R.id.ancView);
+        step(10);
+        assertNotEquals(-1156, waves.getDeltX());
+        view(R.id.iv_back).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(waves.isAttachedToWindow());
+        int left = waves.getDeltX();
+        step(10);
+        assertEquals(left, waves.getDeltX());
+
+        new AncView(activity).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import caltavo.kissb.com.db.SharePreferenHelper;
 import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.ui.widget.ArcSeekBar;
 import earbuds.Earbuds;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +173,16 @@ public class ProductScreensTest extends AppTestBase {
 
         a2dp(earbuds, false);
         assertEquals(View.INVISIBLE, arc.getVisibility());
+    }
+
+    /** The level the earbuds report on connecting moves the arc, 16 steps a level. */
+    @Test
+    public void earbudsVolumeMovesTheArc() throws Exception {
+        Earbuds earbuds = new Earbuds("TE-D01gv", VTProduct.KB522_3040_COMMON, LEFT, RIGHT);
+        earbuds.setVolume(7);
+        MainActivity activity = open(earbuds);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(112, ((ArcSeekBar) current(activity).getView().findViewById(R.id.asb_volume)).getProgress());
     }
 
     private void a2dp(Earbuds earbuds, boolean connected) {
