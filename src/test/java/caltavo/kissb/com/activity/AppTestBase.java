@@ -1,5 +1,6 @@
 package caltavo.kissb.com.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +20,8 @@ import caltavo.kissb.com.db.SharePreferenHelper;
 import earbuds.Earbuds;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +86,14 @@ public abstract class AppTestBase {
         for (int i = 0; i < tasks; i++) shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
-    protected static Fragment current(MainActivity activity) {
+    /** Waits for what the app has queued on AsyncTask's serial executor, such as a loss record. */
+    public static void awaitSerialExecutor() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+        protected static Fragment current(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_main);
     }
 }

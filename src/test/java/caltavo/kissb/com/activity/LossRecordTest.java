@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 
 import com.alibaba.fastjson.JSON;
 
@@ -25,8 +24,6 @@ import geocoder.ReverseGeocoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -36,9 +33,7 @@ public class LossRecordTest extends AppTestBase {
     private void disconnect(String name, String address) throws InterruptedException {
         connectionState(name, address, BluetoothAdapter.STATE_DISCONNECTED);
         // The record is made on the background executor, after the address has been looked up.
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        awaitSerialExecutor();
     }
 
     private void connectionState(String name, String address, int state) {

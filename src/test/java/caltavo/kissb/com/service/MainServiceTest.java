@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 
@@ -31,9 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import caltavo.kissb.com.activity.AppTestBase;
 import caltavo.kissb.com.db.SharePreferenHelper;
 import caltavo.kissb.com.models.LocationRecords;
 import caltavo.kissb.com.models.LossLocation;
@@ -59,7 +57,7 @@ public class MainServiceTest {
         geocoder.close();
     }
 
-    private void disconnect(String name, String address, double lat, double lng) {
+    private void disconnect(String name, String address, double lat, double lng) throws InterruptedException {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -72,13 +70,7 @@ public class MainServiceTest {
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         // The record is made on the background executor, after the address has been looked up.
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        try {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        AppTestBase.awaitSerialExecutor();
     }
 
     private Map<String, LossLocation> records() {
@@ -87,7 +79,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void disconnectRecordsLossPerDeviceAddress() {
+    public void disconnectRecordsLossPerDeviceAddress() throws Exception {
         disconnect("TE-D01gv-na_L", "00:11:22:33:44:55", 35.6812, 139.7671);
         LossLocation loss = records().get("00:11:22:33:44:55");
         assertEquals(6, loss.getProduct());
@@ -102,7 +94,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void bd21jEarbudsAndPlacesWithoutAddressAreRecordedToo() {
+    public void bd21jEarbudsAndPlacesWithoutAddressAreRecordedToo() throws Exception {
         geocoder.withoutAddress(0.0, -30.0);
         disconnect("TE-BD21j_L", "00:11:22:33:44:77", 0.0, -30.0);
         LossLocation loss = records().get("00:11:22:33:44:77");
@@ -112,7 +104,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void unknownNameOrStoppedServiceRecordsNothing() {
+    public void unknownNameOrStoppedServiceRecordsNothing() throws Exception {
         disconnect("TE-D01x_L", "00:11:22:33:44:55", 35.6812, 139.7671);
         service.destroy();
         disconnect("TE-D01gv-na_L", "00:11:22:33:44:66", 35.6812, 139.7671);
