@@ -58,6 +58,7 @@ import com.qualcomm.qti.gaiaclient.core.subscribers.PublisherManager;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.ANCGain;
 import caltavo.kissb.com.models.BasicInfo;
@@ -79,6 +80,7 @@ import caltavo.kissb.com.service.MainService;
 import caltavo.kissb.com.ui.fragment.SetEqFragment;
 import caltavo.kissb.com.ui.fragment.dialog.DialogPairingFragment;
 import caltavo.kissb.com.util.ActivityUtil;
+import caltavo.kissb.com.util.FragmentUtil;
 import caltavo.kissb.com.util.Utils;
 
 import java.io.File;
@@ -103,7 +105,7 @@ public class MainActivity extends ServiceActivity {
     /**
      * Progress divisor; 2 makes each earbud contribute half of the overall 0 to 100.
      */
-    private int divder = 1;
+    private int divider = 1;
     /**
      * Set after the first earbud finishes; tells the next ready event (16) to continue the
      * upgrade.
@@ -198,7 +200,7 @@ public class MainActivity extends ServiceActivity {
                     if (intent.getExtras().getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE) == BluetoothAdapter.STATE_DISCONNECTED) {
                         // remember where a known earbud was lost
                         Log.d(TAG, "on device disconnected" + device1.getName());
-                        int product = 5;
+                        int product = VTProduct.KB522_3040_GKO;
                         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.
                                 getFusedLocationProviderClient(getApplicationContext());
                         if (device1.getName() == null) return;
@@ -213,40 +215,40 @@ public class MainActivity extends ServiceActivity {
                                     || device1.getName().contains("TE-D01g_R")
                                     || device1.getName().contains("TE-D01gs_L")
                                     || device1.getName().contains("TE-D01gs_R")) {
-                                product = device1.getName().contains("TE-D01gs") ? 20 : 1;
+                                product = device1.getName().contains("TE-D01gs") ? VTProduct.KB522_NEW : VTProduct.KB522;
                             } else if (device1.getName().contains("TE-D01gv-gko")) {
-                                product = 5;
+                                product = VTProduct.KB522_3040_GKO;
                             } else if (device1.getName().contains("TE-D01gv-na")) {
-                                product = 6;
+                                product = VTProduct.KB522_3040_NA;
                             } else if (device1.getName().contains("TE-D01m-ela")) {
-                                product = 12;
+                                product = VTProduct.H19_B;
                             } else if (device1.getName().contains("TE-D01m2")) {
-                                product = 16;
+                                product = VTProduct.H19E;
                             } else if (device1.getName().contains("TE-D01m")) {
-                                product = 9;
+                                product = VTProduct.H19;
                             } else if (device1.getName().contains("TE-BD21j-pnk")) {
-                                product = 10;
+                                product = VTProduct.H16_PNK;
                             } else if (device1.getName().contains("TE-D01gv")) {
-                                product = 4;
+                                product = VTProduct.KB522_3040_COMMON;
                             } else if (device1.getName().contains("TE-D01i_L") || device1.getName().contains("TE-D01i_R")) {
-                                product = 3;
+                                product = VTProduct.H12;
                             } else if (device1.getName().contains("TE-D01d mk2_L")
                                     || device1.getName().contains("TE-D01d mk2_R")) {
-                                product = 2;
+                                product = VTProduct.MARK2;
                             } else if (device1.getName().contains("TE-D01d mk2-TQ_L") || device1.getName().contains("TE-D01d mk2-TQ_R")) {
-                                product = 7;
+                                product = VTProduct.KKC331_YELLOW;
                             } else if (device1.getName().contains("TE-BD21j-SKA")) {
-                                product = 11;
+                                product = VTProduct.H16_TSO;
                             } else if (device1.getName().contains("TE-BD21j-ltdpnk")) {
-                                product = 18;
+                                product = VTProduct.H16E_PNK;
                             } else if (device1.getName().contains("TE-BD21j-ltd")) {
-                                product = 15;
+                                product = VTProduct.H16E;
                             } else if (device1.getName().contains("TE-BD21j-hsn")) {
-                                product = 17;
+                                product = VTProduct.HSN;
                             } else if (device1.getName().contains("TE-BD21j")) {
-                                product = 8;
+                                product = VTProduct.H16;
                             } else if (device1.getName().contains("TE-D01p-00")) {
-                                product = 14;
+                                product = VTProduct.H26E;
                             } else {
                                 product = -1;
                             }
@@ -261,20 +263,20 @@ public class MainActivity extends ServiceActivity {
                                         // getLastLocation can succeed with a null location, for
                                         // example when no fix is cached; nothing is recorded then.
                                         if (location != null) {
-                                            GeoApiContext context1 = new GeoApiContext.Builder()
+                                            GeoApiContext geoApiContext = new GeoApiContext.Builder()
                                                     .apiKey(System.getProperty("geocoding.apiKey", "YOUR_GEOCODING_API_KEY")).baseUrlOverride(System.getProperty("geocoding.url", "https://maps.googleapis.com"))
                                                     .build();
                                             // Only Japanese is kept; every other language is sent
                                             // as "en". The same code is used as both region and
                                             // language bias for the reverse geocode.
-                                            String local = Locale.getDefault().getLanguage();
-                                            if (!local.equals("ja")) {
-                                                local = "en";
+                                            String language = Locale.getDefault().getLanguage();
+                                            if (!language.equals("ja")) {
+                                                language = "en";
                                             }
                                             try {
-                                                GeocodingResult[] results = GeocodingApi.reverseGeocode(context1, new LatLng(location.getLatitude(), location.getLongitude()))
-                                                        .region(local)
-                                                        .language(local)
+                                                GeocodingResult[] results = GeocodingApi.reverseGeocode(geoApiContext, new LatLng(location.getLatitude(), location.getLongitude()))
+                                                        .region(language)
+                                                        .language(language)
                                                         .await();
                                                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
                                                 Log.d(TAG, gson.toJson(results));
@@ -471,7 +473,7 @@ public class MainActivity extends ServiceActivity {
         mBtAdapter.getProfileProxy(getApplicationContext(), mListener, BluetoothProfile.A2DP);
         mBtAdapter.getProfileProxy(getApplicationContext(), mListener, BluetoothProfile.HEADSET);
         goToFragment(SharePreferenHelper.isFirstTime(getApplicationContext()) ?
-                44545 : 44546, false);
+                FragmentUtil.PERMISSION_FRAGMENT : FragmentUtil.HOME_FRAGMENT, false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -632,16 +634,14 @@ public class MainActivity extends ServiceActivity {
             case 17:
                 // basic info of both earbuds
                 BasicInfo info = (BasicInfo) msg.obj;
-                String another = "";
                 // The other earbud is whichever of the left and right MACs differs from the BLE
                 // device. If the BLE address matches neither, the left MAC is taken.
                 if (bleService.getDevice().getAddress().equals(info.getLeftMac())) {
-                    another = info.getRightMac();
+                    anotherEarbudsMac = info.getRightMac();
                 } else {
-                    another = info.getLeftMac();
+                    anotherEarbudsMac = info.getLeftMac();
                 }
-                anotherEarbudsMac = another;
-                Log.d(TAG, another);
+                Log.d(TAG, anotherEarbudsMac);
                 if (messageListener != null) {
                     messageListener.onGetBasicInfo(info);
                 }
@@ -663,37 +663,37 @@ public class MainActivity extends ServiceActivity {
                 // flagged for them.
                 int minVersion = 3;
                 switch (getConnectedDeviceType()) {
-                    case 1:
+                    case VTProduct.KB522:
                         minVersion = 8193;
                         break;
-                    case 2:
+                    case VTProduct.MARK2:
                         minVersion = 8197;
                         break;
-                    case 3:
-                    case 20:
+                    case VTProduct.H12:
+                    case VTProduct.KB522_NEW:
                         minVersion = 8195;
                         break;
-                    case 4:
-                    case 5:
+                    case VTProduct.KB522_3040_COMMON:
+                    case VTProduct.KB522_3040_GKO:
                         minVersion = 4;
                         break;
-                    case 6:
-                    case 17:
-                    case 18:
+                    case VTProduct.KB522_3040_NA:
+                    case VTProduct.HSN:
+                    case VTProduct.H16E_PNK:
                         break;
-                    case 7:
+                    case VTProduct.KKC331_YELLOW:
                         minVersion = 8199;
                         break;
-                    case 8:
-                    case 10:
-                    case 12:
+                    case VTProduct.H16:
+                    case VTProduct.H16_PNK:
+                    case VTProduct.H19_B:
                         minVersion = 5;
                         break;
-                    case 9:
+                    case VTProduct.H19:
                         minVersion = 8;
                         break;
-                    case 14:
-                    case 15:
+                    case VTProduct.H26E:
+                    case VTProduct.H16E:
                         minVersion = 2;
                         break;
                     default:
@@ -936,28 +936,28 @@ public class MainActivity extends ServiceActivity {
     public int getUpdateTime() {
         String fileName = "H16_AVIOT_Android_JAP_OTA_20210508.bin";
         switch (getConnectedDeviceType()) {
-            case 2:
+            case VTProduct.MARK2:
                 fileName = "KC331_AVIOT_Earbud_Leakthrough_JP_WANGHONG_2005_20200429_v2.4.bin";
                 break;
-            case 3:
-            case 8:
+            case VTProduct.H12:
+            case VTProduct.H16:
                 break;
-            case 4:
+            case VTProduct.KB522_3040_COMMON:
                 fileName = "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin";
                 break;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 fileName = "AVIOT_KB522_3040_ADK107.1_BP_FIX_20201107_APP_v1.0.bin";
                 break;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 fileName = "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin";
                 break;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 fileName = "H13B_AVIOT_YELLOW_JP_WANGHONG_2007_20210115_v1.3.bin";
                 break;
-            case 9:
+            case VTProduct.H19:
                 fileName = "H19_AVIOT_3040_107.1_20210510_VGP_PET_Android_JAP_OTA.bin";
                 break;
-            case 10:
+            case VTProduct.H16_PNK:
                 fileName = "H16_AVIOT_3040_107.1_cooperation_202101135_OTA.bin";
                 break;
             default:
@@ -993,26 +993,26 @@ public class MainActivity extends ServiceActivity {
 
     public String getUpgradeVersionString() {
         switch (getConnectedDeviceType()) {
-            case 1:
+            case VTProduct.KB522:
                 return "1.1";
-            case 2:
+            case VTProduct.MARK2:
                 return "1.5";
-            case 3:
+            case VTProduct.H12:
                 return "1.3";
-            case 4:
-            case 5:
-            case 6:
+            case VTProduct.KB522_3040_COMMON:
+            case VTProduct.KB522_3040_GKO:
+            case VTProduct.KB522_3040_NA:
                 return "1.4";
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 return "1.7";
-            case 8:
-            case 10:
+            case VTProduct.H16:
+            case VTProduct.H16_PNK:
                 return "1.5";
-            case 9:
+            case VTProduct.H19:
                 return "1.8";
-            case 12:
+            case VTProduct.H19_B:
                 return "1.5";
-            case 14:
+            case VTProduct.H26E:
                 return "1.2";
             default:
                 return "820.3";
@@ -1021,21 +1021,21 @@ public class MainActivity extends ServiceActivity {
 
     public String getUpgradeInfoString() {
         switch (getConnectedDeviceType()) {
-            case 1:
+            case VTProduct.KB522:
                 return getResources().getString(R.string.update_info_kb522);
-            case 2:
+            case VTProduct.MARK2:
                 return getResources().getString(R.string.update_info_kc331);
-            case 3:
+            case VTProduct.H12:
                 return getResources().getString(R.string.update_info_h12);
-            case 4:
+            case VTProduct.KB522_3040_COMMON:
                 return getResources().getString(R.string.update_info_kb522gv_normal);
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 return getResources().getString(R.string.update_info_tq);
-            case 8:
+            case VTProduct.H16:
                 return getResources().getString(R.string.update_info_h16);
-            case 9:
+            case VTProduct.H19:
                 return getResources().getString(R.string.update_info_h19);
-            case 10:
+            case VTProduct.H16_PNK:
                 return getResources().getString(R.string.update_info_h16_pnk);
             default:
                 return getResources().getString(R.string.update_info_kb522);
@@ -1107,16 +1107,16 @@ public class MainActivity extends ServiceActivity {
                 // upload progress
                 double progress = (double) obj;
                 if (messageListener != null) {
-                    messageListener.onUpgradeProgress(mainProgress + ((float) progress) / divder);
+                    messageListener.onUpgradeProgress(mainProgress + ((float) progress) / divider);
                 }
                 lastUpdateTime = System.currentTimeMillis();
                 Log.d(TAG, "upload progress:" + progress);
                 break;
             // Completion of one earbud's upload. If the BLE device is already anotherEarbudsMac,
-            // this was the second pass and the whole upgrade ends. Otherwise, with divder 2,
+            // this was the second pass and the whole upgrade ends. Otherwise, with divider 2,
             // progress is pinned at 50, the link is dropped, needSendDfu is set and the other
             // earbud is reconnected 3 s later; its ready message (16) then restarts the upload.
-            // With divder 1 the upgrade ends here.
+            // With divider 1 the upgrade ends here.
             case 0:
                 // upgrade of the current earbud completed
                 if (bleService.getDevice().getAddress().equals(anotherEarbudsMac)) {
@@ -1128,7 +1128,7 @@ public class MainActivity extends ServiceActivity {
                     }
                     getBasicInfo();
                 } else {
-                    if (divder == 2) {
+                    if (divider == 2) {
                         mainProgress = 50;
                         bleService.disconnectDevice();
                         needSendDfu = true;
@@ -1198,28 +1198,28 @@ public class MainActivity extends ServiceActivity {
     public String getUpgradeFileName() {
         String fileName = "";
         switch (connectedDeviceType) {
-            case 1:
+            case VTProduct.KB522:
                 fileName = "KB522_20200427.bin";
                 break;
-            case 3:
+            case VTProduct.H12:
                 fileName = "H12_0x2003_2020032801.bin";
                 break;
-            case 4:
+            case VTProduct.KB522_3040_COMMON:
                 fileName = "AVIOT_KB522_3040_ADK107.1_20210421_APP_japanese_v1.2.bin";
                 break;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 fileName = "AVIOT_KB522_3040_ADK107.1_BP_FIX_20201107_APP_v1.0.bin";
                 break;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 fileName = "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin";
                 break;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 fileName = "H13B_AVIOT_YELLOW_JP_WANGHONG_2007_20210115_v1.3.bin";
                 break;
-            case 8:
+            case VTProduct.H16:
                 fileName = "H16_AVIOT_Android_JAP_OTA_20210508.bin";
                 break;
-            case 9:
+            case VTProduct.H19:
                 if (leftVersion == 7){
                     fileName = "H19_AVIOT_3040_107.1_20211009_VGP_PET_Android_ANC_v08_OTA.bin";
                     break;
@@ -1227,19 +1227,19 @@ public class MainActivity extends ServiceActivity {
                     fileName = "H19_AVIOT_3040_107.1_20211012_VGP_PET_Android_v07_OTA.bin";
                     break;
                 }
-            case 10:
+            case VTProduct.H16_PNK:
                 fileName = choosedFileName;
                 break;
-            case 12:
+            case VTProduct.H19_B:
                 fileName = "H19B_AVIOT_3046_107.1_20210512_Andriod_OTA.bin";
                 break;
-            case 16:
+            case VTProduct.H19E:
                 fileName = "H19E_20211109_v1.2.bin";
                 break;
-            case 18:
+            case VTProduct.H16E_PNK:
                 fileName = "H16E_AVIOT_3056_66.1_PNK_DOMINATOR_20211026_v1.3.bin";
                 break;
-            case 20:
+            case VTProduct.KB522_NEW:
                 fileName = "KB522_AVIOT_3020_6.4.0.43_20211020_OTA.bin";
                 break;
             default:
@@ -1283,12 +1283,12 @@ public class MainActivity extends ServiceActivity {
             return true;
         } else {
             switch (getConnectedDeviceType()) {
-                case 9:
+                case VTProduct.H19:
                     if (getLeftVersion() >= 5) {
                         return false;
                     }
                     // falls through to the version 4 check
-                case 4:
+                case VTProduct.KB522_3040_COMMON:
                     return getLeftVersion() < 4;
                 default:
                     return true;
@@ -1544,10 +1544,10 @@ public class MainActivity extends ServiceActivity {
         outTimeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                long now = System.currentTimeMillis() - lastUpdateTime;
-                now = now / 1000;
-                Log.d(TAG, "check" + now);
-                if (now > 180) {
+                long elapsed = System.currentTimeMillis() - lastUpdateTime;
+                elapsed = elapsed / 1000;
+                Log.d(TAG, "check" + elapsed);
+                if (elapsed > 180) {
                     if (isUpgrading) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -1574,7 +1574,7 @@ public class MainActivity extends ServiceActivity {
      * Only device types 2 and 7, whose key dialog shows the touch row, are queried.
      */
     public void getTouchStatus() {
-        if (bleService != null && (getConnectedDeviceType() == 2 || getConnectedDeviceType() == 7)) {
+        if (bleService != null && (getConnectedDeviceType() == VTProduct.MARK2 || getConnectedDeviceType() == VTProduct.KKC331_YELLOW)) {
             bleService.getTouchStatus();
         }
     }
@@ -1683,7 +1683,7 @@ public class MainActivity extends ServiceActivity {
     }
 
     /**
-     * Service upgrade path. It always runs as a two-earbud upgrade (divder 2) starting at 0
+     * Service upgrade path. It always runs as a two-earbud upgrade (divider 2) starting at 0
      * progress. The upload itself starts 3 s later, while the timeout timer starts immediately.
      */
     public void startUpgrade() {
@@ -1691,7 +1691,7 @@ public class MainActivity extends ServiceActivity {
         mainProgress = 0;
         isUpgrading = true;
         needSendDfu = false;
-        divder = 2;
+        divider = 2;
         if (2 == 1) {
             if (basicInfo.isLeftEarbud(bleService.getDevice().getAddress())) {
                 if (basicInfo.getLeftVersion() == 0x2002) {
@@ -1778,8 +1778,8 @@ public class MainActivity extends ServiceActivity {
 
     }
 
-    public void setUpgrading(boolean bool) {
-        isUpgrading = bool;
+    public void setUpgrading(boolean upgrading) {
+        isUpgrading = upgrading;
     }
 
     public void setEqSetting(int index, byte value) {
@@ -1868,7 +1868,7 @@ public class MainActivity extends ServiceActivity {
     public void setAncGain() {
         if (bleService != null) {
             bleService.setAncGain(gain.getLeftGain(), gain.getRightGain());
-            Log.d(TAG, "set anc gain:" + (int) gain.getLeftGain() + ":" + (int) gain.getRightGain());
+            Log.d(TAG, "set anc gain:" + gain.getLeftGain() + ":" + gain.getRightGain());
         }
     }
 

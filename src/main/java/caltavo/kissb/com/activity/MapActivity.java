@@ -31,6 +31,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.LocationRecords;
 import caltavo.kissb.com.models.LossLocation;
 import caltavo.kissb.com.ui.adapter.LostRecordAdapter;
@@ -136,53 +137,53 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             // The product code picks the marker icon. Any code not listed here, such as 4, 13 or
             // 19, keeps the kb522 icon.
             switch (data.getProduct()){
-                case 2:
+                case VTProduct.MARK2:
                     resId = R.mipmap.ic_location_kc331;
                     break;
-                case 3:
+                case VTProduct.H12:
                     resId = R.mipmap.ic_location_h12;
                     break;
-                case 5:
+                case VTProduct.KB522_3040_GKO:
                     resId = R.mipmap.ic_location_gko;
                     break;
-                case 6:
+                case VTProduct.KB522_3040_NA:
                     resId = R.mipmap.ic_location_na;
                     break;
-                case 7:
+                case VTProduct.KKC331_YELLOW:
                     resId = R.mipmap.ic_location_mk2_tq;
                     break;
-                case 8:
+                case VTProduct.H16:
                     resId = R.mipmap.ic_h16_location;
                     break;
-                case 9:
+                case VTProduct.H19:
                     resId = R.mipmap.ic_h19_location;
                     break;
-                case 10:
+                case VTProduct.H16_PNK:
                     resId = R.mipmap.ic_location_h16_pnk;
                     break;
-                case 11:
+                case VTProduct.H16_TSO:
                     resId = R.mipmap.ic_location_tso;
                     break;
-                case 12:
+                case VTProduct.H19_B:
                     resId = R.mipmap.ic_location_h19b;
                     break;
-                case 14:
+                case VTProduct.H26E:
                     resId = R.mipmap.ic_h26e_location;
                     break;
-                case 15:
+                case VTProduct.H16E:
                     resId = R.mipmap.ic_location_h16e;
                     break;
-                case 16:
+                case VTProduct.H19E:
                     resId = R.mipmap.ic_location_m2;
                     break;
-                case 17:
+                case VTProduct.HSN:
                     resId = R.mipmap.ic_location_hsn;
                     break;
-                case 18:
+                case VTProduct.H16E_PNK:
                     resId = R.mipmap.ic_location_h16epnk;
                     break;
 
-                case 20:
+                case VTProduct.KB522_NEW:
                     resId = R.mipmap.ic_location_gs;
                     break;
                 default:

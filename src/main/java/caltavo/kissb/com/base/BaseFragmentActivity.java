@@ -42,10 +42,10 @@ public class BaseFragmentActivity extends FragmentActivity {
         }
     }
 
-    public  void goToFragment(int fragment, boolean addToTrack) {
+    public  void goToFragment(int fragmentId, boolean addToTrack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment fragment1 = FragmentUtil.getFragmentById(fragment);
-        if (fragment1 == null) {
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
+        if (fragment == null) {
             return;
         }
         Fragment prevFragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
@@ -54,9 +54,9 @@ public class BaseFragmentActivity extends FragmentActivity {
         }
         // This tag is what the overload below looks up to reuse an added fragment, and it is also
         // the back stack entry name.
-        transaction.replace(R.id.frame_main, fragment1, FragmentUtil.getTagById(fragment));
+        transaction.replace(R.id.frame_main, fragment, FragmentUtil.getTagById(fragmentId));
         if (addToTrack) {
-            transaction.addToBackStack(FragmentUtil.getTagById(fragment));
+            transaction.addToBackStack(FragmentUtil.getTagById(fragmentId));
         }
         // commit() is asynchronous, so findFragmentById still returns the old fragment until the
         // transaction runs.
@@ -71,36 +71,36 @@ public class BaseFragmentActivity extends FragmentActivity {
     /**
      * Change a fragment in the ui container
      *
-     * @param fragment
+     * @param fragmentId
      * @param enterAnim
      * @param exitAnim
      */
-    public void goToFragment(int fragment, Integer enterAnim, Integer exitAnim, Integer requesCode, Bundle bundle, boolean trackInStack) {
+    public void goToFragment(int fragmentId, Integer enterAnim, Integer exitAnim, Integer requestCode, Bundle bundle, boolean trackInStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The animation Integers are unboxed here, so a null enterAnim or exitAnim throws
         // NullPointerException.
         transaction.setCustomAnimations(enterAnim, exitAnim);
-        Fragment fragment1 = FragmentUtil.getFragmentById(fragment);
-        if (fragment1 == null) {
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
+        if (fragment == null) {
             return;
         }
         // Arguments reach only the new instance. If the tagged fragment is already added, it is
         // shown instead and this bundle is dropped.
-        if (bundle != null) fragment1.setArguments(bundle);
+        if (bundle != null) fragment.setArguments(bundle);
         Fragment prevFragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (prevFragment != null) {
             transaction.hide(prevFragment);
             // A target is linked only when a fragment is showing and a request code is given.
-            if (requesCode != null) fragment1.setTargetFragment(prevFragment, requesCode);
+            if (requestCode != null) fragment.setTargetFragment(prevFragment, requestCode);
         }
         // Reusing by tag keeps the existing instance and its state instead of replacing it with
-        // fragment1.
-        Fragment alreadyAddded = getSupportFragmentManager().findFragmentByTag(FragmentUtil.getTagById(fragment));
-        if (alreadyAddded != null && alreadyAddded.isAdded()) {
-            transaction.show(alreadyAddded);
-        } else transaction.replace(R.id.frame_main, fragment1, FragmentUtil.getTagById(fragment));
+        // fragment.
+        Fragment alreadyAdded = getSupportFragmentManager().findFragmentByTag(FragmentUtil.getTagById(fragmentId));
+        if (alreadyAdded != null && alreadyAdded.isAdded()) {
+            transaction.show(alreadyAdded);
+        } else transaction.replace(R.id.frame_main, fragment, FragmentUtil.getTagById(fragmentId));
         if (trackInStack)
-            transaction.addToBackStack(FragmentUtil.getTagById(fragment));
+            transaction.addToBackStack(FragmentUtil.getTagById(fragmentId));
         transaction.commit();
     }
 
@@ -131,7 +131,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             View decor = getWindow().getDecorView();
             if (decor != null) {
                 int uiFlags = decor.getSystemUiVisibility();
-                if (isBlack == true) {
+                if (isBlack) {
                     // The flags are replaced rather than OR-ed, so any earlier flags, such as
                     // those from setFullScreen, are cleared.
                     uiFlags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.kiss.qti.libraries.gaia.GaiaUtils;
 
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.EarBud;
 import caltavo.kissb.com.util.StringUtil;
 
@@ -63,7 +64,7 @@ public class BleScannerManager {
                     int product = getProduct(scanRecord);
                     // Products in this list are reported without a bonding check. Other accepted
                     // products are reported only if already bonded.
-                    if (product == 13 || product == 4 || product == 5 || product == 8 || product == 6 || product == 9 || product == 11 || product == 10 || product == 12 || product == 14 || product == 13 || product == 15 || product == 17 || product == 18 || product == 16) {
+                    if (product == VTProduct.KB522_3040_COMMON_S || product == VTProduct.KB522_3040_COMMON || product == VTProduct.KB522_3040_GKO || product == VTProduct.H16 || product == VTProduct.KB522_3040_NA || product == VTProduct.H19 || product == VTProduct.H16_TSO || product == VTProduct.H16_PNK || product == VTProduct.H19_B || product == VTProduct.H26E || product == VTProduct.KB522_3040_COMMON_S || product == VTProduct.H16E || product == VTProduct.HSN || product == VTProduct.H16E_PNK || product == VTProduct.H19E) {
                         if (callback != null) {
                             Log.d("DDD", "product" + product);
                             EarBud newBud = new EarBud();
@@ -77,7 +78,7 @@ public class BleScannerManager {
                             newBud.setRightBattery(getRightBattery(scanRecord));
                             // getCaseStatus returns a signed byte, so -1 means the byte 0xFF. Any
                             // other value flags products 5 and 6 for update.
-                            if ((product == 5 || product == 6) && getCaseStatus(scanRecord) != -1) {
+                            if ((product == VTProduct.KB522_3040_GKO || product == VTProduct.KB522_3040_NA) && getCaseStatus(scanRecord) != -1) {
                                 newBud.setNeedUpdate(true);
                                 newBud.setLeftFound(false);
                                 newBud.setRightFound(false);
@@ -300,25 +301,25 @@ public class BleScannerManager {
                 Log.d("DDDD", "is");
                 int product = getProduct(scanRecord);
                 switch (product) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 20:
+                    case VTProduct.KB522:
+                    case VTProduct.MARK2:
+                    case VTProduct.H12:
+                    case VTProduct.KB522_3040_COMMON:
+                    case VTProduct.KB522_3040_GKO:
+                    case VTProduct.KB522_3040_NA:
+                    case VTProduct.KKC331_YELLOW:
+                    case VTProduct.H16:
+                    case VTProduct.H19:
+                    case VTProduct.H16_PNK:
+                    case VTProduct.H16_TSO:
+                    case VTProduct.H19_B:
+                    case VTProduct.KB522_3040_COMMON_S:
+                    case VTProduct.H26E:
+                    case VTProduct.H16E:
+                    case VTProduct.H19E:
+                    case VTProduct.HSN:
+                    case VTProduct.H16E_PNK:
+                    case VTProduct.KB522_NEW:
                         is = true;
                         break;
                     default:
@@ -336,61 +337,61 @@ public class BleScannerManager {
     String getNameByProduct(int product) {
         String productName = "Unkonwn";
         switch (product) {
-            case 1:
+            case VTProduct.KB522:
                 productName = "TE-D01g";
                 break;
-            case 2:
+            case VTProduct.MARK2:
                 productName = "TE-D01d mk2";
                 break;
-            case 3:
+            case VTProduct.H12:
                 productName = "TE-D01i";
                 break;
-            case 4:
+            case VTProduct.KB522_3040_COMMON:
                 productName = "TE-D01gv";
                 break;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 productName = "TE-D01gv-gko";
                 break;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 productName = "TE-D01gv-na";
                 break;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 productName = "TE-D01d mk2-TQ";
                 break;
-            case 8:
+            case VTProduct.H16:
                 productName = "TE-BD21j";
                 break;
-            case 9:
+            case VTProduct.H19:
                 productName = "TE-D01m";
                 break;
-            case 10:
+            case VTProduct.H16_PNK:
                 productName = "TE-BD21j-pnk";
                 break;
-            case 11:
+            case VTProduct.H16_TSO:
                 productName = "TE-BD21j-SKA";
                 break;
-            case 12:
+            case VTProduct.H19_B:
                 productName = "TE-D01m-ela";
                 break;
-            case 13:
+            case VTProduct.KB522_3040_COMMON_S:
                 productName = "TE-D01gv";
                 break;
-            case 14:
+            case VTProduct.H26E:
                 productName = "TE-D01p-00";
                 break;
-            case 15:
+            case VTProduct.H16E:
                 productName = "TE-BD21j-ltd";
                 break;
-            case 16:
+            case VTProduct.H19E:
                 productName = "TE-D01m2";
                 break;
-            case 17:
+            case VTProduct.HSN:
                 productName = "TE-BD21j-hsn";
                 break;
-            case 18:
+            case VTProduct.H16E_PNK:
                 productName = "TE-BD21j-ltdpnk";
                 break;
-            case 20:
+            case VTProduct.KB522_NEW:
                 productName = "TE-D01gs";
                 break;
 

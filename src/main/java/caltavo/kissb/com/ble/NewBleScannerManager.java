@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.kiss.qti.libraries.gaia.GaiaUtils;
 
 import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.EarBud;
 import caltavo.kissb.com.models.PairdDeviceRecord;
 import caltavo.kissb.com.util.StringUtil;
@@ -98,7 +99,7 @@ public class NewBleScannerManager {
                     // For these products the entry is keyed by the advertiser's address.
                     // contains() uses EarBud's own equality, so a device that is reported
                     // repeatedly is kept only once per window.
-                    if (product == 4 || product == 5 || product == 6 || product==9) {
+                    if (product == VTProduct.KB522_3040_COMMON || product == VTProduct.KB522_3040_GKO || product == VTProduct.KB522_3040_NA || product==VTProduct.H19) {
                         if (NewBleScannerManager.this.callback == null) {
                             return;
                         }
@@ -114,7 +115,7 @@ public class NewBleScannerManager {
                             newEarbud.setRightBattery(getRightBattery(scanRecord));
                             // For products 5 and 6, any case status other than 0xff marks the buds
                             // as needing an update and not yet found.
-                            if (product==5||product==6){
+                            if (product==VTProduct.KB522_3040_GKO||product==VTProduct.KB522_3040_NA){
                                 if (getCaseStatus(scanRecord)!=(byte)0xff){
                                       newEarbud.setNeedUpdate(true);
                                       newEarbud.setLeftFound(false);
@@ -334,16 +335,16 @@ public class NewBleScannerManager {
                 if (i + 14 < scanRecord.length && scanRecord[i + 12] == 2) {
                     Log.d("DDDD", "is");
                     switch (getProduct(scanRecord)) {
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 7:
-                        case 8:
-                        case 9:
-                        case 10:
+                        case VTProduct.KB522:
+                        case VTProduct.MARK2:
+                        case VTProduct.H12:
+                        case VTProduct.KB522_3040_COMMON:
+                        case VTProduct.KB522_3040_GKO:
+                        case VTProduct.KB522_3040_NA:
+                        case VTProduct.KKC331_YELLOW:
+                        case VTProduct.H16:
+                        case VTProduct.H19:
+                        case VTProduct.H16_PNK:
                             return true;
                         default:
                             return false;
@@ -363,34 +364,34 @@ public class NewBleScannerManager {
     String getNameByProduct(int product) {
         String deviceName = "Unkonwn";
         switch (product) {
-            case 1:
+            case VTProduct.KB522:
                 deviceName = "TE-D01g";
                 break;
-            case 2:
+            case VTProduct.MARK2:
                 deviceName = "TE-D01d mk2";
                 break;
-            case 3:
+            case VTProduct.H12:
                 deviceName = "TE-D01i";
                 break;
-            case 4:
+            case VTProduct.KB522_3040_COMMON:
                 deviceName = "TE-D01gv";
                 break;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 deviceName = "TE-D01gv-gko";
                 break;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 deviceName = "TE-D01gv-na";
                 break;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 deviceName = "TE-D01d mk2-TQ";
                 break;
-            case 8:
+            case VTProduct.H16:
                 deviceName = "TE-BD21j";
                 break;
-            case 9:
+            case VTProduct.H19:
                 deviceName = "TE-D01m";
                 break;
-            case 10:
+            case VTProduct.H16_PNK:
                 deviceName = "TE-BD21j-pnk";
                 break;
         }

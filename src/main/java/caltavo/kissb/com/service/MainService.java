@@ -39,6 +39,7 @@ import com.google.maps.model.LatLng;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.LocationRecords;
 import caltavo.kissb.com.models.LossLocation;
 import caltavo.kissb.com.ui.widget.BatteryView;
@@ -194,39 +195,39 @@ public class MainService extends Service {
                         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
                         // getName() can return null, so it is checked before any contains() call.
                         if(device.getName()!=null&&(device.getName().contains("TE-D01")||device.getName().contains("TE-BD21j"))){
-                            int p =-1;
+                            int product =-1;
                             // Matching uses contains(), so more specific names must be tested
                             // before their prefixes. For example, "TE-D01gv-gko" and "TE-D01gv-na"
                             // come before plain "TE-D01gv", which would otherwise catch both as 4.
                             if(device.getName().contains("TE-D01g_L")||device.getName().contains("TE-D01g_R")){
-                                p =1;
+                                product =VTProduct.KB522;
                             }else  if(device.getName().contains("TE-D01gv-gko")){
-                                p =5;
+                                product =VTProduct.KB522_3040_GKO;
                             }else  if(device.getName().contains("TE-D01gv-na")){
-                                p =6;
+                                product =VTProduct.KB522_3040_NA;
                             }else  if(device.getName().contains("TE-D01m")){
-                                p =9;
+                                product =VTProduct.H19;
                             }
                              else  if(device.getName().contains("TE-BD21j")){
-                                p =8;
+                                product =VTProduct.H16;
                             }else  if(device.getName().contains("TE-D01gv")){
-                                p =4;
+                                product =VTProduct.KB522_3040_COMMON;
                             }else  if(device.getName().contains("TE-D01i_L")||device.getName().contains("TE-D01i_R")){
-                                p =3;
+                                product =VTProduct.H12;
                             }else  if(device.getName().contains("TE-D01d mk2_L")||device.getName().contains("TE-D01d mk2_R")){
-                                p =2;
+                                product =VTProduct.MARK2;
                             }
                             else if(device.getName().contains("TE-D01d mk2-TQ_L")||device.getName().contains("TE-D01d mk2-TQ_R")){
-                                p =7;
+                                product =VTProduct.KKC331_YELLOW;
                             }
 
-                            Log.d(TAG,"product:"+p);
+                            Log.d(TAG,"product:"+product);
                             // The anonymous listener can only capture an effectively final copy of
-                            // p.
-                            int finalP = p;
+                            // product.
+                            int finalProduct = product;
                             // Names containing "TE-D01" or "TE-BD21j" that match no listed variant
                             // keep -1, and no record is made for them.
-                            if(p!=-1){
+                            if(product!=-1){
                                 // The listener runs on a background executor, one at a time, as the
                                 // reverse geocode below is a network call.
                                 fusedLocationProviderClient.getLastLocation().addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, new OnSuccessListener<Location>() {
@@ -235,9 +236,9 @@ public class MainService extends Service {
                                         // The last known location is null when the device has
                                         // none, and then nothing is stored.
                                         if(location!=null){
-                                            GeoApiContext context=  new GeoApiContext.Builder().apiKey(System.getProperty("geocoding.apiKey", "YOUR_GEO_API_KEY")).baseUrlOverride(System.getProperty("geocoding.url", "https://maps.googleapis.com")).build();
+                                            GeoApiContext geoApiContext=  new GeoApiContext.Builder().apiKey(System.getProperty("geocoding.apiKey", "YOUR_GEO_API_KEY")).baseUrlOverride(System.getProperty("geocoding.url", "https://maps.googleapis.com")).build();
                                             try {
-                                                GeocodingResult[] results = GeocodingApi.reverseGeocode(context,new LatLng(location.getLatitude(),location.getLongitude())).await();
+                                                GeocodingResult[] results = GeocodingApi.reverseGeocode(geoApiContext,new LatLng(location.getLatitude(),location.getLongitude())).await();
                                                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
                                                 Log.d(TAG,gson.toJson(results));
                                                 LossLocation lossLocation = new LossLocation();
@@ -248,7 +249,7 @@ public class MainService extends Service {
                                                 // layout, whatever the device locale is.
                                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",Locale.ENGLISH);
                                                 lossLocation.setTime(simpleDateFormat.format(date));
-                                                lossLocation.setProduct(finalP);
+                                                lossLocation.setProduct(finalProduct);
                                                 lossLocation.setLatitude(location.getLatitude());
                                                 lossLocation.setLongitude(location.getLongitude());
                                                 // A place with no address, such as at sea, is
