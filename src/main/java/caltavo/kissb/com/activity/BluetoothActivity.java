@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import caltavo.kissb.com.receivers.BluetoothStateReceiver;
+import caltavo.kissb.com.util.Consts;
 
 /**
  * Base for screens that need Bluetooth on. A resume asks the user to enable it, and
@@ -32,13 +33,12 @@ public abstract class BluetoothActivity extends PermissionsActivity
     }
 
     /**
-     * 101 is the code checkEnableBt uses, and -1 is RESULT_OK. A declined request is not asked
-     * again on the resume that follows it, only on a later one.
+     * A declined request is not asked again on the resume that follows it, only on a later one.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 101) {
+        if (requestCode != Consts.ACTION_REQUEST_ENABLE_BLUETOOTH) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             onBluetoothEnabled();
         } else {
             mEnableDeclined = true;
@@ -49,7 +49,7 @@ public abstract class BluetoothActivity extends PermissionsActivity
         super.onResume();
         // Registered here and removed in onPause, so the receiver is live only while the activity
         // is in front. The two calls must stay paired.
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(this.mBluetoothStateReceiver, filter);
         if (mEnableDeclined) {
             mEnableDeclined = false;
@@ -78,7 +78,7 @@ public abstract class BluetoothActivity extends PermissionsActivity
     /**
      * True when there is no adapter or it is off, which is when enabling is requested.
      */
-    private boolean isBluetoothEnabled() {
+    private boolean isBluetoothDisabled() {
         return this.mBtAdapter == null || !this.mBtAdapter.isEnabled();
     }
 
@@ -96,8 +96,8 @@ public abstract class BluetoothActivity extends PermissionsActivity
      * fire repeatedly while the adapter stays on.
      */
     private void checkEnableBt() {
-        if (isBluetoothEnabled()) {
-            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 101);
+        if (isBluetoothDisabled()) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Consts.ACTION_REQUEST_ENABLE_BLUETOOTH);
         } else {
             onBluetoothEnabled();
         }

@@ -889,7 +889,7 @@ public class MainActivity extends ServiceActivity {
                 }
                 return true;
             } else {
-                Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 //根据请求码去判断是否授权成功
                 startActivityForResult(intent, 0);
                 return false;

@@ -66,16 +66,16 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // onMapReady reads lostDatas to place markers, so the list has to be filled before that
         // callback runs.
         mapFragment.getMapAsync(this);
-        llRecord = (LinearLayout) findViewById(R.id.ll_record);
-        llData = (LinearLayout) findViewById(R.id.ll_data);
-        tvNoRecords = (TextView) findViewById(R.id.tv_no_record);
+        llRecord = findViewById(R.id.ll_record);
+        llData = findViewById(R.id.ll_data);
+        tvNoRecords = findViewById(R.id.tv_no_record);
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.mipmap.pic_bottom)).getBitmap();
         // The radius is 10 dp in pixels, for example 30 px at density 3.0. Only the top corners
         // are rounded.
-        BitmapDrawable mBitmapDrawable = new BitmapDrawable(Utils.getRoundCornerImage(bitmap,
+        BitmapDrawable background = new BitmapDrawable(Utils.getRoundCornerImage(bitmap,
                 (int) (getResources().getDisplayMetrics().density * 10), Utils.HalfType.TOP));
-        llRecord.setBackground(mBitmapDrawable);
-        rvRecord = (RecyclerView) findViewById(R.id.rv_record);
+        llRecord.setBackground(background);
+        rvRecord = findViewById(R.id.rv_record);
         findViewById(R.id.iv_my_location).setOnClickListener(this);
         findViewById(R.id.iv_back).setOnClickListener(this);
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);

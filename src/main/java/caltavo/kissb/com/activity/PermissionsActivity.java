@@ -1,11 +1,13 @@
 package caltavo.kissb.com.activity;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 
 import caltavo.kissb.com.base.BaseFragmentActivity;
+import caltavo.kissb.com.util.Consts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,10 +19,10 @@ public abstract class PermissionsActivity extends BaseFragmentActivity {
     private String[] mPermissions;
 
     /**
-     * Results for request code 102 are consumed here and are not passed to super.
+     * Results for request code ACTION_REQUEST_PERMISSIONS are consumed here, not passed to super.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != 102) {
+        if (requestCode != Consts.ACTION_REQUEST_PERMISSIONS) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -32,9 +34,9 @@ public abstract class PermissionsActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // 4096 is PackageManager.GET_PERMISSIONS. A failed lookup, or an app with no
-            // permissions, leaves an empty array, so the loop below never sees null.
-            this.mPermissions = getPackageManager().getPackageInfo(getPackageName(), 4096).requestedPermissions;
+            // A failed lookup, or an app with no permissions, leaves an empty array, so the loop
+            // below never sees null.
+            this.mPermissions = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,8 +54,7 @@ public abstract class PermissionsActivity extends BaseFragmentActivity {
         boolean isNeedShowRationale = false;
         int i = 0;
         while (i < this.mPermissions.length) {
-            // 0 is PERMISSION_GRANTED.
-            if (ActivityCompat.checkSelfPermission(this, this.mPermissions[i]) != 0) {
+            if (ActivityCompat.checkSelfPermission(this, this.mPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 needRequestPermissionList.add(this.mPermissions[i]);
                 // Once any denied permission needs a rationale, the flag stays true for the rest
                 // of the loop.
@@ -66,7 +67,7 @@ public abstract class PermissionsActivity extends BaseFragmentActivity {
             i++;
         }
         if (needRequestPermissionList.size() > 0) {
-            requestPermissions((String[]) needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]), isNeedShowRationale);
+            requestPermissions(needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]), isNeedShowRationale);
         }
         // Returns false whenever at least one permission is still missing.
         if (needRequestPermissionList.size() == 0) {

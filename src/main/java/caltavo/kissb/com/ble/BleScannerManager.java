@@ -114,8 +114,8 @@ public class BleScannerManager {
                         Log.d("SCAN", "is 3040");
                         EarBud newbud = new EarBud();
                         newbud.setMacAddress(device.getAddress());
-                        newbud.setProduct(4);
-                        newbud.setProductName(getNameByProduct(4));
+                        newbud.setProduct(VTProduct.KB522_3040_COMMON);
+                        newbud.setProductName(getNameByProduct(VTProduct.KB522_3040_COMMON));
                         newbud.setLeftFound(false);
                         newbud.setRightFound(false);
                         newbud.setNeedUpdate(true);
@@ -173,15 +173,15 @@ public class BleScannerManager {
     }
 
     boolean isDeviceBonded(String mac) {
-        boolean hasFinded = false;
+        boolean bonded = false;
         Set<BluetoothDevice> devices = adapter.getBondedDevices();
         for (BluetoothDevice device : devices) {
             if (device.getAddress().equals(mac)) {
-                hasFinded = true;
+                bonded = true;
                 break;
             }
         }
-        return hasFinded;
+        return bonded;
     }
 
     /**
@@ -202,9 +202,9 @@ public class BleScannerManager {
         // and a zero length still advances by 1.
         for (int i = 0; i < scanRecord.length; i += (scanRecord[i] & 0xFF) + 1) {
             if (isManufacturerRecord(scanRecord, i, 12)) {
-                byte[] res = new byte[6];
-                System.arraycopy(scanRecord, i + 4, res, 0, 6);
-                return StringUtil.byteToMac(res);
+                byte[] mac = new byte[6];
+                System.arraycopy(scanRecord, i + 4, mac, 0, 6);
+                return StringUtil.byteToMac(mac);
             }
         }
         return "";
@@ -236,7 +236,7 @@ public class BleScannerManager {
             battery = 0;
         }
         if (battery > 100) battery = 100;
-        return (int) battery;
+        return battery;
     }
 
     int getRightBattery(byte[] scanRecord) {
@@ -248,7 +248,7 @@ public class BleScannerManager {
                 break;
             }
         }
-        return (int) battery;
+        return battery;
     }
 
     /**

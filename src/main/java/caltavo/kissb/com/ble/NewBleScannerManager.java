@@ -28,7 +28,7 @@ public class NewBleScannerManager {
     private static final int SCAN_TIME = 2000;
     private Timer scanTimer;
     private int minRssi=-80;
-    private ArrayList<EarBud> foundedDevices = null;
+    private ArrayList<EarBud> foundDevices = null;
     private PairdDeviceRecord records;
     private static NewBleScannerManager mInstance;
     private NewBleScannerManager() {
@@ -74,16 +74,16 @@ public class NewBleScannerManager {
                         scanTimer = null;
                     }
                     if(NewBleScannerManager.this.callback != null) {
-                        NewBleScannerManager.this.callback.onScanedFinished(new ArrayList<EarBud>(foundedDevices));
+                        NewBleScannerManager.this.callback.onScanedFinished(new ArrayList<EarBud>(foundDevices));
                     }
                 }
             },SCAN_TIME);
         }
         // The list is created once and emptied here, so each scan window starts with no devices.
-        if (foundedDevices==null){
-            foundedDevices = new ArrayList<EarBud>();
+        if (foundDevices==null){
+            foundDevices = new ArrayList<EarBud>();
         }
-        foundedDevices.clear();
+        foundDevices.clear();
     }
 
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -106,7 +106,7 @@ public class NewBleScannerManager {
                         EarBud newEarbud = new EarBud();
                         newEarbud.setMacAddress(device.getAddress());
                         newEarbud.setIs3040(true);
-                        if (!foundedDevices.contains(newEarbud)) {
+                        if (!foundDevices.contains(newEarbud)) {
                             newEarbud.setProduct(product);
                             newEarbud.setProductName(getNameByProduct(product));
                             newEarbud.setLeftFound(true);
@@ -122,7 +122,7 @@ public class NewBleScannerManager {
                                       newEarbud.setRightFound(false);
                                 }
                             }
-                            foundedDevices.add(newEarbud);
+                            foundDevices.add(newEarbud);
                         }
                     } else if(isDeviceBonded(mac)){
                         if (callback == null) {
@@ -135,17 +135,17 @@ public class NewBleScannerManager {
 
                         // A known entry gets only one side's battery refreshed, chosen by whether
                         // the payload address is the left one.
-                        if (foundedDevices.contains(newEarbud)) {
-                            int indexOf = foundedDevices.indexOf(newEarbud);
-                            EarBud getOld = foundedDevices.get(foundedDevices.indexOf(newEarbud));
-                            getOld.setMacAddress(device.getAddress());
+                        if (foundDevices.contains(newEarbud)) {
+                            int index = foundDevices.indexOf(newEarbud);
+                            EarBud oldEarbud = foundDevices.get(index);
+                            oldEarbud.setMacAddress(device.getAddress());
 
                             if (Utils.isLeft(mac)) {
-                                getOld.setLeftBattery(getLeftBattery(scanRecord));
+                                oldEarbud.setLeftBattery(getLeftBattery(scanRecord));
                             } else {
-                                getOld.setRightBattery(getRightBattery(scanRecord));
+                                oldEarbud.setRightBattery(getRightBattery(scanRecord));
                             }
-                            foundedDevices.set(indexOf, getOld);
+                            foundDevices.set(index, oldEarbud);
                         } else {
                             EarBud savedRecord = Utils.getSavedRecord(records, newEarbud);
                             Log.d("DDDD", JSON.toJSONString(records));
@@ -161,10 +161,10 @@ public class NewBleScannerManager {
                             // an entry, so a pair is listed once.
                             if (savedRecord == null) {
                                 if (Utils.isLeft(mac)) {
-                                    foundedDevices.add(newEarbud);
+                                    foundDevices.add(newEarbud);
                                 }
                             } else {
-                                foundedDevices.add(newEarbud);
+                                foundDevices.add(newEarbud);
                             }
                         }
                     }
@@ -177,14 +177,14 @@ public class NewBleScannerManager {
                         Log.d("SCAN","is 3040");
                         EarBud earBud = new EarBud();
                         earBud.setMacAddress(device.getAddress());
-                        earBud.setProduct(4);
-                        earBud.setProductName(getNameByProduct(4));
+                        earBud.setProduct(VTProduct.KB522_3040_COMMON);
+                        earBud.setProductName(getNameByProduct(VTProduct.KB522_3040_COMMON));
                         earBud.setLeftFound(false);
                         earBud.setRightFound(false);
                         earBud.setNeedUpdate(true);
                         earBud.setIs3040(true);
-                        if (!foundedDevices.contains(earBud)) {
-                            foundedDevices.add(earBud);
+                        if (!foundDevices.contains(earBud)) {
+                            foundDevices.add(earBud);
                         }
                     }
                 }
@@ -201,9 +201,9 @@ public class NewBleScannerManager {
             length = scanRecord[i] & 0xFF;
             if (scanRecord[i + 1] == (byte) 0xFF && scanRecord[i + 2] == (byte) 0xDC && scanRecord[i + 3] == (byte) 0x08) {
                 if (i + 12 < scanRecord.length && scanRecord[i + 12] == 2) {
-                    byte last[] = new byte[6];
-                    System.arraycopy(scanRecord, i + 4, last, 0, 6);
-                    return StringUtil.byteToMac(last);
+                    byte mac[] = new byte[6];
+                    System.arraycopy(scanRecord, i + 4, mac, 0, 6);
+                    return StringUtil.byteToMac(mac);
                 }
 
             }

@@ -141,15 +141,15 @@ public class EarBud {
 
         if (obj == null) return false;
         if (!(obj instanceof EarBud)) return false;
-        EarBud bl = (EarBud) obj;
+        EarBud other = (EarBud) obj;
         // The left addresses decide when both are known; otherwise the right ones do
-        if (leftMacAddress != null && bl.leftMacAddress != null) {
-            return bl.leftMacAddress.equals(leftMacAddress);
+        if (leftMacAddress != null && other.leftMacAddress != null) {
+            return other.leftMacAddress.equals(leftMacAddress);
         }
         // Reached only when the left addresses cannot decide. A pair known only by left and
         // another known only by right never compare equal.
-        if (rightMacAddress != null && bl.rightMacAddress != null) {
-            return bl.rightMacAddress.equals(rightMacAddress);
+        if (rightMacAddress != null && other.rightMacAddress != null) {
+            return other.rightMacAddress.equals(rightMacAddress);
         }
         return false;
     }

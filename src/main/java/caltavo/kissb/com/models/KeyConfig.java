@@ -17,7 +17,7 @@ public class KeyConfig {
     private int rightDoubleClick = 0;
     private int rightDoubleOrigin = 0;
     private int rightLongPress = 0;
-    private int rightRipleOrigin = 0;
+    private int rightTripleOrigin = 0;
     private int rightTribleClick = 0;
 
     /**
@@ -25,27 +25,27 @@ public class KeyConfig {
      */
     public KeyConfig(byte[] data) {
         leftOneShot = GaiaUtils.extractIntFromByteArray(data, 0, 2, false);
-        int doubeclick = GaiaUtils.extractIntFromByteArray(data, 2, 2, false);
-        int tribleclick = GaiaUtils.extractIntFromByteArray(data, 4, 2, false);
+        int leftDouble = GaiaUtils.extractIntFromByteArray(data, 2, 2, false);
+        int leftTriple = GaiaUtils.extractIntFromByteArray(data, 4, 2, false);
         leftLongPress = GaiaUtils.extractIntFromByteArray(data, 6, 2, false);
         rightOneShot = GaiaUtils.extractIntFromByteArray(data, 8, 2, false);
-        int rdouble = GaiaUtils.extractIntFromByteArray(data, 10, 2, false);
-        int rtrible = GaiaUtils.extractIntFromByteArray(data, 12, 2, false);
+        int rightDouble = GaiaUtils.extractIntFromByteArray(data, 10, 2, false);
+        int rightTriple = GaiaUtils.extractIntFromByteArray(data, 12, 2, false);
         rightLongPress = GaiaUtils.extractIntFromByteArray(data, 14, 2, false);
 
         // Double and triple codes each split into one function bit plus the remaining origin bits.
         // A setter then changes only the function part, and getBytes restores the origin.
-        leftDoubleClick = splitOriginAndFunction(doubeclick);
-        leftTribleClick = splitOriginAndFunction(tribleclick);
-        rightDoubleClick = splitOriginAndFunction(rdouble);
-        rightTribleClick = splitOriginAndFunction(rtrible);
+        leftDoubleClick = splitOriginAndFunction(leftDouble);
+        leftTribleClick = splitOriginAndFunction(leftTriple);
+        rightDoubleClick = splitOriginAndFunction(rightDouble);
+        rightTribleClick = splitOriginAndFunction(rightTriple);
 
         // Example: code 0x48 gives function 0x08 and origin 0x40. Code 0x0C gives function 0x08
         // and origin 0x04.
-        leftDoubleOrigin = doubeclick - leftDoubleClick;
-        leftTripleOrigin = tribleclick - leftTribleClick;
-        rightDoubleOrigin = rdouble - rightDoubleClick;
-        rightRipleOrigin = rtrible - rightTribleClick;
+        leftDoubleOrigin = leftDouble - leftDoubleClick;
+        leftTripleOrigin = leftTriple - leftTribleClick;
+        rightDoubleOrigin = rightDouble - rightDoubleClick;
+        rightTripleOrigin = rightTriple - rightTribleClick;
     }
 
     public int getLeftDoubleClick() {
@@ -124,7 +124,7 @@ public class KeyConfig {
 
         GaiaUtils.copyIntIntoByteArray(rightOneShot, data, 8, 2, false);
         GaiaUtils.copyIntIntoByteArray(rightDoubleClick | rightDoubleOrigin, data, 10, 2, false);
-        GaiaUtils.copyIntIntoByteArray(rightTribleClick | rightRipleOrigin, data, 12, 2, false);
+        GaiaUtils.copyIntIntoByteArray(rightTribleClick | rightTripleOrigin, data, 12, 2, false);
         GaiaUtils.copyIntIntoByteArray(rightLongPress, data, 14, 2, false);
 
         return data;

@@ -102,10 +102,10 @@ public class FragmentUtil {
      * Returns null for any id without a case, so check the result before adding it to a
      * transaction.
      */
-    public static Fragment getFragmentById(int hash) {
+    public static Fragment getFragmentById(int id) {
 
         Fragment fragment = null;
-        switch (hash) {
+        switch (id) {
 
             case PERMISSION_FRAGMENT:
                 fragment = new PermissionFragment();
@@ -231,10 +231,10 @@ public class FragmentUtil {
      * builds for that id. For example, H19B_EQ_FRAGMENT builds H19BEqFragment but gets the tag
      * "RegFragment". A lookup by tag cannot tell apart ids that share a tag.
      */
-    public static String getTagById(int hash) {
+    public static String getTagById(int id) {
 
         String tag = null;
-        switch (hash) {
+        switch (id) {
 
             case PERMISSION_FRAGMENT:
                 tag = "PermissionFragment";
