@@ -31,10 +31,10 @@ public class SharePreferenHelper {
      * commit() writes synchronously on the calling thread. Its boolean result is not checked, so a
      * failed write goes unnoticed here.
      */
-    public static void saveAggree(Context context, boolean isaggree) {
+    public static void saveAggree(Context context, boolean isAggree) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putBoolean(IS_AGGREE, isaggree);
+        edit.putBoolean(IS_AGGREE, isAggree);
         edit.commit();
     }
 
@@ -66,10 +66,10 @@ public class SharePreferenHelper {
     }
 
 
-    public static void saveFirstTime(Context context, boolean isfirsttime) {
+    public static void saveFirstTime(Context context, boolean isFirstTime) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putBoolean(FIRST_TIME, isfirsttime);
+        edit.putBoolean(FIRST_TIME, isFirstTime);
         edit.commit();
     }
 
@@ -201,9 +201,9 @@ public class SharePreferenHelper {
     /**
      * Unlike the other getters, the default for an unset value comes from the caller.
      */
-    public static String getH12EqRecord(Context context,String defaultsetting){
+    public static String getH12EqRecord(Context context,String defaultSetting){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
-        return sharedPreferences.getString(H12_EQ_RECORD, defaultsetting);
+        return sharedPreferences.getString(H12_EQ_RECORD, defaultSetting);
     }
     public static void saveH12EqRecord(Context context,String eqRecord){
         SharedPreferences sharedPreferences = context.getSharedPreferences(KISSB_TECH, Context.MODE_PRIVATE);
