@@ -398,7 +398,7 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
                         getAct().getEqSetting();
                         // EQ opens only while audio is playing. The current EQ settings are
                         // requested before the screen is shown.
-                        gotoFragment(44562, null, null);
+                        gotoFragment(FragmentUtil.H12_EQ_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }
@@ -422,7 +422,7 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
 
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44572, null, null);
+                    gotoFragment(FragmentUtil.H12_GERNERIC_SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -436,7 +436,7 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
                 break;
 
             case R.id.iv_setting:
-                gotoFragment(44549, null, null);
+                gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 break;
 
 

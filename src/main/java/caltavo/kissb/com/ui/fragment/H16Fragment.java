@@ -453,7 +453,7 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
         switch (v.getId()) {
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(44549, null, null);
+                    gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -465,7 +465,7 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
                 if (isGetInfo) {
                     if (getAct().isA2dpPlaying()) {
                         getAct().getEqSetting();
-                        gotoFragment(44570, null, null);
+                        gotoFragment(FragmentUtil.H19_EQ_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }
@@ -488,21 +488,21 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44573, null, null);
+                    gotoFragment(FragmentUtil.AMBIENT_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.tv_key_setting:
                 if (isGetInfo) {
-                    gotoFragment(44564, null, null);
+                    gotoFragment(FragmentUtil.KB522_3040_SET_KEY_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_about:
                 if (isGetInfo) {
-                    gotoFragment(44550, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }

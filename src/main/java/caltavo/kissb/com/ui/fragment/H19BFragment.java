@@ -200,7 +200,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     } else {
                         getAct().getEqSetting();
-                        gotoFragment(44577, null, null);
+                        gotoFragment(FragmentUtil.H19B_EQ_FRAGMENT, null, null);
                     }
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                 break;
             case R.id.tv_key_setting:
                 if (isGetInfo) {
-                    gotoFragment(44578, null, null);
+                    gotoFragment(FragmentUtil.H19B_SET_KEY_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -219,7 +219,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44581, null, null);
+                    gotoFragment(FragmentUtil.H19B_SET_AMBIENT_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -227,14 +227,14 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                 break;
             case R.id.iv_about:
                 if (isGetInfo) {
-                    gotoFragment(44579, null, null);
+                    gotoFragment(FragmentUtil.H19B_GENERIC_SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(44579, null, null);
+                    gotoFragment(FragmentUtil.H19B_GENERIC_SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }

@@ -436,14 +436,14 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(44549, null, null);
+                    gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_about:
                 if (isGetInfo) {
-                    gotoFragment(44550, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -453,7 +453,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44573, null, null);
+                    gotoFragment(FragmentUtil.AMBIENT_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -547,7 +547,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
             case R.id.tv_key_setting:
 
                 if (isGetInfo) {
-                    gotoFragment(44564, null, null);
+                    gotoFragment(FragmentUtil.KB522_3040_SET_KEY_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -562,7 +562,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                     // requested before the screen opens.
                     if (getAct().isA2dpPlaying()) {
                         getAct().getEqSetting();
-                        gotoFragment(44547, null, null);
+                        gotoFragment(FragmentUtil.EQ_SETTING_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }

@@ -382,7 +382,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
                 rlNotFound.setVisibility(View.GONE);
                 break;
             case R.id.iv_about:
-                gotoFragment(0x000AE19, null, null);
+                gotoFragment(FragmentUtil.ABOUT_FRAGMENT, null, null);
                 break;
             case R.id.sw:
                 BluetoothAdapter.getDefaultAdapter().enable();
@@ -394,7 +394,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
                     if (getAct().isA2dpPlaying()) {
 
                         getAct().getEqSetting();
-                        gotoFragment(0x000AE03, null, null);
+                        gotoFragment(FragmentUtil.EQ_SETTING_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }
@@ -416,7 +416,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(0x000AE05, null, null);
+                    gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -431,7 +431,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(0x000AE06, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
 

@@ -364,7 +364,7 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
                 getAct().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.iv_setting:
-                gotoFragment(44549, null, null);
+                gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 break;
             case R.id.tv_get:
                 if(batteryLowDialog.isShowing()){
@@ -372,14 +372,14 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
                 }
                 break;
             case R.id.iv_about:
-                gotoFragment(44569, null, null);
+                gotoFragment(FragmentUtil.ABOUT_FRAGMENT, null, null);
                 break;
             case R.id.rl_location:
                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_GPS);
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44550, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -432,7 +432,7 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
                     // before the EQ screen is pushed.
                     if (getAct().isA2dpPlaying()) {
                         getAct().getEqSetting();
-                        gotoFragment(44547, null, null);
+                        gotoFragment(FragmentUtil.EQ_SETTING_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }
