@@ -747,7 +747,7 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
         if (requestCode != null) {
             // A request code makes the hidden fragment the target, so the new screen can report
             // back through onActivityResult.
-            setNameFragment.setTargetFragment(addFragment, (int) requestCode);
+            setNameFragment.setTargetFragment(addFragment, requestCode);
         }
         // Every screen opened here shares the tag "SetNameFragment", so a lookup by that tag finds
         // only the most recent one.

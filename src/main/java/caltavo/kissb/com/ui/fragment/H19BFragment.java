@@ -318,8 +318,8 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
             window.setAttributes(attributes);
             upgradeDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             upgradeDialog.findViewById(R.id.tv_upgrade).setOnClickListener(this);
-            tvVersion = ((TextView) upgradeDialog.findViewById(R.id.tv_version));
-            tvUpdateInfo = ((TextView) upgradeDialog.findViewById(R.id.tv_updtaeinfo));
+            tvVersion = upgradeDialog.findViewById(R.id.tv_version);
+            tvUpdateInfo = upgradeDialog.findViewById(R.id.tv_updtaeinfo);
         }
         tvVersion.setText(getResources().getString(R.string.version_tips, "1.8"));
         tvUpdateInfo.setText(getResources().getString(R.string.update_info_kb522gv));
@@ -453,7 +453,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
             window.setGravity(Gravity.CENTER);
             attributes.windowAnimations = R.style.dialogUpInAnima;
             window.setAttributes(attributes);
-            tvBatteryLowText = (TextView) batteryLowDialog.findViewById(R.id.tv_battery_tips);
+            tvBatteryLowText = batteryLowDialog.findViewById(R.id.tv_battery_tips);
             batteryLowDialog.findViewById(R.id.tv_get).setOnClickListener(H19BFragment.this);
         }
         batteryLowDialog.show();
@@ -549,7 +549,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
         // 16-step band sends nothing. Each sent level is queued so that its echo in onGetVolume
         // can be told apart from a change made on the device.
         if (lastLevel != volume) {
-            volumeQueue.add(Integer.valueOf(volume));
+            volumeQueue.add(volume);
             getAct().setVolume(volume);
             lastLevel = volume;
         }
@@ -648,7 +648,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
         @Override
         public void onGetVolume(int volume) {
             // volume echoes of our own set requests are ignored
-            if (volumeQueue.contains(Integer.valueOf(volume))) {
+            if (volumeQueue.contains(volume)) {
                 // Only one matching entry is removed, so sending the same level twice expects two
                 // echoes.
                 volumeQueue.remove(Integer.valueOf(volume));

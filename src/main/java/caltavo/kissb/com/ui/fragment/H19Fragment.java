@@ -302,16 +302,16 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         findClickView(view, R.id.iv_exit);
         findClickView(view, R.id.iv_about);
         findClickView(view, R.id.iv_setting);
-        tvBatteryLeft = (TextView) view.findViewById(R.id.tv_battery_left);
-        tvBatteryRight = (TextView) view.findViewById(R.id.tv_battery_right);
-        batteryLeft = (BlackBatteryView) view.findViewById(R.id.battery_left);
-        batteryRight = (BlackBatteryView) view.findViewById(R.id.battery_right);
+        tvBatteryLeft = view.findViewById(R.id.tv_battery_left);
+        tvBatteryRight = view.findViewById(R.id.tv_battery_right);
+        batteryLeft = view.findViewById(R.id.battery_left);
+        batteryRight = view.findViewById(R.id.battery_right);
 
-        rlCard = (RelativeLayout) view.findViewById(R.id.rl_card);
+        rlCard = view.findViewById(R.id.rl_card);
 
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        ivExit = (ImageView) view.findViewById(R.id.iv_exit);
-        volumeSeekbar = (ArcSeekBar) view.findViewById(R.id.asb_volume);
+        tvName = view.findViewById(R.id.tv_name);
+        ivExit = view.findViewById(R.id.iv_exit);
+        volumeSeekbar = view.findViewById(R.id.asb_volume);
         volumeSeekbar.addListener(this);
         volumeSeekbar.setMainActivity(getAct());
         volumeSeekbar.setVisibility(View.INVISIBLE);
@@ -358,7 +358,7 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
      * result is used.
      */
     public <T extends View> T findClickView(View view, int viewId) {
-        View v = (View) view.findViewById(viewId);
+        View v = view.findViewById(viewId);
         v.setOnClickListener(new EventListener(this));
         return (T) v;
     }

@@ -262,14 +262,14 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         if (eb != null) {
             earBud = JSON.toJavaObject((JSON) JSON.parse(eb), EarBud.class);
         }
-        rlNotFound = (RelativeLayout) view.findViewById(R.id.rl_not_found);
-        llBatteryLeft = (LinearLayout) view.findViewById(R.id.ll_battery_left);
-        llBatteryRight = (LinearLayout) view.findViewById(R.id.ll_battery_right);
+        rlNotFound = view.findViewById(R.id.rl_not_found);
+        llBatteryLeft = view.findViewById(R.id.ll_battery_left);
+        llBatteryRight = view.findViewById(R.id.ll_battery_right);
         // INVISIBLE keeps the rows' space until the first battery report; after that a side
         // reporting 0 is set to GONE.
         llBatteryLeft.setVisibility(View.INVISIBLE);
         llBatteryRight.setVisibility(View.INVISIBLE);
-        ivLogo = (ImageView) view.findViewById(R.id.iv_logo);
+        ivLogo = view.findViewById(R.id.iv_logo);
         ivLogo.setImageResource(getDrawableByProduct(earBud.getProduct()));
         findClickView(view, R.id.tv_eq);
         findClickView(view, R.id.tv_gerneric_setting);
@@ -279,14 +279,14 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         findClickView(view, R.id.iv_exit);
         findClickView(view, R.id.iv_about);
         findClickView(view, R.id.iv_setting);
-        tvBatteryLeft = (TextView) view.findViewById(R.id.tv_battery_left);
-        tvBatteryRight = (TextView) view.findViewById(R.id.tv_battery_right);
-        batteryLeft = (BlackBatteryView) view.findViewById(R.id.battery_left);
-        batteryRight = (BlackBatteryView) view.findViewById(R.id.battery_right);
-        rlCard = (RelativeLayout) view.findViewById(R.id.rl_card);
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        ivExit = (ImageView) view.findViewById(R.id.iv_exit);
-        volumeSeekbar = (ArcSeekBar) view.findViewById(R.id.asb_volume);
+        tvBatteryLeft = view.findViewById(R.id.tv_battery_left);
+        tvBatteryRight = view.findViewById(R.id.tv_battery_right);
+        batteryLeft = view.findViewById(R.id.battery_left);
+        batteryRight = view.findViewById(R.id.battery_right);
+        rlCard = view.findViewById(R.id.rl_card);
+        tvName = view.findViewById(R.id.tv_name);
+        ivExit = view.findViewById(R.id.iv_exit);
+        volumeSeekbar = view.findViewById(R.id.asb_volume);
         volumeSeekbar.addListener(this);
         volumeSeekbar.setMainActivity(getAct());
         // Stays hidden until an A2DP connection is seen, here or in onResume and the A2DP
@@ -509,8 +509,8 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
             win.setAttributes(params);
             upgradeDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             upgradeDialog.findViewById(R.id.tv_upgrade).setOnClickListener(this);
-            tvVersion = (TextView) upgradeDialog.findViewById(R.id.tv_version);
-            tvUpdateInfo = (TextView) upgradeDialog.findViewById(R.id.tv_updtaeinfo);
+            tvVersion = upgradeDialog.findViewById(R.id.tv_version);
+            tvUpdateInfo = upgradeDialog.findViewById(R.id.tv_updtaeinfo);
         }
         // The version shown is a fixed "1.4", not read from the device.
         tvVersion.setText(getResources().getString(R.string.version_tips, "1.4"));
@@ -553,8 +553,8 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             win.setAttributes(params);
-            tvUpgradeProgress = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
-            tvUpgradeTips = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
+            tvUpgradeProgress = upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
+            tvUpgradeTips = upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
             upgradeProgressDialog.findViewById(R.id.tv_abort).setOnClickListener(this);
         } else {
             tvUpgradeProgress.setText("0%");
@@ -594,7 +594,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         win.setGravity(Gravity.CENTER);
         params.windowAnimations = R.style.dialogUpInAnima;
         win.setAttributes(params);
-        TextView tvBatteryTips = (TextView) upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
+        TextView tvBatteryTips = upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
         tvBatteryTips.setText(R.string.upgrade_success);
         upgradeSuccessDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -645,7 +645,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
             win.setGravity(Gravity.CENTER);
             params.windowAnimations = R.style.dialogUpInAnima;
             win.setAttributes(params);
-            tvBatteryLowText = (TextView) batteryLowDialog.findViewById(R.id.tv_battery_tips);
+            tvBatteryLowText = batteryLowDialog.findViewById(R.id.tv_battery_tips);
             batteryLowDialog.findViewById(R.id.tv_get).setOnClickListener(this);
         }
         batteryLowDialog.show();

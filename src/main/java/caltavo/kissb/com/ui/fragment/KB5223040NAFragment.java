@@ -390,11 +390,11 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The cast to T is unchecked; the caller must ask for a type that matches the view with this
+     * T is not checked; the caller must ask for a type that matches the view with this
      * id. Clicks go through EventListener wrapping this fragment.
      */
     public <T extends View> T findClickView(View rootView, int id) {
-        T view = (T) rootView.findViewById(id);
+        T view = rootView.findViewById(id);
         view.setOnClickListener(new EventListener(this));
         return view;
     }

@@ -106,10 +106,10 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
         findClickView(rootView, R.id.tv_key_setting);
         findClickView(rootView, R.id.tv_research);
         findClickView(rootView, R.id.iv_exit);
-        tvBatteryLeft = (TextView) rootView.findViewById(R.id.tv_battery_left);
-        tvBatteryRight = (TextView) rootView.findViewById(R.id.tv_battery_right);
-        batteryLeft = (BlackBatteryView) rootView.findViewById(R.id.battery_left);
-        batteryRight = (BlackBatteryView) rootView.findViewById(R.id.battery_right);
+        tvBatteryLeft = rootView.findViewById(R.id.tv_battery_left);
+        tvBatteryRight = rootView.findViewById(R.id.tv_battery_right);
+        batteryLeft = rootView.findViewById(R.id.battery_left);
+        batteryRight = rootView.findViewById(R.id.battery_right);
 
         rlCard = rootView.findViewById(R.id.rl_card);
         tvName = rootView.findViewById(R.id.tv_name);
@@ -514,8 +514,8 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
 
             upgradeDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             upgradeDialog.findViewById(R.id.tv_upgrade).setOnClickListener(this);
-            tvVersion = (TextView) upgradeDialog.findViewById(R.id.tv_version);
-            tvUpdateInfo = (TextView) upgradeDialog.findViewById(R.id.tv_updtaeinfo);
+            tvVersion = upgradeDialog.findViewById(R.id.tv_version);
+            tvUpdateInfo = upgradeDialog.findViewById(R.id.tv_updtaeinfo);
         }
         tvVersion.setText(getResources().getString(R.string.version_tips, getAct().getUpgradeVersionString()));
         tvUpdateInfo.setText(getAct().getUpgradeInfoString());
@@ -537,8 +537,8 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(lp);
-            tvUpgradeProgress = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
-            tvUpgradeTips = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
+            tvUpgradeProgress = upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
+            tvUpgradeTips = upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
             upgradeProgressDialog.findViewById(R.id.tv_abort).setOnClickListener(this);
         } else {
             tvUpgradeProgress.setText("0%");
@@ -617,7 +617,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
             window.setGravity(Gravity.CENTER);
             lp.windowAnimations = R.style.dialogUpInAnima;
             window.setAttributes(lp);
-            tvBatteryLowText = (TextView) batteryLowDialog.findViewById(R.id.tv_battery_tips);
+            tvBatteryLowText = batteryLowDialog.findViewById(R.id.tv_battery_tips);
             batteryLowDialog.findViewById(R.id.tv_get).setOnClickListener(this);
         }
         batteryLowDialog.show();
