@@ -157,21 +157,21 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
         }
 
         @Override
-        public void onGetVolume(int main) {
+        public void onGetVolume(int level) {
             // The queue holds the levels this screen sent itself, so the device's echo of each one
             // is used up once and never moves the thumb back under the user. The cast to Integer
             // makes this remove by value, not by index.
-            if (volumeQueue.contains(main)) {
-                volumeQueue.remove((Integer) main);
+            if (volumeQueue.contains(level)) {
+                volumeQueue.remove((Integer) level);
             } else {
                 // A device report only moves the bar while the user is not dragging it, and only
                 // when its level differs from the bar's level. Level = progress / 16, so progress
                 // 100 counts as level 6.
-                if (!volumeSeekbar.isTouched() && main != (volumeSeekbar.getProgress() / 16)) {
+                if (!volumeSeekbar.isTouched() && level != (volumeSeekbar.getProgress() / 16)) {
                     // This is the reverse of onProgressChanged: level n gives progress n * 16, so
                     // 6 gives 96. Anything above 15 is pinned to 240, and 0 stays 0.
-                    int level = main == 0 ? 0 : (main > 15 ? 240 : main * 16);
-                    volumeSeekbar.setVolume(level);
+                    int progress = level == 0 ? 0 : (level > 15 ? 240 : level * 16);
+                    volumeSeekbar.setVolume(progress);
                 }
             }
 
@@ -594,22 +594,22 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
     private void showConnectTips() {
         // A new dialog is built on each call. The click listener dismisses the same instance it
         // belongs to.
-        Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        Window dialogWindow = upgradeSuccessDialog.getWindow();
+        Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window dialogWindow = connectTipsDialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
         lp.windowAnimations = R.style.dialogUpInAnima;
         dialogWindow.setAttributes(lp);
 
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
 
     private void showUpgradSuccessDialog() {

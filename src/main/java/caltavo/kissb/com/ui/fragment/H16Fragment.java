@@ -316,21 +316,21 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
         private void showConnectTips() {
             // A new dialog is built on each call, so repeated disconnects each create their own
             // instance.
-            Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-            upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-            upgradeSuccessDialog.setCancelable(true);
-            Window window = upgradeSuccessDialog.getWindow();
+            Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+            connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+            connectTipsDialog.setCancelable(true);
+            Window window = connectTipsDialog.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             window.setGravity(Gravity.CENTER);
             params.windowAnimations = R.style.dialogUpInAnima;
             window.setAttributes(params);
-            upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+            connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    upgradeSuccessDialog.dismiss();
+                    connectTipsDialog.dismiss();
                 }
             });
-            upgradeSuccessDialog.show();
+            connectTipsDialog.show();
         }
     };
 
@@ -391,28 +391,28 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
     /**
      * Same rule as onGetBattery: a 0 level hides that side's row.
      */
-    void setBattery(int batteryLeft, int batteryRight) {
-        if (batteryLeft == 0) {
+    void setBattery(int leftLevel, int rightLevel) {
+        if (leftLevel == 0) {
             llBatteryLeft.setVisibility(View.GONE);
         } else {
-            this.batteryLeft.setProgress(batteryLeft);
-            tvBatteryLeft.setText("L:" + batteryLeft + "%");
+            batteryLeft.setProgress(leftLevel);
+            tvBatteryLeft.setText("L:" + leftLevel + "%");
             llBatteryLeft.setVisibility(View.VISIBLE);
         }
-        if (batteryRight == 0) {
+        if (rightLevel == 0) {
             llBatteryRight.setVisibility(View.GONE);
         } else {
-            this.batteryRight.setProgress(batteryRight);
-            tvBatteryRight.setText("R:" + batteryRight + "%");
+            batteryRight.setProgress(rightLevel);
+            tvBatteryRight.setText("R:" + rightLevel + "%");
             llBatteryRight.setVisibility(View.VISIBLE);
         }
     }
 
     void setBackground() {
         // 13 dp of corner rounding, truncated to whole pixels, e.g. density 2.75 gives 35 px.
-        int borderSize = (int) (13 * getResources().getDisplayMetrics().density);
-        Bitmap icon = ((BitmapDrawable) getResources().getDrawable(R.mipmap.pic_card)).getBitmap();
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(Utils.getRoundCornerImage(icon, borderSize, Utils.HalfType.ALL));
+        int cornerRadius = (int) (13 * getResources().getDisplayMetrics().density);
+        Bitmap cardBitmap = ((BitmapDrawable) getResources().getDrawable(R.mipmap.pic_card)).getBitmap();
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(Utils.getRoundCornerImage(cardBitmap, cornerRadius, Utils.HalfType.ALL));
         rlCard.setBackground(bitmapDrawable);
     }
 
@@ -730,28 +730,28 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
         batteryLowDialog.show();
     }
 
-    void gotoFragment(int resId, Bundle args, Integer requestCode) {
+    void gotoFragment(int fragmentId, Bundle args, Integer requestCode) {
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable, R.anim.slide_right_out);
-        Fragment setNameFragment = FragmentUtil.getFragmentById(resId);
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
         if (args != null) {
-            setNameFragment.setArguments(args);
+            fragment.setArguments(args);
         }
-        if (setNameFragment == null) return;
+        if (fragment == null) return;
         // The fragment now in frame_main is hidden rather than replaced, so popping the back stack
         // shows it again with its state kept.
-        Fragment addFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
-        if (addFragment != null) {
-            fragmentTransaction.hide(addFragment);
+        Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
+        if (currentFragment != null) {
+            fragmentTransaction.hide(currentFragment);
         }
         if (requestCode != null) {
             // A request code makes the hidden fragment the target, so the new screen can report
             // back through onActivityResult.
-            setNameFragment.setTargetFragment(addFragment, requestCode);
+            fragment.setTargetFragment(currentFragment, requestCode);
         }
         // Every screen opened here shares the tag "SetNameFragment", so a lookup by that tag finds
         // only the most recent one.
-        fragmentTransaction.add(R.id.frame_main, setNameFragment, "SetNameFragment");
+        fragmentTransaction.add(R.id.frame_main, fragment, "SetNameFragment");
         fragmentTransaction.addToBackStack("SetNameFragment");// add事务入栈
         fragmentTransaction.commit();
     }

@@ -426,21 +426,21 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
     }
 
     private void showConnectTips() {
-        Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        Window window = upgradeSuccessDialog.getWindow();
+        Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window window = connectTipsDialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         attributes.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(attributes);
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
 
     private void showBatteryLowDialog() {
@@ -579,24 +579,24 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
 
     int getDrawableByProduct(int product) {
         // Unknown product codes fall back to the generic earbud image.
-        int bg = R.mipmap.ic_ear;
+        int resId = R.mipmap.ic_ear;
         switch (product) {
 
             case 12:
-                bg = R.mipmap.ic_home_h19b;
+                resId = R.mipmap.ic_home_h19b;
                 break;
             case 9:
-                bg = R.mipmap.ic_h19;
+                resId = R.mipmap.ic_h19;
                 break;
             case 5:
-                bg = R.mipmap.ic_gko;
+                resId = R.mipmap.ic_gko;
                 break;
             case 6:
-                bg = R.mipmap.ic_na;
+                resId = R.mipmap.ic_na;
                 break;
 
         }
-        return bg;
+        return resId;
     }
 
 
@@ -692,8 +692,8 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
         public void onUpgradeProgress(float progress) {
             // Capped below 100 so the label never reads 100% before onUpgradeFinished. "#.#" keeps
             // at most one decimal, e.g. 42.56 shows "42.6" and 100 shows "99.9".
-            float temp = progress >= 99.9f ? 99.9f : progress;
-            tvUpgradeProgress.setText(decimalFormat.format(temp) + "%");
+            float cappedProgress = progress >= 99.9f ? 99.9f : progress;
+            tvUpgradeProgress.setText(decimalFormat.format(cappedProgress) + "%");
         }
 
         @Override

@@ -124,7 +124,7 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         }
 
         @Override
-        public void onEnterDFUMode(boolean isKx) {
+        public void onEnterDFUMode(boolean success) {
 
         }
 
@@ -134,29 +134,29 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         }
 
         @Override
-        public void onGetVolume(int progress) {
+        public void onGetVolume(int level) {
             // Levels we sent ourselves come back from the device; skip those echoes
-            if (volumeQueue.contains(progress)) {
+            if (volumeQueue.contains(level)) {
                 // Integer.valueOf is required here: remove(int) would treat the level as a list
                 // index and drop the wrong entry or throw. Only one queued copy is removed per
                 // echo, so sending the same level twice expects two echoes.
-                volumeQueue.remove(Integer.valueOf(progress));
+                volumeQueue.remove(Integer.valueOf(level));
             } else {
                 // A report is applied only while the user is not dragging and only if it differs
                 // from the level the bar already shows, so it never fights the user's finger.
-                if (!volumeSeekbar.isTouched() && progress != (volumeSeekbar.getProgress()) / 16) {
-                    int process;
+                if (!volumeSeekbar.isTouched() && level != (volumeSeekbar.getProgress()) / 16) {
+                    int progress;
                     // Maps a device level back to bar progress, the inverse of onProgressChanged:
                     // level 7 gives 112. Levels above 15 are pinned to the bar maximum of 240.
-                    if (progress == 0) {
-                        process = 0;
-                    } else if (progress > 15) {
-                        process = 240;
+                    if (level == 0) {
+                        progress = 0;
+                    } else if (level > 15) {
+                        progress = 240;
                     } else {
-                        process = progress * 16;
+                        progress = level * 16;
                     }
 
-                    volumeSeekbar.setVolume(process);
+                    volumeSeekbar.setVolume(progress);
                 }
             }
         }

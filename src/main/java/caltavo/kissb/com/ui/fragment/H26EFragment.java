@@ -90,9 +90,9 @@ public class H26EFragment extends Fragment implements View.OnClickListener, ArcS
         View v = inflater.inflate(R.layout.fm_home_kb522_3040, container, false);
         // The "earbud" argument is an EarBud serialized as JSON. earBud.getProduct() and
         // getProductName() are read from it below.
-        String eb = getArguments().getString("earbud");
-        if (eb != null) {
-            earBud = JSON.toJavaObject((JSON) JSON.parse(eb), EarBud.class);
+        String earbudStr = getArguments().getString("earbud");
+        if (earbudStr != null) {
+            earBud = JSON.toJavaObject((JSON) JSON.parse(earbudStr), EarBud.class);
         }
         ivAbout = v.findViewById(R.id.iv_about);
         rlNotFound = v.findViewById(R.id.rl_not_found);
@@ -178,13 +178,13 @@ public class H26EFragment extends Fragment implements View.OnClickListener, ArcS
     int getTranslationY() {
         float density = getResources().getDisplayMetrics().density;
         float height = getResources().getDisplayMetrics().heightPixels;
-        float yinit;
+        float translation;
         if (height < 620 * density) {
-            yinit = density * -560;
+            translation = density * -560;
         } else {
-            yinit = density * -620;
+            translation = density * -620;
         }
-        return (int) yinit;
+        return (int) translation;
     }
 
     @Override
@@ -429,22 +429,22 @@ public class H26EFragment extends Fragment implements View.OnClickListener, ArcS
     }
 
     private void showConnectTips() {
-        final Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        final Window window = upgradeSuccessDialog.getWindow();
+        final Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        final Window window = connectTipsDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         // 设置窗口弹出动画
         lp.windowAnimations = R.style.dialogUpInAnima;    //添加动画
         window.setAttributes(lp);
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
 
     private void showBatteryLowDialog() {
@@ -477,13 +477,13 @@ public class H26EFragment extends Fragment implements View.OnClickListener, ArcS
                 R.anim.stable,    //弹入的动画
                 R.anim.slide_right_out);    //弹出的动画
 
-        Fragment f = FragmentUtil.getFragmentById(id);
+        Fragment fragment = FragmentUtil.getFragmentById(id);
         if (bundle != null) {
-            f.setArguments(bundle);
+            fragment.setArguments(bundle);
         }
 
         // An id that FragmentUtil does not map leaves the screen unchanged.
-        if (f == null) return;
+        if (fragment == null) return;
         Fragment originFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
 
         if (originFragment != null) {
@@ -492,9 +492,9 @@ public class H26EFragment extends Fragment implements View.OnClickListener, ArcS
         // A target fragment is set only when a request code is given, so results are returned to
         // the hidden fragment.
         if (requestCode != null) {
-            f.setTargetFragment(originFragment, requestCode);
+            fragment.setTargetFragment(originFragment, requestCode);
         }
-        ft.add(R.id.frame_main, f, "SetNameFragment");
+        ft.add(R.id.frame_main, fragment, "SetNameFragment");
         ft.addToBackStack("SetNameFragment");
         ft.commit();
     }
