@@ -375,9 +375,9 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * isProgress is false for the in-app flow; it picks the image the time estimate reads.
+     * withoutKiss is false for the in-app flow; it picks the image the time estimate reads.
      */
-    private void showUpgradeProgressDialog(boolean isProgress) {
+    private void showUpgradeProgressDialog(boolean withoutKiss) {
         if (upgradeProgressDialog == null) {
             upgradeProgressDialog = new Dialog(getContext(), R.style.fulldialog);
             upgradeProgressDialog.setContentView(R.layout.dialog_upgrade_progress);
@@ -399,7 +399,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
             // doesn't show.
             tvUpgradeProgress.setText("0%");
         }
-        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + (isProgress ? "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin" : "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin"));
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + (withoutKiss ? "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin" : "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin"));
         // The estimated time comes from the image size in KiB. A missing file has length 0.
         tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024L)));
         upgradeProgressDialog.show();
@@ -764,7 +764,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public void onA2dpStateChanged(boolean isPlaying) {
+        public void onA2dpStateChanged(boolean isConnected) {
             Log.d("DDD","on a2dp state changed");
             if (getAct().isA2dpConnected()) {
                 volumeSeekbar.setVisibility(View.VISIBLE);

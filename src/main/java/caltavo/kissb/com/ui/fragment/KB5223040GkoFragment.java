@@ -187,7 +187,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public void onA2dpStateChanged(boolean s) {
+        public void onA2dpStateChanged(boolean isConnected) {
             Log.d("DDD", "on a2dp state changed");
             if (getAct().isA2dpConnected()) {
                 volumeSeekbar.setVisibility(View.VISIBLE);
@@ -240,8 +240,8 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
                 if (volume != volumeSeekbar.getProgress() / 16) {
                     // Device levels map to arc progress ×16, capped at 240. For example, 12 maps
                     // to 192 and 20 maps to 240.
-                    int level = volume == 0 ? 0 : volume > 15 ? 240 : volume * 16;
-                    volumeSeekbar.setVolume(level);
+                    int progress = volume == 0 ? 0 : volume > 15 ? 240 : volume * 16;
+                    volumeSeekbar.setVolume(progress);
                 }
             }
         }
@@ -258,9 +258,9 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         // Requires arguments carrying an "earbud" JSON string: earBud is dereferenced below
         // without a null check.
         View view = inflater.inflate(R.layout.fm_home_kb522_3040, container, false);
-        String eb = getArguments().getString("earbud");
-        if (eb != null) {
-            earBud = JSON.toJavaObject((JSON) JSON.parse(eb), EarBud.class);
+        String earbudStr = getArguments().getString("earbud");
+        if (earbudStr != null) {
+            earBud = JSON.toJavaObject((JSON) JSON.parse(earbudStr), EarBud.class);
         }
         rlNotFound = view.findViewById(R.id.rl_not_found);
         llBatteryLeft = view.findViewById(R.id.ll_battery_left);
@@ -323,16 +323,16 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
     }
 
     void setBackground() {
-        Bitmap b = ((BitmapDrawable) getResources().getDrawable(R.mipmap.pic_card)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.mipmap.pic_card)).getBitmap();
         // Corner radius is 13 dp in pixels; at density 3.0 that is (int) 39.0 = 39 px.
-        BitmapDrawable d = new BitmapDrawable(Utils.getRoundCornerImage(b, (int) (13 * getResources().getDisplayMetrics().density), Utils.HalfType.ALL));
-        rlCard.setBackground(d);
+        BitmapDrawable drawable = new BitmapDrawable(Utils.getRoundCornerImage(bitmap, (int) (13 * getResources().getDisplayMetrics().density), Utils.HalfType.ALL));
+        rlCard.setBackground(drawable);
     }
 
     public <T extends View> T findClickView(View v, int resId) {
-        View tmp = v.findViewById(resId);
-        tmp.setOnClickListener(new EventListener(this));
-        return (T) tmp;
+        View clickView = v.findViewById(resId);
+        clickView.setOnClickListener(new EventListener(this));
+        return (T) clickView;
     }
 
     void showCard() {
@@ -520,21 +520,21 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
 
     private void showConnectTips() {
         // A new dialog is built on each call; nothing keeps a reference to it.
-        final Dialog d = new Dialog(getContext(), R.style.mdialog);
-        d.setContentView(R.layout.dialog_connect_tips);
-        d.setCancelable(true);
-        Window win = d.getWindow();
+        final Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window win = connectTipsDialog.getWindow();
         WindowManager.LayoutParams params = win.getAttributes();
         win.setGravity(Gravity.CENTER);
         params.windowAnimations = R.style.dialogUpInAnima;
         win.setAttributes(params);
-        d.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        d.show();
+        connectTipsDialog.show();
     }
 
     private void showUpgradeProgressDialog() {
@@ -559,10 +559,10 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         } else {
             tvUpgradeProgress.setText("0%");
         }
-        File f = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/EXAMPLECO_KB522_3040_ADK107.1_BP_FIX_20201107_APP_v1.0.bin");
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/EXAMPLECO_KB522_3040_ADK107.1_BP_FIX_20201107_APP_v1.0.bin");
         // The estimate uses the firmware file size in KiB; a 512000-byte file passes 500. A
         // missing file has length 0.
-        tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(f.length() / 1024)));
+        tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024)));
         upgradeProgressDialog.show();
     }
 
@@ -651,28 +651,28 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         batteryLowDialog.show();
     }
 
-    void gotoFragment(int frameId, Bundle b, Integer reqCode) {
-        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+    void gotoFragment(int fragmentId, Bundle bundle, Integer requestCode) {
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Enter and exit animations cover both the forward step and the back-stack pop.
-        t.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable, R.anim.slide_right_out);
-        Fragment f = FragmentUtil.getFragmentById(frameId);
-        if (b != null)
-            f.setArguments(b);
-        if (f == null)
+        transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable, R.anim.slide_right_out);
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
+        if (bundle != null)
+            fragment.setArguments(bundle);
+        if (fragment == null)
             return;
-        Fragment old = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
+        Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
         // The current fragment is hidden, not replaced, so it stays alive and reappears when the
         // back stack pops.
-        if (old != null)
-            t.hide(old);
+        if (currentFragment != null)
+            transaction.hide(currentFragment);
         // A target fragment is only set when a request code is given.
-        if (null != reqCode) {
-            f.setTargetFragment(old, reqCode);
+        if (null != requestCode) {
+            fragment.setTargetFragment(currentFragment, requestCode);
         }
         // Every pushed screen shares this tag and back-stack name.
-        t.add(R.id.frame_main, f, "SetNameFragment");
-        t.addToBackStack("SetNameFragment");
-        t.commit();
+        transaction.add(R.id.frame_main, fragment, "SetNameFragment");
+        transaction.addToBackStack("SetNameFragment");
+        transaction.commit();
     }
 
     @Override

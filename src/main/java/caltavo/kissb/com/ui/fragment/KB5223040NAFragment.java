@@ -651,22 +651,22 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
 
     private void showConnectTips() {
 
-        Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        Window dlgwindow = upgradeSuccessDialog.getWindow();
+        Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window dlgwindow = connectTipsDialog.getWindow();
         WindowManager.LayoutParams lp = dlgwindow.getAttributes();
         dlgwindow.setGravity(Gravity.CENTER | Gravity.CENTER);
         lp.windowAnimations = R.style.dialogUpInAnima;
         dlgwindow.setAttributes(lp);
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
 
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
 
     private void showUpgradSuccessDialog() {
@@ -743,7 +743,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         batteryLowDialog.show();
     }
 
-    void gotoFragment(int type, Bundle bundle, Integer requestCode) {
+    void gotoFragment(int fragmentId, Bundle bundle, Integer requestCode) {
 
         // The current fragment is hidden rather than replaced, so it keeps its state and is shown
         // again when the back stack is popped. The four animations are enter, exit, pop enter and
@@ -752,7 +752,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out,
                 R.anim.stable, R.anim.slide_right_out);
 
-        Fragment fragment = FragmentUtil.getFragmentById(type);
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
         if (bundle != null)
             fragment.setArguments(bundle);
 

@@ -87,9 +87,9 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
         View rootView = inflater.inflate(R.layout.fm_home_kb522, container, false);
         // The "earbud" argument must be present. earBud is dereferenced unconditionally further
         // down, so a missing argument fails there.
-        String info = getArguments().getString("earbud");
-        if (info != null) {
-            earBud = JSON.toJavaObject((JSON) JSON.parse(info), EarBud.class);
+        String earbudStr = getArguments().getString("earbud");
+        if (earbudStr != null) {
+            earBud = JSON.toJavaObject((JSON) JSON.parse(earbudStr), EarBud.class);
         }
         ivAbout = rootView.findViewById(R.id.iv_upgrade);
         rlNotFound = rootView.findViewById(R.id.rl_not_found);
@@ -351,7 +351,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
             }
         }
 
-        void gotoMapAcitvity() {
+        void gotoLocationSettings() {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, REQUEST_GPS);
         }
@@ -589,21 +589,21 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
     }
     private void showConnectTips() {
         // A new dialog is built on every call and dismissed by its own button.
-        final Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        Window window = upgradeSuccessDialog.getWindow();
+        final Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window window = connectTipsDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         lp.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(lp);
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
 
     private void showBatteryLowDialog() {
@@ -627,10 +627,10 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
      * The target screen is added over the current one, which is hidden rather than replaced so it
      * keeps its views. The back stack entry lets back restore it.
      */
-    void gotoFragment(int resId, Bundle bundle, Integer requestId) {
+    void gotoFragment(int fragmentId, Bundle bundle, Integer requestId) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable, R.anim.slide_right_out);
-        Fragment fragment = FragmentUtil.getFragmentById(resId);
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
         if (bundle != null) {
             fragment.setArguments(bundle);
         }

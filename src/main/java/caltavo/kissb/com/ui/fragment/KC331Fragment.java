@@ -236,7 +236,7 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
         }
 
         @Override
-        public void onBleDeviceConnected(String deviceName) {
+        public void onBleDeviceConnected(String address) {
             // While a firmware upgrade is running, the state queries are skipped so the upgrade
             // link is left alone.
             if (!getAct().isUpdating()){
@@ -280,9 +280,9 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
         View root = inflater.inflate(R.layout.fm_home_kc331, container, false);
         // The arguments must carry the earbud as a JSON string under "earbud". earBud is read
         // without a check further down in this method and in onBleDeviceConnected.
-        String ear = getArguments().getString("earbud");
-        if (ear != null) {
-            earBud = JSON.toJavaObject((JSON) JSON.parse(ear), EarBud.class);
+        String earbudStr = getArguments().getString("earbud");
+        if (earbudStr != null) {
+            earBud = JSON.toJavaObject((JSON) JSON.parse(earbudStr), EarBud.class);
         }
         rlNotFound = root.findViewById(R.id.rl_not_found);
         llBatteryLeft = root.findViewById(R.id.ll_battery_left);
@@ -544,21 +544,21 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
     }
     private void showConnectTips() {
         // A new dialog is built on each call, and it closes itself from its own button.
-        final Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        Window win = upgradeSuccessDialog.getWindow();
+        final Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window win = connectTipsDialog.getWindow();
         WindowManager.LayoutParams lp = win.getAttributes();
         win.setGravity(Gravity.CENTER);
         lp.windowAnimations = R.style.dialogUpInAnima;
         win.setAttributes(lp);
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
     private void showUpgradSuccessDialog() {
         // A new dialog is built on each success. It reuses the low-battery layout with its text
@@ -571,8 +571,8 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
         win.setGravity(Gravity.CENTER);
         lp.windowAnimations = R.style.dialogUpInAnima;
         win.setAttributes(lp);
-        TextView tvBatteryFull = upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
-        tvBatteryFull.setText(R.string.upgrade_success);
+        TextView tvTips = upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
+        tvTips.setText(R.string.upgrade_success);
         upgradeSuccessDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -605,24 +605,24 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
                 R.anim.stable, R.anim.slide_right_out);
         // FragmentUtil maps these numeric ids to screens. Ids it does not know yield null, and
         // then nothing is committed.
-        Fragment f = FragmentUtil.getFragmentById(id);
+        Fragment fragment = FragmentUtil.getFragmentById(id);
         if (bundle != null) {
-            f.setArguments(bundle);
+            fragment.setArguments(bundle);
         }
-        if (f == null) {
+        if (fragment == null) {
             return;
         }
         // The current screen is hidden rather than replaced, so popping the back stack shows it
         // again with its state and views intact.
-        Fragment frag = fm.findFragmentById(R.id.frame_main);
-        if (frag != null) {
-            ft.hide(frag);
+        Fragment currentFragment = fm.findFragmentById(R.id.frame_main);
+        if (currentFragment != null) {
+            ft.hide(currentFragment);
         }
         if (code != null) {
-            f.setTargetFragment(frag, code);
+            fragment.setTargetFragment(currentFragment, code);
         }
 
-        ft.add(R.id.frame_main, f, "SetNameFragment");
+        ft.add(R.id.frame_main, fragment, "SetNameFragment");
         ft.addToBackStack("SetNameFragment");
         ft.commit();
     }
