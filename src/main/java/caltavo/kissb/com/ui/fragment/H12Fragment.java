@@ -271,8 +271,7 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
         // and in the connect and info callbacks.
         String earbudStr = getArguments().getString("earbud");
         if (earbudStr != null) {
-            JSON json = (JSON) JSON.parse(earbudStr);
-            earBud = JSON.toJavaObject(json, EarBud.class);
+            earBud = JSON.toJavaObject((JSON) JSON.parse(earbudStr), EarBud.class);
         }
         rlNotFound = view.findViewById(R.id.rl_not_found);
         llBatteryLeft = view.findViewById(R.id.ll_battery_left);

@@ -126,8 +126,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                 // first real volume report after reconnecting.
                 volumeQueue.clear();
 
-                int resId = getDrawableByProduct(earBud.getProduct());
-                ivLogo.setImageResource(resId);
+                ivLogo.setImageResource(getDrawableByProduct(earBud.getProduct()));
 
                 getAct().setConnectedDeviceType(earBud.getProduct());
                 getAct().getVolume();
@@ -305,8 +304,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         // view that uses its product or name.
         String json = getArguments().getString("earbud");
         if (json != null) {
-            Object object = JSON.parse(json);
-            earBud = JSON.toJavaObject((JSON) object, EarBud.class);
+            earBud = JSON.toJavaObject((JSON) JSON.parse(json), EarBud.class);
         }
 
 
@@ -317,8 +315,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         llBatteryRight.setVisibility(View.INVISIBLE);
 
         ivLogo = root.findViewById(R.id.iv_logo);
-        int resId = getDrawableByProduct(earBud.getProduct());
-        ivLogo.setImageResource(resId);
+        ivLogo.setImageResource(getDrawableByProduct(earBud.getProduct()));
 
         findClickView(root, R.id.tv_eq);
         findClickView(root, R.id.tv_gerneric_setting);
@@ -412,8 +409,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         if (getResources().getDisplayMetrics().heightPixels < 620 * getResources().getDisplayMetrics().density) {
             translationY = -560;
         }
-        int i = (int) (translationY * getResources().getDisplayMetrics().density);
-        return i;
+        return (int) (translationY * getResources().getDisplayMetrics().density);
     }
 
     @Override
