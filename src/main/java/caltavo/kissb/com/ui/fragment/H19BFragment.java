@@ -200,7 +200,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     } else {
                         getAct().getEqSetting();
-                        gotoFragment(44577, null, null);
+                        gotoFragment(FragmentUtil.H19B_EQ_FRAGMENT, null, null);
                     }
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                 break;
             case R.id.tv_key_setting:
                 if (isGetInfo) {
-                    gotoFragment(44578, null, null);
+                    gotoFragment(FragmentUtil.H19B_SET_KEY_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -219,7 +219,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44581, null, null);
+                    gotoFragment(FragmentUtil.H19B_SET_AMBIENT_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -227,14 +227,14 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
                 break;
             case R.id.iv_about:
                 if (isGetInfo) {
-                    gotoFragment(44579, null, null);
+                    gotoFragment(FragmentUtil.H19B_GENERIC_SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(44579, null, null);
+                    gotoFragment(FragmentUtil.H19B_GENERIC_SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -318,8 +318,8 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
             window.setAttributes(attributes);
             upgradeDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             upgradeDialog.findViewById(R.id.tv_upgrade).setOnClickListener(this);
-            tvVersion = ((TextView) upgradeDialog.findViewById(R.id.tv_version));
-            tvUpdateInfo = ((TextView) upgradeDialog.findViewById(R.id.tv_updtaeinfo));
+            tvVersion = upgradeDialog.findViewById(R.id.tv_version);
+            tvUpdateInfo = upgradeDialog.findViewById(R.id.tv_updtaeinfo);
         }
         tvVersion.setText(getResources().getString(R.string.version_tips, "1.8"));
         tvUpdateInfo.setText(getResources().getString(R.string.update_info_kb522gv));
@@ -426,21 +426,21 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
     }
 
     private void showConnectTips() {
-        Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        Window window = upgradeSuccessDialog.getWindow();
+        Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window window = connectTipsDialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         attributes.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(attributes);
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
 
     private void showBatteryLowDialog() {
@@ -453,7 +453,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
             window.setGravity(Gravity.CENTER);
             attributes.windowAnimations = R.style.dialogUpInAnima;
             window.setAttributes(attributes);
-            tvBatteryLowText = (TextView) batteryLowDialog.findViewById(R.id.tv_battery_tips);
+            tvBatteryLowText = batteryLowDialog.findViewById(R.id.tv_battery_tips);
             batteryLowDialog.findViewById(R.id.tv_get).setOnClickListener(H19BFragment.this);
         }
         batteryLowDialog.show();
@@ -549,7 +549,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
         // 16-step band sends nothing. Each sent level is queued so that its echo in onGetVolume
         // can be told apart from a change made on the device.
         if (lastLevel != volume) {
-            volumeQueue.add(Integer.valueOf(volume));
+            volumeQueue.add(volume);
             getAct().setVolume(volume);
             lastLevel = volume;
         }
@@ -579,24 +579,24 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
 
     int getDrawableByProduct(int product) {
         // Unknown product codes fall back to the generic earbud image.
-        int bg = R.mipmap.ic_ear;
+        int resId = R.mipmap.ic_ear;
         switch (product) {
 
             case 12:
-                bg = R.mipmap.ic_home_h19b;
+                resId = R.mipmap.ic_home_h19b;
                 break;
             case 9:
-                bg = R.mipmap.ic_h19;
+                resId = R.mipmap.ic_h19;
                 break;
             case 5:
-                bg = R.mipmap.ic_gko;
+                resId = R.mipmap.ic_gko;
                 break;
             case 6:
-                bg = R.mipmap.ic_na;
+                resId = R.mipmap.ic_na;
                 break;
 
         }
-        return bg;
+        return resId;
     }
 
 
@@ -648,7 +648,7 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
         @Override
         public void onGetVolume(int volume) {
             // volume echoes of our own set requests are ignored
-            if (volumeQueue.contains(Integer.valueOf(volume))) {
+            if (volumeQueue.contains(volume)) {
                 // Only one matching entry is removed, so sending the same level twice expects two
                 // echoes.
                 volumeQueue.remove(Integer.valueOf(volume));
@@ -692,8 +692,8 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
         public void onUpgradeProgress(float progress) {
             // Capped below 100 so the label never reads 100% before onUpgradeFinished. "#.#" keeps
             // at most one decimal, e.g. 42.56 shows "42.6" and 100 shows "99.9".
-            float temp = progress >= 99.9f ? 99.9f : progress;
-            tvUpgradeProgress.setText(decimalFormat.format(temp) + "%");
+            float cappedProgress = progress >= 99.9f ? 99.9f : progress;
+            tvUpgradeProgress.setText(decimalFormat.format(cappedProgress) + "%");
         }
 
         @Override

@@ -124,7 +124,7 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         }
 
         @Override
-        public void onEnterDFUMode(boolean isKx) {
+        public void onEnterDFUMode(boolean success) {
 
         }
 
@@ -134,29 +134,29 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         }
 
         @Override
-        public void onGetVolume(int progress) {
+        public void onGetVolume(int level) {
             // Levels we sent ourselves come back from the device; skip those echoes
-            if (volumeQueue.contains(progress)) {
+            if (volumeQueue.contains(level)) {
                 // Integer.valueOf is required here: remove(int) would treat the level as a list
                 // index and drop the wrong entry or throw. Only one queued copy is removed per
                 // echo, so sending the same level twice expects two echoes.
-                volumeQueue.remove(Integer.valueOf(progress));
+                volumeQueue.remove(Integer.valueOf(level));
             } else {
                 // A report is applied only while the user is not dragging and only if it differs
                 // from the level the bar already shows, so it never fights the user's finger.
-                if (!volumeSeekbar.isTouched() && progress != (volumeSeekbar.getProgress()) / 16) {
-                    int process;
+                if (!volumeSeekbar.isTouched() && level != (volumeSeekbar.getProgress()) / 16) {
+                    int progress;
                     // Maps a device level back to bar progress, the inverse of onProgressChanged:
                     // level 7 gives 112. Levels above 15 are pinned to the bar maximum of 240.
-                    if (progress == 0) {
-                        process = 0;
-                    } else if (progress > 15) {
-                        process = 240;
+                    if (level == 0) {
+                        progress = 0;
+                    } else if (level > 15) {
+                        progress = 240;
                     } else {
-                        process = progress * 16;
+                        progress = level * 16;
                     }
 
-                    volumeSeekbar.setVolume(process);
+                    volumeSeekbar.setVolume(progress);
                 }
             }
         }
@@ -302,16 +302,16 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         findClickView(view, R.id.iv_exit);
         findClickView(view, R.id.iv_about);
         findClickView(view, R.id.iv_setting);
-        tvBatteryLeft = (TextView) view.findViewById(R.id.tv_battery_left);
-        tvBatteryRight = (TextView) view.findViewById(R.id.tv_battery_right);
-        batteryLeft = (BlackBatteryView) view.findViewById(R.id.battery_left);
-        batteryRight = (BlackBatteryView) view.findViewById(R.id.battery_right);
+        tvBatteryLeft = view.findViewById(R.id.tv_battery_left);
+        tvBatteryRight = view.findViewById(R.id.tv_battery_right);
+        batteryLeft = view.findViewById(R.id.battery_left);
+        batteryRight = view.findViewById(R.id.battery_right);
 
-        rlCard = (RelativeLayout) view.findViewById(R.id.rl_card);
+        rlCard = view.findViewById(R.id.rl_card);
 
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        ivExit = (ImageView) view.findViewById(R.id.iv_exit);
-        volumeSeekbar = (ArcSeekBar) view.findViewById(R.id.asb_volume);
+        tvName = view.findViewById(R.id.tv_name);
+        ivExit = view.findViewById(R.id.iv_exit);
+        volumeSeekbar = view.findViewById(R.id.asb_volume);
         volumeSeekbar.addListener(this);
         volumeSeekbar.setMainActivity(getAct());
         volumeSeekbar.setVisibility(View.INVISIBLE);
@@ -358,7 +358,7 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
      * result is used.
      */
     public <T extends View> T findClickView(View view, int viewId) {
-        View v = (View) view.findViewById(viewId);
+        View v = view.findViewById(viewId);
         v.setOnClickListener(new EventListener(this));
         return (T) v;
     }
@@ -386,7 +386,7 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         switch (view.getId()) {
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44573, null, null);
+                    gotoFragment(FragmentUtil.AMBIENT_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -400,21 +400,21 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
                 break;
             case R.id.tv_key_setting:
                 if (isGetInfo) {
-                    gotoFragment(44564, null, null);
+                    gotoFragment(FragmentUtil.KB522_3040_SET_KEY_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(44549, null, null);
+                    gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_about:
                 if (isGetInfo) {
-                    gotoFragment(44550, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -434,7 +434,7 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
                     // requested before the screen opens so its values can arrive.
                     if (getAct().isA2dpPlaying()) {
                         getAct().getEqSetting();
-                        gotoFragment(44570, null, null);
+                        gotoFragment(FragmentUtil.H19_EQ_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }

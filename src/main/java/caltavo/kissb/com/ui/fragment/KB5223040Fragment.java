@@ -213,14 +213,14 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44573, null, null);
+                    gotoFragment(FragmentUtil.AMBIENT_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_about:
                 if (isGetInfo) {
-                    gotoFragment(44550, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -305,14 +305,14 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(44549, null, null);
+                    gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.tv_key_setting:
                 if (isGetInfo) {
-                    gotoFragment(44564, null, null);
+                    gotoFragment(FragmentUtil.KB522_3040_SET_KEY_FRAGMENT, null, null);
                 }else{
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -330,7 +330,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
                 if (isGetInfo) {
                     if (getAct().isA2dpPlaying()) {
                         getAct().getEqSetting();
-                        gotoFragment(44547, null, null);
+                        gotoFragment(FragmentUtil.EQ_SETTING_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }
@@ -375,9 +375,9 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * isProgress is false for the in-app flow; it picks the image the time estimate reads.
+     * withoutKiss is false for the in-app flow; it picks the image the time estimate reads.
      */
-    private void showUpgradeProgressDialog(boolean isProgress) {
+    private void showUpgradeProgressDialog(boolean withoutKiss) {
         if (upgradeProgressDialog == null) {
             upgradeProgressDialog = new Dialog(getContext(), R.style.fulldialog);
             upgradeProgressDialog.setContentView(R.layout.dialog_upgrade_progress);
@@ -399,7 +399,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
             // doesn't show.
             tvUpgradeProgress.setText("0%");
         }
-        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + (isProgress ? "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin" : "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin"));
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + (withoutKiss ? "AVIOT_KB522_3040_ADK107.1_20201202_APP_v1.0.bin" : "AVIOT_KB522_3040_ADK107.1_YH_FIX_20201106_APP_all_v1.0.bin"));
         // The estimated time comes from the image size in KiB. A missing file has length 0.
         tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024L)));
         upgradeProgressDialog.show();
@@ -764,7 +764,7 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public void onA2dpStateChanged(boolean isPlaying) {
+        public void onA2dpStateChanged(boolean isConnected) {
             Log.d("DDD","on a2dp state changed");
             if (getAct().isA2dpConnected()) {
                 volumeSeekbar.setVisibility(View.VISIBLE);

@@ -187,7 +187,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public void onA2dpStateChanged(boolean s) {
+        public void onA2dpStateChanged(boolean isConnected) {
             Log.d("DDD", "on a2dp state changed");
             if (getAct().isA2dpConnected()) {
                 volumeSeekbar.setVisibility(View.VISIBLE);
@@ -240,8 +240,8 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
                 if (volume != volumeSeekbar.getProgress() / 16) {
                     // Device levels map to arc progress ×16, capped at 240. For example, 12 maps
                     // to 192 and 20 maps to 240.
-                    int level = volume == 0 ? 0 : volume > 15 ? 240 : volume * 16;
-                    volumeSeekbar.setVolume(level);
+                    int progress = volume == 0 ? 0 : volume > 15 ? 240 : volume * 16;
+                    volumeSeekbar.setVolume(progress);
                 }
             }
         }
@@ -258,18 +258,18 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         // Requires arguments carrying an "earbud" JSON string: earBud is dereferenced below
         // without a null check.
         View view = inflater.inflate(R.layout.fm_home_kb522_3040, container, false);
-        String eb = getArguments().getString("earbud");
-        if (eb != null) {
-            earBud = JSON.toJavaObject((JSON) JSON.parse(eb), EarBud.class);
+        String earbudStr = getArguments().getString("earbud");
+        if (earbudStr != null) {
+            earBud = JSON.toJavaObject((JSON) JSON.parse(earbudStr), EarBud.class);
         }
-        rlNotFound = (RelativeLayout) view.findViewById(R.id.rl_not_found);
-        llBatteryLeft = (LinearLayout) view.findViewById(R.id.ll_battery_left);
-        llBatteryRight = (LinearLayout) view.findViewById(R.id.ll_battery_right);
+        rlNotFound = view.findViewById(R.id.rl_not_found);
+        llBatteryLeft = view.findViewById(R.id.ll_battery_left);
+        llBatteryRight = view.findViewById(R.id.ll_battery_right);
         // INVISIBLE keeps the rows' space until the first battery report; after that a side
         // reporting 0 is set to GONE.
         llBatteryLeft.setVisibility(View.INVISIBLE);
         llBatteryRight.setVisibility(View.INVISIBLE);
-        ivLogo = (ImageView) view.findViewById(R.id.iv_logo);
+        ivLogo = view.findViewById(R.id.iv_logo);
         ivLogo.setImageResource(getDrawableByProduct(earBud.getProduct()));
         findClickView(view, R.id.tv_eq);
         findClickView(view, R.id.tv_gerneric_setting);
@@ -279,14 +279,14 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         findClickView(view, R.id.iv_exit);
         findClickView(view, R.id.iv_about);
         findClickView(view, R.id.iv_setting);
-        tvBatteryLeft = (TextView) view.findViewById(R.id.tv_battery_left);
-        tvBatteryRight = (TextView) view.findViewById(R.id.tv_battery_right);
-        batteryLeft = (BlackBatteryView) view.findViewById(R.id.battery_left);
-        batteryRight = (BlackBatteryView) view.findViewById(R.id.battery_right);
-        rlCard = (RelativeLayout) view.findViewById(R.id.rl_card);
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        ivExit = (ImageView) view.findViewById(R.id.iv_exit);
-        volumeSeekbar = (ArcSeekBar) view.findViewById(R.id.asb_volume);
+        tvBatteryLeft = view.findViewById(R.id.tv_battery_left);
+        tvBatteryRight = view.findViewById(R.id.tv_battery_right);
+        batteryLeft = view.findViewById(R.id.battery_left);
+        batteryRight = view.findViewById(R.id.battery_right);
+        rlCard = view.findViewById(R.id.rl_card);
+        tvName = view.findViewById(R.id.tv_name);
+        ivExit = view.findViewById(R.id.iv_exit);
+        volumeSeekbar = view.findViewById(R.id.asb_volume);
         volumeSeekbar.addListener(this);
         volumeSeekbar.setMainActivity(getAct());
         // Stays hidden until an A2DP connection is seen, here or in onResume and the A2DP
@@ -323,16 +323,16 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
     }
 
     void setBackground() {
-        Bitmap b = ((BitmapDrawable) getResources().getDrawable(R.mipmap.pic_card)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.mipmap.pic_card)).getBitmap();
         // Corner radius is 13 dp in pixels; at density 3.0 that is (int) 39.0 = 39 px.
-        BitmapDrawable d = new BitmapDrawable(Utils.getRoundCornerImage(b, (int) (13 * getResources().getDisplayMetrics().density), Utils.HalfType.ALL));
-        rlCard.setBackground(d);
+        BitmapDrawable drawable = new BitmapDrawable(Utils.getRoundCornerImage(bitmap, (int) (13 * getResources().getDisplayMetrics().density), Utils.HalfType.ALL));
+        rlCard.setBackground(drawable);
     }
 
     public <T extends View> T findClickView(View v, int resId) {
-        View tmp = v.findViewById(resId);
-        tmp.setOnClickListener(new EventListener(this));
-        return (T) tmp;
+        View clickView = v.findViewById(resId);
+        clickView.setOnClickListener(new EventListener(this));
+        return (T) clickView;
     }
 
     void showCard() {
@@ -369,7 +369,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
                         getAct().getEqSetting();
                         // Fragment ids are resolved by FragmentUtil.getFragmentById; unknown ids
                         // yield nothing to show.
-                        gotoFragment(44547, null, null);
+                        gotoFragment(FragmentUtil.EQ_SETTING_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }
@@ -382,14 +382,14 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44573, null, null);
+                    gotoFragment(FragmentUtil.AMBIENT_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.tv_key_setting:
                 if (isGetInfo) {
-                    gotoFragment(44564, null, null);
+                    gotoFragment(FragmentUtil.KB522_3040_SET_KEY_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -456,14 +456,14 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(44549, null, null);
+                    gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_about:
                 if (isGetInfo) {
-                    gotoFragment(44550, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -509,8 +509,8 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
             win.setAttributes(params);
             upgradeDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             upgradeDialog.findViewById(R.id.tv_upgrade).setOnClickListener(this);
-            tvVersion = (TextView) upgradeDialog.findViewById(R.id.tv_version);
-            tvUpdateInfo = (TextView) upgradeDialog.findViewById(R.id.tv_updtaeinfo);
+            tvVersion = upgradeDialog.findViewById(R.id.tv_version);
+            tvUpdateInfo = upgradeDialog.findViewById(R.id.tv_updtaeinfo);
         }
         // The version shown is a fixed "1.4", not read from the device.
         tvVersion.setText(getResources().getString(R.string.version_tips, "1.4"));
@@ -520,21 +520,21 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
 
     private void showConnectTips() {
         // A new dialog is built on each call; nothing keeps a reference to it.
-        final Dialog d = new Dialog(getContext(), R.style.mdialog);
-        d.setContentView(R.layout.dialog_connect_tips);
-        d.setCancelable(true);
-        Window win = d.getWindow();
+        final Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window win = connectTipsDialog.getWindow();
         WindowManager.LayoutParams params = win.getAttributes();
         win.setGravity(Gravity.CENTER);
         params.windowAnimations = R.style.dialogUpInAnima;
         win.setAttributes(params);
-        d.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        d.show();
+        connectTipsDialog.show();
     }
 
     private void showUpgradeProgressDialog() {
@@ -553,16 +553,16 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             win.setAttributes(params);
-            tvUpgradeProgress = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
-            tvUpgradeTips = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
+            tvUpgradeProgress = upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
+            tvUpgradeTips = upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
             upgradeProgressDialog.findViewById(R.id.tv_abort).setOnClickListener(this);
         } else {
             tvUpgradeProgress.setText("0%");
         }
-        File f = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/EXAMPLECO_KB522_3040_ADK107.1_BP_FIX_20201107_APP_v1.0.bin");
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/EXAMPLECO_KB522_3040_ADK107.1_BP_FIX_20201107_APP_v1.0.bin");
         // The estimate uses the firmware file size in KiB; a 512000-byte file passes 500. A
         // missing file has length 0.
-        tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(f.length() / 1024)));
+        tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024)));
         upgradeProgressDialog.show();
     }
 
@@ -594,7 +594,7 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
         win.setGravity(Gravity.CENTER);
         params.windowAnimations = R.style.dialogUpInAnima;
         win.setAttributes(params);
-        TextView tvBatteryTips = (TextView) upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
+        TextView tvBatteryTips = upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
         tvBatteryTips.setText(R.string.upgrade_success);
         upgradeSuccessDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -645,34 +645,34 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
             win.setGravity(Gravity.CENTER);
             params.windowAnimations = R.style.dialogUpInAnima;
             win.setAttributes(params);
-            tvBatteryLowText = (TextView) batteryLowDialog.findViewById(R.id.tv_battery_tips);
+            tvBatteryLowText = batteryLowDialog.findViewById(R.id.tv_battery_tips);
             batteryLowDialog.findViewById(R.id.tv_get).setOnClickListener(this);
         }
         batteryLowDialog.show();
     }
 
-    void gotoFragment(int frameId, Bundle b, Integer reqCode) {
-        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+    void gotoFragment(int fragmentId, Bundle bundle, Integer requestCode) {
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Enter and exit animations cover both the forward step and the back-stack pop.
-        t.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable, R.anim.slide_right_out);
-        Fragment f = FragmentUtil.getFragmentById(frameId);
-        if (b != null)
-            f.setArguments(b);
-        if (f == null)
+        transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable, R.anim.slide_right_out);
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
+        if (bundle != null)
+            fragment.setArguments(bundle);
+        if (fragment == null)
             return;
-        Fragment old = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
+        Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
         // The current fragment is hidden, not replaced, so it stays alive and reappears when the
         // back stack pops.
-        if (old != null)
-            t.hide(old);
+        if (currentFragment != null)
+            transaction.hide(currentFragment);
         // A target fragment is only set when a request code is given.
-        if (null != reqCode) {
-            f.setTargetFragment(old, reqCode);
+        if (null != requestCode) {
+            fragment.setTargetFragment(currentFragment, requestCode);
         }
         // Every pushed screen shares this tag and back-stack name.
-        t.add(R.id.frame_main, f, "SetNameFragment");
-        t.addToBackStack("SetNameFragment");
-        t.commit();
+        transaction.add(R.id.frame_main, fragment, "SetNameFragment");
+        transaction.addToBackStack("SetNameFragment");
+        transaction.commit();
     }
 
     @Override

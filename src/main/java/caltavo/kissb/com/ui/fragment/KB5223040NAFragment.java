@@ -126,8 +126,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                 // first real volume report after reconnecting.
                 volumeQueue.clear();
 
-                int resId = getDrawableByProduct(earBud.getProduct());
-                ivLogo.setImageResource(resId);
+                ivLogo.setImageResource(getDrawableByProduct(earBud.getProduct()));
 
                 getAct().setConnectedDeviceType(earBud.getProduct());
                 getAct().getVolume();
@@ -305,8 +304,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         // view that uses its product or name.
         String json = getArguments().getString("earbud");
         if (json != null) {
-            Object object = JSON.parse(json);
-            earBud = JSON.toJavaObject((JSON) object, EarBud.class);
+            earBud = JSON.toJavaObject((JSON) JSON.parse(json), EarBud.class);
         }
 
 
@@ -317,8 +315,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         llBatteryRight.setVisibility(View.INVISIBLE);
 
         ivLogo = root.findViewById(R.id.iv_logo);
-        int resId = getDrawableByProduct(earBud.getProduct());
-        ivLogo.setImageResource(resId);
+        ivLogo.setImageResource(getDrawableByProduct(earBud.getProduct()));
 
         findClickView(root, R.id.tv_eq);
         findClickView(root, R.id.tv_gerneric_setting);
@@ -390,11 +387,11 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The cast to T is unchecked; the caller must ask for a type that matches the view with this
+     * T is not checked; the caller must ask for a type that matches the view with this
      * id. Clicks go through EventListener wrapping this fragment.
      */
     public <T extends View> T findClickView(View rootView, int id) {
-        T view = (T) rootView.findViewById(id);
+        T view = rootView.findViewById(id);
         view.setOnClickListener(new EventListener(this));
         return view;
     }
@@ -412,8 +409,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         if (getResources().getDisplayMetrics().heightPixels < 620 * getResources().getDisplayMetrics().density) {
             translationY = -560;
         }
-        int i = (int) (translationY * getResources().getDisplayMetrics().density);
-        return i;
+        return (int) (translationY * getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -436,14 +432,14 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(44549, null, null);
+                    gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.iv_about:
                 if (isGetInfo) {
-                    gotoFragment(44550, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -453,7 +449,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(44573, null, null);
+                    gotoFragment(FragmentUtil.AMBIENT_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -547,7 +543,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
             case R.id.tv_key_setting:
 
                 if (isGetInfo) {
-                    gotoFragment(44564, null, null);
+                    gotoFragment(FragmentUtil.KB522_3040_SET_KEY_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -562,7 +558,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
                     // requested before the screen opens.
                     if (getAct().isA2dpPlaying()) {
                         getAct().getEqSetting();
-                        gotoFragment(44547, null, null);
+                        gotoFragment(FragmentUtil.EQ_SETTING_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }
@@ -651,22 +647,22 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
 
     private void showConnectTips() {
 
-        Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        Window dlgwindow = upgradeSuccessDialog.getWindow();
+        Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window dlgwindow = connectTipsDialog.getWindow();
         WindowManager.LayoutParams lp = dlgwindow.getAttributes();
         dlgwindow.setGravity(Gravity.CENTER | Gravity.CENTER);
         lp.windowAnimations = R.style.dialogUpInAnima;
         dlgwindow.setAttributes(lp);
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
 
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
 
     private void showUpgradSuccessDialog() {
@@ -743,7 +739,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         batteryLowDialog.show();
     }
 
-    void gotoFragment(int type, Bundle bundle, Integer requestCode) {
+    void gotoFragment(int fragmentId, Bundle bundle, Integer requestCode) {
 
         // The current fragment is hidden rather than replaced, so it keeps its state and is shown
         // again when the back stack is popped. The four animations are enter, exit, pop enter and
@@ -752,7 +748,7 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
         ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out,
                 R.anim.stable, R.anim.slide_right_out);
 
-        Fragment fragment = FragmentUtil.getFragmentById(type);
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
         if (bundle != null)
             fragment.setArguments(bundle);
 

@@ -87,9 +87,9 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
         View rootView = inflater.inflate(R.layout.fm_home_kb522, container, false);
         // The "earbud" argument must be present. earBud is dereferenced unconditionally further
         // down, so a missing argument fails there.
-        String info = getArguments().getString("earbud");
-        if (info != null) {
-            earBud = JSON.toJavaObject((JSON) JSON.parse(info), EarBud.class);
+        String earbudStr = getArguments().getString("earbud");
+        if (earbudStr != null) {
+            earBud = JSON.toJavaObject((JSON) JSON.parse(earbudStr), EarBud.class);
         }
         ivAbout = rootView.findViewById(R.id.iv_upgrade);
         rlNotFound = rootView.findViewById(R.id.rl_not_found);
@@ -106,10 +106,10 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
         findClickView(rootView, R.id.tv_key_setting);
         findClickView(rootView, R.id.tv_research);
         findClickView(rootView, R.id.iv_exit);
-        tvBatteryLeft = (TextView) rootView.findViewById(R.id.tv_battery_left);
-        tvBatteryRight = (TextView) rootView.findViewById(R.id.tv_battery_right);
-        batteryLeft = (BlackBatteryView) rootView.findViewById(R.id.battery_left);
-        batteryRight = (BlackBatteryView) rootView.findViewById(R.id.battery_right);
+        tvBatteryLeft = rootView.findViewById(R.id.tv_battery_left);
+        tvBatteryRight = rootView.findViewById(R.id.tv_battery_right);
+        batteryLeft = rootView.findViewById(R.id.battery_left);
+        batteryRight = rootView.findViewById(R.id.battery_right);
 
         rlCard = rootView.findViewById(R.id.rl_card);
         tvName = rootView.findViewById(R.id.tv_name);
@@ -351,7 +351,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
             }
         }
 
-        void gotoMapAcitvity() {
+        void gotoLocationSettings() {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, REQUEST_GPS);
         }
@@ -382,7 +382,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
                 rlNotFound.setVisibility(View.GONE);
                 break;
             case R.id.iv_about:
-                gotoFragment(0x000AE19, null, null);
+                gotoFragment(FragmentUtil.ABOUT_FRAGMENT, null, null);
                 break;
             case R.id.sw:
                 BluetoothAdapter.getDefaultAdapter().enable();
@@ -394,7 +394,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
                     if (getAct().isA2dpPlaying()) {
 
                         getAct().getEqSetting();
-                        gotoFragment(0x000AE03, null, null);
+                        gotoFragment(FragmentUtil.EQ_SETTING_FRAGMENT, null, null);
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.play_music_tips), Toast.LENGTH_LONG).show();
                     }
@@ -416,7 +416,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
                 break;
             case R.id.iv_setting:
                 if (isGetInfo) {
-                    gotoFragment(0x000AE05, null, null);
+                    gotoFragment(FragmentUtil.SETTING_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
                 }
@@ -431,7 +431,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
                 break;
             case R.id.rl_update:
                 if (isGetInfo) {
-                    gotoFragment(0x000AE06, null, null);
+                    gotoFragment(FragmentUtil.GERNERIC_FRAGMENT, null, null);
                 } else {
                     Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
 
@@ -514,8 +514,8 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
 
             upgradeDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             upgradeDialog.findViewById(R.id.tv_upgrade).setOnClickListener(this);
-            tvVersion = (TextView) upgradeDialog.findViewById(R.id.tv_version);
-            tvUpdateInfo = (TextView) upgradeDialog.findViewById(R.id.tv_updtaeinfo);
+            tvVersion = upgradeDialog.findViewById(R.id.tv_version);
+            tvUpdateInfo = upgradeDialog.findViewById(R.id.tv_updtaeinfo);
         }
         tvVersion.setText(getResources().getString(R.string.version_tips, getAct().getUpgradeVersionString()));
         tvUpdateInfo.setText(getAct().getUpgradeInfoString());
@@ -537,8 +537,8 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(lp);
-            tvUpgradeProgress = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
-            tvUpgradeTips = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
+            tvUpgradeProgress = upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
+            tvUpgradeTips = upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
             upgradeProgressDialog.findViewById(R.id.tv_abort).setOnClickListener(this);
         } else {
             tvUpgradeProgress.setText("0%");
@@ -589,21 +589,21 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
     }
     private void showConnectTips() {
         // A new dialog is built on every call and dismissed by its own button.
-        final Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_connect_tips);
-        upgradeSuccessDialog.setCancelable(true);
-        Window window = upgradeSuccessDialog.getWindow();
+        final Dialog connectTipsDialog = new Dialog(getContext(), R.style.mdialog);
+        connectTipsDialog.setContentView(R.layout.dialog_connect_tips);
+        connectTipsDialog.setCancelable(true);
+        Window window = connectTipsDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         lp.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(lp);
-        upgradeSuccessDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
+        connectTipsDialog.findViewById(R.id.tv_get_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upgradeSuccessDialog.dismiss();
+                connectTipsDialog.dismiss();
             }
         });
-        upgradeSuccessDialog.show();
+        connectTipsDialog.show();
     }
 
     private void showBatteryLowDialog() {
@@ -617,7 +617,7 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
             window.setGravity(Gravity.CENTER);
             lp.windowAnimations = R.style.dialogUpInAnima;
             window.setAttributes(lp);
-            tvBatteryLowText = (TextView) batteryLowDialog.findViewById(R.id.tv_battery_tips);
+            tvBatteryLowText = batteryLowDialog.findViewById(R.id.tv_battery_tips);
             batteryLowDialog.findViewById(R.id.tv_get).setOnClickListener(this);
         }
         batteryLowDialog.show();
@@ -627,10 +627,10 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
      * The target screen is added over the current one, which is hidden rather than replaced so it
      * keeps its views. The back stack entry lets back restore it.
      */
-    void gotoFragment(int resId, Bundle bundle, Integer requestId) {
+    void gotoFragment(int fragmentId, Bundle bundle, Integer requestId) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable, R.anim.slide_right_out);
-        Fragment fragment = FragmentUtil.getFragmentById(resId);
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
         if (bundle != null) {
             fragment.setArguments(bundle);
         }
