@@ -36,6 +36,7 @@ import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
 import caltavo.kissb.com.ble.NewBleScannerManager;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.EarBud;
 import caltavo.kissb.com.ui.adapter.DeviceAdapter;
@@ -49,7 +50,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     public static final  String                        TAG = "DiscoverFragment";
     private              RecyclerView                  rv;
     private              DeviceAdapter                 deviceAdapter;
-    private              ArrayList<EarBud> datas      = new ArrayList<>();
+    private              ArrayList<EarBud> devices    = new ArrayList<>();
     private              Dialog                        discoverDialog;
     private              ImageView                     ivHelp;
     private              Dialog                        gpsEnableDialog;
@@ -76,10 +77,10 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_discover, container, false);
-        rv = (RecyclerView) view.findViewById(R.id.fm_discover_rv);
-        // The scan callback and onActivityResult change datas and then call notifyDataSetChanged
+        rv = view.findViewById(R.id.fm_discover_rv);
+        // The scan callback and onActivityResult change devices and then call notifyDataSetChanged
         // on this adapter.
-        deviceAdapter = new DeviceAdapter(getContext(), datas);
+        deviceAdapter = new DeviceAdapter(getContext(), devices);
         rv.setLayoutManager(new GridLayoutManager(getContext(), 2));
         // A vertical divider with a transparent drawable only adds gaps between rows of the
         // two-column grid.
@@ -91,11 +92,11 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
         view.findViewById(R.id.tv_add_new).setOnClickListener(this);
         view.findViewById(R.id.iv_help).setOnClickListener(this);
         view.findViewById(R.id.iv_location).setOnClickListener(this);
-        ivHelp = (ImageView) view.findViewById(R.id.iv_help);
+        ivHelp = view.findViewById(R.id.iv_help);
         // The help icon stays hidden until a scan has reported back.
         ivHelp.setVisibility(View.GONE);
-        tvAdd = (TextView) view.findViewById(R.id.tv_add_new);
-        rlNotFound = (RelativeLayout) view.findViewById(R.id.rl_not_found);
+        tvAdd = view.findViewById(R.id.tv_add_new);
+        rlNotFound = view.findViewById(R.id.rl_not_found);
         return view;
     }
 
@@ -151,7 +152,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
      * The current fragment in frame_main is hidden, not replaced, so its view and state survive.
      * The back stack entry lets back navigation reveal it again.
      */
-    void gotoFragment(int id, Bundle args, Integer Request) {
+    void gotoFragment(int id, Bundle args, Integer requestCode) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                 .beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable,
@@ -162,13 +163,13 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
         if (args != null) {
             fragment.setArguments(args);
         }
-        Fragment fm = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
-        if (fm != null) {
-            transaction.hide(fm);
+        Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_main);
+        if (currentFragment != null) {
+            transaction.hide(currentFragment);
         }
-        if (Request != null) {
-            // The target fragment is the one being hidden, and Request is its request code.
-            fragment.setTargetFragment(fm, Request);
+        if (requestCode != null) {
+            // The target fragment is the one being hidden, and requestCode is its request code.
+            fragment.setTargetFragment(currentFragment, requestCode);
         }
         // "SetNameFragment" is used as both the tag and the back stack name, whatever id was
         // requested.
@@ -296,7 +297,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
             window.setGravity(Gravity.CENTER);
             p.windowAnimations = R.style.dialogUpInAnima;
             window.setAttributes(p);
-            TextView tv = (TextView) connectDialog.findViewById(R.id.tv_text);
+            TextView tv = connectDialog.findViewById(R.id.tv_text);
             tv.setText(R.string.connecting);
         }
         connectDialog.show();
@@ -317,7 +318,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
             if (resultCode == Activity.RESULT_OK) {
                 startScan();
                 showDiscoverDialog();
-                datas.clear();
+                devices.clear();
                 deviceAdapter.notifyDataSetChanged();
             }
         }
@@ -340,62 +341,62 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     public void onItemClicked(DeviceViewHolder v, int position) {
         Log.d(DiscoverFragment.TAG, "on item clicked");
         // Devices flagged as needing an update are not connected. Their detail page still opens.
-        if (!datas.get(position).isNeedUpdate())
-            getAct().connectBleDevice(datas.get(position).getMacAddress());
+        if (!devices.get(position).isNeedUpdate())
+            getAct().connectBleDevice(devices.get(position).getMacAddress());
         Bundle bundle = new Bundle();
         // The detail fragment receives the whole EarBud as a JSON string under the key "earbud".
-        bundle.putString("earbud", JSON.toJSONString(datas.get(position)));
-        Fragment fmdl;
+        bundle.putString("earbud", JSON.toJSONString(devices.get(position)));
+        Fragment detailFragment;
         // The product code picks the detail fragment. Codes 2 and 7 share one page, as do 4 and
         // 13, and 8 and 10. Any unlisted code falls back to KB522Fragment.
-        switch (datas.get(position).getProduct()) {
-            case 1:
-                fmdl = new KB522Fragment();
+        switch (devices.get(position).getProduct()) {
+            case VTProduct.KB522:
+                detailFragment = new KB522Fragment();
                 break;
-            case 2:
-                fmdl = new KC331Fragment();
+            case VTProduct.MARK2:
+                detailFragment = new KC331Fragment();
                 break;
-            case 3:
-                fmdl = new H12Fragment();
+            case VTProduct.H12:
+                detailFragment = new H12Fragment();
                 break;
-            case 4:
-                fmdl = new KB5223040Fragment();
+            case VTProduct.KB522_3040_COMMON:
+                detailFragment = new KB5223040Fragment();
                 break;
-            case 5:
-                fmdl = new KB5223040GkoFragment();
+            case VTProduct.KB522_3040_GKO:
+                detailFragment = new KB5223040GkoFragment();
                 break;
-            case 6:
-                fmdl = new KB5223040NAFragment();
+            case VTProduct.KB522_3040_NA:
+                detailFragment = new KB5223040NAFragment();
                 break;
-            case 7:
-                fmdl = new KC331Fragment();
+            case VTProduct.KKC331_YELLOW:
+                detailFragment = new KC331Fragment();
                 break;
-            case 8:
-                fmdl = new H16Fragment();
+            case VTProduct.H16:
+                detailFragment = new H16Fragment();
                 break;
-            case 9:
-                fmdl = new H19Fragment();
+            case VTProduct.H19:
+                detailFragment = new H19Fragment();
                 break;
-            case 10:
-                fmdl = new H16Fragment();
+            case VTProduct.H16_PNK:
+                detailFragment = new H16Fragment();
                 break;
-            case 13:
-                fmdl = new KB5223040Fragment();
+            case VTProduct.KB522_3040_COMMON_S:
+                detailFragment = new KB5223040Fragment();
                 break;
             default:
-                fmdl = new KB522Fragment();
+                detailFragment = new KB522Fragment();
                 break;
         }
-        fmdl.setArguments(bundle);
-        fmdl.setTargetFragment(getActivity().getSupportFragmentManager()
+        detailFragment.setArguments(bundle);
+        detailFragment.setTargetFragment(getActivity().getSupportFragmentManager()
                 .findFragmentById(R.id.frame_main), 1);
         // Fragment transitions exist only from API 21. On older devices the replace below runs
         // without animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            fmdl.setSharedElementEnterTransition(new DetailTransition());
+            detailFragment.setSharedElementEnterTransition(new DetailTransition());
             setExitTransition(new Fade());
-            fmdl.setEnterTransition(new Fade());
-            fmdl.setSharedElementReturnTransition(new DetailTransition());
+            detailFragment.setEnterTransition(new Fade());
+            detailFragment.setSharedElementReturnTransition(new DetailTransition());
         }
         // Each name given to addSharedElement must equal a transition name in the detail layout,
         // otherwise that view does not animate.
@@ -404,7 +405,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                 .addSharedElement(v.ivProduct, "image_trans")
                 .addSharedElement(v.rlMain, "rect_trans")
                 .addSharedElement(v.tvName, "name_trans")
-                .replace(R.id.frame_main, fmdl)
+                .replace(R.id.frame_main, detailFragment)
                 .addToBackStack(null)
                 .commit();
     }
@@ -438,8 +439,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
      */
     private NewBleScannerManager.OnDeviceFoundCallback callback=new NewBleScannerManager.OnDeviceFoundCallback() {
         @Override
-        public void onScanedFinished(ArrayList<EarBud> deivces) {
-            Log.d(TAG, deivces.toString());
+        public void onScanedFinished(ArrayList<EarBud> foundDevices) {
+            Log.d(TAG, foundDevices.toString());
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -447,8 +448,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                     if (getContext() == null) return;
                     // An empty scan shows the inline not-found panel if the list is empty, and the
                     // not-found dialog if earlier devices are still listed.
-                    if (deivces.isEmpty()) {
-                        if (datas.isEmpty()) {
+                    if (foundDevices.isEmpty()) {
+                        if (devices.isEmpty()) {
                             rlNotFound.setVisibility(View.VISIBLE);
                             tvAdd.setText(getResources().getString(R.string.research));
                             ivHelp.setVisibility(View.GONE);
@@ -460,19 +461,19 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                     } else {
                         ivHelp.setVisibility(View.VISIBLE);
                         tvAdd.setText(getResources().getString(R.string.add_new_earbuds));
-                        boolean add = false;
-                        // Results are merged into datas, not swapped in. contains relies on EarBud
-                        // equality, so a device found again is not listed twice.
-                        for (int i = 0; i < deivces.size(); i++) {
-                            EarBud ed = deivces.get(i);
-                            if (!datas.contains(ed)) {
-                                datas.add(ed);
-                                add = true;
+                        boolean added = false;
+                        // Results are merged into devices, not swapped in. contains relies on
+                        // EarBud equality, so a device found again is not listed twice.
+                        for (int i = 0; i < foundDevices.size(); i++) {
+                            EarBud earBud = foundDevices.get(i);
+                            if (!devices.contains(earBud)) {
+                                devices.add(earBud);
+                                added = true;
                             }
                         }
                         // A scan that adds nothing new counts as not found, even if it saw devices
                         // that are already listed.
-                        if (add) {
+                        if (added) {
                             deviceAdapter.notifyDataSetChanged();
                         } else {
                             showNotFoundDialog();

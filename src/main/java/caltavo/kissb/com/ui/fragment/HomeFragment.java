@@ -29,6 +29,7 @@ import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
 import caltavo.kissb.com.ble.BleScannerManager;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.EarBud;
 import caltavo.kissb.com.ui.anim.DetailTransition;
@@ -49,7 +50,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
     private RelativeLayout rlLocation;
     private RelativeLayout rlNotFound;
     private LinearLayout llBottom;
-    private BleScannerManager mMiscanManager;
+    private BleScannerManager mScannerManager;
     private Handler mHandler = new Handler();
 
     @Nullable
@@ -62,7 +63,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
         rlNotFound = rootView.findViewById(R.id.rl_not_found);
         llBottom = rootView.findViewById(R.id.ll_bottom);
         rlMain = rootView.findViewById(R.id.rl_main);
-        tv_tips = rootView.findViewById(R.id.tv_tips);
+        tvTips = rootView.findViewById(R.id.tv_tips);
         rootView.findViewById(R.id.sw).setOnClickListener(this);
         rootView.findViewById(R.id.iv_location).setOnClickListener(this);
         findClickView(rootView, R.id.tv_research);
@@ -86,7 +87,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mMiscanManager = BleScannerManager.getInstance();
+        mScannerManager = BleScannerManager.getInstance();
     }
 
     @Override
@@ -181,51 +182,51 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
 
             // Pick the detail screen by product code
             switch (bud.getProduct()) {
-                case 1:
-                case 20:
+                case VTProduct.KB522:
+                case VTProduct.KB522_NEW:
                     targetFragment = new KB522Fragment();
                     break;
-                case 2:
-                case 7:
+                case VTProduct.MARK2:
+                case VTProduct.KKC331_YELLOW:
                     targetFragment = new KC331Fragment();
                     break;
-                case 4:
-                case 13:
+                case VTProduct.KB522_3040_COMMON:
+                case VTProduct.KB522_3040_COMMON_S:
                     targetFragment = new KB5223040Fragment();
                     break;
-                case 5:
+                case VTProduct.KB522_3040_GKO:
                     targetFragment = new KB5223040GkoFragment();
                     break;
-                case 6:
+                case VTProduct.KB522_3040_NA:
                     targetFragment = new KB5223040NAFragment();
                     break;
 
-                case 3:
+                case VTProduct.H12:
                     targetFragment = new H12Fragment();
                     break;
 
-                case 8:
-                case 10:
-                case 11:
-                case 15:
-                case 17:
-                case 18:
+                case VTProduct.H16:
+                case VTProduct.H16_PNK:
+                case VTProduct.H16_TSO:
+                case VTProduct.H16E:
+                case VTProduct.HSN:
+                case VTProduct.H16E_PNK:
                     targetFragment = new H16Fragment();
                     break;
 
-                case 9:
-                case 16:
+                case VTProduct.H19:
+                case VTProduct.H19E:
                     targetFragment = new H19Fragment();
                     break;
 
-                case 12:
+                case VTProduct.H19_B:
                     targetFragment = new H19BFragment();
                     break;
 
-                case 14:
+                case VTProduct.H26E:
                     targetFragment = new H26EFragment();
                     break;
-                // Codes not listed fall back to KB522Fragment, the same screen as codes 1 and 20.
+                // Codes not listed fall back to KB522Fragment, the screen of KB522 and KB522_NEW.
                 default:
                     targetFragment = new KB522Fragment();
                     break;
@@ -265,7 +266,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
         }
     };
 
-    private TextView tv_tips;
+    private TextView tvTips;
     private RelativeLayout rlMain;
 
     /**
@@ -284,13 +285,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
 
             if (!getAct().isBleConnected()) {
                 llBottom.setVisibility(View.GONE);
-                tv_tips.setVisibility(View.VISIBLE);
+                tvTips.setVisibility(View.VISIBLE);
 
                 scv.startAnimation();
-                mMiscanManager.startLeScanAndConnect(callback, getAct().getConnectedA2dpDevice());
+                mScannerManager.startLeScanAndConnect(callback, getAct().getConnectedA2dpDevice());
             } else {
                 llBottom.setVisibility(View.VISIBLE);
-                tv_tips.setVisibility(View.GONE);
+                tvTips.setVisibility(View.GONE);
 
 
             }
@@ -316,19 +317,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
 
             if (!getAct().isBleConnected() && rlNotFound.getVisibility() != View.VISIBLE) {
                 llBottom.setVisibility(View.GONE);
-                tv_tips.setVisibility(View.VISIBLE);
+                tvTips.setVisibility(View.VISIBLE);
                 if (getAct().getmA2dp() != null) {
                     scv.startAnimation();
-                    mMiscanManager.startLeScanAndConnect(callback, getAct().getConnectedA2dpDevice());
+                    mScannerManager.startLeScanAndConnect(callback, getAct().getConnectedA2dpDevice());
                 }
             } else {
                 llBottom.setVisibility(View.VISIBLE);
-                tv_tips.setVisibility(View.GONE);
+                tvTips.setVisibility(View.GONE);
 
             }
         } else {
             llBottom.setVisibility(View.VISIBLE);
-            tv_tips.setVisibility(View.GONE);
+            tvTips.setVisibility(View.GONE);
         }
     }
 
@@ -347,8 +348,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
         Log.d(TAG, "onActivityResult");
         if (data != null) {
             // Results with no data or no int "lan" extra are ignored, whatever the request code.
-            final int lvl = data.getIntExtra("lan", -1);
-            if (lvl == -1) {
+            final int lan = data.getIntExtra("lan", -1);
+            if (lan == -1) {
                 return;
             }
 
@@ -387,14 +388,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnBa
 
 
     /**
-     * Only products 3 and 2 have their own icons; all others get the generic ear icon.
+     * Only H12 and MARK2 have their own icons; all others get the generic ear icon.
      */
     int getDrawableByProduct(int product) {
         switch (product) {
-            case 3:
+            case VTProduct.H12:
                 return R.mipmap.ic_h12;
 
-            case 2:
+            case VTProduct.MARK2:
                 return R.mipmap.ic_mk2;
 
             default:

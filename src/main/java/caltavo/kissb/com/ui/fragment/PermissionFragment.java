@@ -36,6 +36,7 @@ import com.tbruyelle.rxpermissions.RxPermissions;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.base.BaseFragmentActivity;
 import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.util.FragmentUtil;
 
 import rx.functions.Action1;
 
@@ -51,10 +52,9 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
     private LinearLayout llPerm, llRec;
     public static final int REQUEST_PERMISSION_OVERLAY = 1;
     /**
-     * This string equals LocationManager.PROVIDERS_CHANGED_ACTION, so toggling GPS triggers a
-     * recheck.
+     * Sent when a location provider is switched on or off, so toggling GPS triggers a recheck.
      */
-    private static final String GPS_ENABLED_ACTION = "android.location.PROVIDERS_CHANGED";
+    private static final String GPS_ENABLED_ACTION = LocationManager.PROVIDERS_CHANGED_ACTION;
     private static final int REQUEST_GPS = 2;
 
     @Nullable
@@ -216,10 +216,10 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                             .subscribe(new Action1<Boolean>()
                             {
                                 @Override
-                                public void call(Boolean pm)
+                                public void call(Boolean granted)
                                 {
                                     // A denial leaves the rows untouched.
-                                    if(pm)
+                                    if(granted)
                                     {
                                         checkPermission();
                                     }
@@ -228,7 +228,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.tv_next:
                 SharePreferenHelper.saveFirstTime(getContext(), false);
-                ( (BaseFragmentActivity)getActivity() ).goToFragment(44546, R.anim.slide_right_in, R.anim.slide_left_out, null, null, false);
+                ( (BaseFragmentActivity)getActivity() ).goToFragment(FragmentUtil.HOME_FRAGMENT, R.anim.slide_right_in, R.anim.slide_left_out, null, null, false);
                 break;
         }
     }
@@ -256,9 +256,9 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         tvBluetooth.setCompoundDrawables(null, null, bluetoothDrawable, null);
         tvBluetooth.setClickable(!blueEnabled);
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean isGet = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         Drawable locationDrawable;
-        if(isGet)
+        if(gpsEnabled)
         {
             locationDrawable = getResources().getDrawable(R.mipmap.ic_selected);
         }
@@ -268,21 +268,21 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         }
         locationDrawable.setBounds(0, 0, locationDrawable.getMinimumWidth(), locationDrawable.getMinimumHeight());
         tvLocation.setCompoundDrawables(null, null, locationDrawable, null);
-        tvLocation.setClickable(!isGet);
+        tvLocation.setClickable(!gpsEnabled);
         RxPermissions rxPermission = new RxPermissions(getActivity());
-        boolean permStatu = rxPermission.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Drawable perDrawable = getResources().getDrawable(permStatu ?
+        boolean locationGranted = rxPermission.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Drawable perDrawable = getResources().getDrawable(locationGranted ?
                                                                   R.mipmap.ic_selected : R.mipmap.ic_gray_next);
         perDrawable.setBounds(0, 0, perDrawable.getMinimumWidth(), perDrawable.getMinimumHeight());
         tvLocationPerm.setCompoundDrawables(null, null, perDrawable, null);
-        tvLocationPerm.setClickable(!permStatu);
+        tvLocationPerm.setClickable(!locationGranted);
         boolean canDraw = checkPermission(getActivity());
         Drawable upDrawable = getResources().getDrawable(canDraw ?
                                                                  R.mipmap.ic_selected : R.mipmap.ic_gray_next);
         upDrawable.setBounds(0, 0, upDrawable.getMinimumWidth(), upDrawable.getMinimumHeight());
         tvUpViewPerm.setCompoundDrawables(null, null, upDrawable, null);
         tvUpViewPerm.setClickable(!canDraw);
-        if(blueEnabled && isGet && permStatu)
+        if(blueEnabled && gpsEnabled && locationGranted)
         {
             tvNext.setEnabled(true);
         }
@@ -308,7 +308,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
     public boolean checkPermission(Activity activity)
     {
         // Below API 23, overlay permission is granted at install, so this reports true.
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }
@@ -330,34 +330,34 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
      */
     private void showPrivacyDialog()
     {
-        Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeSuccessDialog.setContentView(R.layout.dialog_private);
-        upgradeSuccessDialog.setCancelable(true);
-        Window window = upgradeSuccessDialog.getWindow();
+        Dialog privacyDialog = new Dialog(getContext(), R.style.mdialog);
+        privacyDialog.setContentView(R.layout.dialog_private);
+        privacyDialog.setCancelable(true);
+        Window window = privacyDialog.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         layoutParams.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(layoutParams);
-        upgradeSuccessDialog.findViewById(R.id.tv_cancel)
+        privacyDialog.findViewById(R.id.tv_cancel)
                             .setOnClickListener(new View.OnClickListener()
                             {
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    upgradeSuccessDialog.dismiss();
+                                    privacyDialog.dismiss();
                                     SharePreferenHelper.saveAggree(getContext(), false);
                                 }
                             });
-        upgradeSuccessDialog.findViewById(R.id.tv_aggree)
+        privacyDialog.findViewById(R.id.tv_aggree)
                             .setOnClickListener(new View.OnClickListener()
                             {
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    upgradeSuccessDialog.dismiss();
+                                    privacyDialog.dismiss();
                                     SharePreferenHelper.saveAggree(getContext(), true);
                                 }
                             });
-        upgradeSuccessDialog.show();
+        privacyDialog.show();
     }
 }
