@@ -39,7 +39,7 @@ import caltavo.kissb.com.ui.widget.H12EqProView;
  */
 public class H12EqFragment extends Fragment implements View.OnClickListener, H12EqProView.OnBankValueChangeListener, OnBackPressed, EqViewAdapter.OnItemClickListener {
 
-    public static final String TAG = "SetEqFragment";
+    public static final String TAG = "H12EqFragment";
     private RelativeLayout rlSaveTips;
     private TextView tvSaveTips, tvSave;
     private H12EqProView eqView;
@@ -148,7 +148,7 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
                 eqRecord.getRecords().add(eqSetting);
                 SharePreferenHelper.saveNewEqRecord(getContext(), JSON.toJSONString(eqRecord));
                 rvEq.getAdapter().notifyDataSetChanged();
-                Log.d("DDDD", "save:" + JSON.toJSON(eqRecord));
+                Log.d(TAG, "save:" + JSON.toJSON(eqRecord));
 
                 rlSaveTips.setVisibility(View.INVISIBLE);
                 nameDialog.dismiss();
@@ -258,7 +258,7 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
 
     @Override
     public void onBankValueChanged(int index, float value) {
-        Log.d("DDDDDDDDDDDDD", "on bank data changed" + index + ":" + value);
+        Log.d(TAG, "on bank data changed" + index + ":" + value);
         // The narrowing cast truncates toward zero, e.g. 3.7f becomes 3 and -2.9f becomes -2.
         // Moves within one step therefore send nothing.
         byte realValue = (byte) value;
@@ -351,9 +351,9 @@ public class H12EqFragment extends Fragment implements View.OnClickListener, H12
     /**
      * An empty array counts as all zero.
      */
-    boolean isAllZero(int[] b) {
-        for (int i = 0; i < b.length; i++) {
-            if (b[i] != 0) {
+    boolean isAllZero(int[] bands) {
+        for (int i = 0; i < bands.length; i++) {
+            if (bands[i] != 0) {
                 return false;
             }
         }

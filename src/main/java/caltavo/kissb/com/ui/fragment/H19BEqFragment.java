@@ -25,6 +25,7 @@ import com.blog.www.guideview.Guide;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.EqProSetting;
 import caltavo.kissb.com.models.EqSetting;
 import caltavo.kissb.com.models.H19EqRecordBean;
@@ -38,7 +39,7 @@ import caltavo.kissb.com.ui.widget.H19EqProView;
  */
 public class H19BEqFragment extends Fragment implements View.OnClickListener, H19EqProView.OnBankValueChangeListener, OnBackPressed, H19EqViewAdapter.OnItemClickListener {
 
-    public static final String TAG = "H19EqFragment";
+    public static final String TAG = "H19BEqFragment";
     private H19EqProView eqView;
     private RecyclerView rvEq;
     private H19EqViewAdapter eqViewAdapter;
@@ -109,11 +110,11 @@ public class H19BEqFragment extends Fragment implements View.OnClickListener, H1
     }
 
     /**
-     * Device types 8, 10 and 11 read the H16 store; every other type reads the H19 store.
+     * H16, H16_PNK and H16_TSO read the H16 store; every other type reads the H19 store.
      */
     JSON getEqRecordString() {
         int productNo = getAct().getConnectedDeviceType();
-        if (productNo == 8 || productNo == 10 || productNo == 11) {
+        if (productNo == VTProduct.H16 || productNo == VTProduct.H16_PNK || productNo == VTProduct.H16_TSO) {
             Log.d(TAG, "is h16");
             return (JSON) JSON.parse(SharePreferenHelper.getH16EqRecord(getContext()));
         } else {
@@ -227,11 +228,11 @@ public class H19BEqFragment extends Fragment implements View.OnClickListener, H1
     }
 
     /**
-     * Device types 8, 10 and 11 write both the H16 and the H19 store. Other types write only H19.
+     * H16, H16_PNK and H16_TSO write both the H16 and the H19 store. Other types write only H19.
      */
     void saveData() {
         int productNo = getAct().getConnectedDeviceType();
-        if (productNo == 8 || productNo == 10 || productNo == 11) {
+        if (productNo == VTProduct.H16 || productNo == VTProduct.H16_PNK || productNo == VTProduct.H16_TSO) {
             SharePreferenHelper.saveH16EqRecord(getContext(), JSON.toJSONString(eqRecord));
         }
         SharePreferenHelper.saveH19EqRecord(getContext(), JSON.toJSONString(eqRecord));
@@ -337,9 +338,9 @@ public class H19BEqFragment extends Fragment implements View.OnClickListener, H1
     /**
      * An empty array counts as all zero.
      */
-    boolean isAllZero(int[] b) {
-        for (int i = 0; i < b.length; i++) {
-            if (b[i] != 0) {
+    boolean isAllZero(int[] bands) {
+        for (int i = 0; i < bands.length; i++) {
+            if (bands[i] != 0) {
                 return false;
             }
         }

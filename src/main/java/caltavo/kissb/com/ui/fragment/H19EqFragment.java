@@ -26,6 +26,7 @@ import com.blog.www.guideview.Guide;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.db.SharePreferenHelper;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.EqProSetting;
 import caltavo.kissb.com.models.EqSetting;
 import caltavo.kissb.com.models.H19EqRecordBean;
@@ -65,8 +66,8 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
     private int[] H16E_PNK_EQ={0,2,2,0,2,-1,-2,-3,-1,0};
 
     /**
-     * Multipliers for positive bands on converted device types other than 15 and 18. For example,
-     * band 0 at 3 gives round(3 * 1.67) = 5.
+     * Multipliers for positive bands on converted device types other than H16E and H16E_PNK. For
+     * example, band 0 at 3 gives round(3 * 1.67) = 5.
      */
     private float[] DELTA_H16={1.67f,1.33f,1.00f,1.00f,1.33f,1.67f,2.00f,2.00f,2.00f,2.00f};
     private int[] H19E_EQ_BASIC_VALUE={-5,-4,-6,4,2,3,-1,1,-1,-3};
@@ -156,13 +157,13 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
                 for (int i = 0; i <10 ; i++) {
                     lastData[i]=0;
                 }
-                // Type 15 is sent an all-zero setting through the conversion, so its base offsets
+                // H16E is sent an all-zero setting through the conversion, so its base offsets
                 // still apply. Other types get a plain reset.
-                if(getAct().getConnectedDeviceType()==15){
+                if(getAct().getConnectedDeviceType()==VTProduct.H16E){
                     Log.d(TAG, "is H16E");
-                    EqProSetting buildTmp=new EqProSetting(lastData);
+                    EqProSetting flatSetting=new EqProSetting(lastData);
 
-                    getAct().setEqSetting(toEqSetting(buildTmp));
+                    getAct().setEqSetting(toEqSetting(flatSetting));
                 }else {
                     getAct().resetEq();
                 }
@@ -250,9 +251,9 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
             eqRecord.getRecords().set(8, custom);
             saveData();
             // Checks the converted values without base offsets. If every band rounds to 0, it
-            // resets instead of sending, except on type 15.
+            // resets instead of sending, except on H16E.
             if(isAllZero(toEqSettingZero(eqRecord.getRecords().get(8)).getBands())){
-                if(getAct().getConnectedDeviceType()==15){
+                if(getAct().getConnectedDeviceType()==VTProduct.H16E){
                     getAct().setEqSetting(toEqSetting(eqRecord.getRecords().get(8)));
                 }else {
                     getAct().resetEq();
@@ -270,21 +271,21 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
      * it saved.
      */
     void saveData() {
-        int device = getAct().getConnectedDeviceType();
-        switch (device) {
+        int product = getAct().getConnectedDeviceType();
+        switch (product) {
             default:{
                 SharePreferenHelper.saveH19EqRecord(getContext(), JSON.toJSONString(eqRecord));
                 break;
             }
-            case 8:
-            case 10:
-            case 11:
-            case 17:{
+            case VTProduct.H16:
+            case VTProduct.H16_PNK:
+            case VTProduct.H16_TSO:
+            case VTProduct.HSN:{
                 SharePreferenHelper.saveH16EqRecord(getContext(), JSON.toJSONString(eqRecord));
                 break;
             }
-            case 15:
-            case 18:
+            case VTProduct.H16E:
+            case VTProduct.H16E_PNK:
             {
                 SharePreferenHelper.saveH16EEqRecord(getContext(), JSON.toJSONString(eqRecord));
                 break;
@@ -297,18 +298,18 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
      * store.
      */
     JSON getEqRecordString() {
-        int device=getAct().getConnectedDeviceType();
-        switch (device) {
+        int product=getAct().getConnectedDeviceType();
+        switch (product) {
             default:
                 return (JSON) JSON.parse(SharePreferenHelper.getH19EqRecord(getContext()));
-            case 8:
-            case 10:
-            case 11:
-            case 17:
+            case VTProduct.H16:
+            case VTProduct.H16_PNK:
+            case VTProduct.H16_TSO:
+            case VTProduct.HSN:
                 Log.d(TAG, "is h16");
                 return (JSON) JSON.parse(SharePreferenHelper.getH16EqRecord(getContext()));
-            case 15:
-            case 18:
+            case VTProduct.H16E:
+            case VTProduct.H16E_PNK:
 
                 return (JSON) JSON.parse(SharePreferenHelper.getH16EEqRecord(getContext()));
         }
@@ -376,10 +377,10 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
             for (int i = 0; i <10 ; i++) {
                 lastData[i]=0;
             }
-            if(getAct().getConnectedDeviceType()==15){
+            if(getAct().getConnectedDeviceType()==VTProduct.H16E){
                 Log.d(TAG, "is H16E");
-                EqProSetting buildTmp=new EqProSetting(lastData);
-                getAct().setEqSetting(toEqSetting(buildTmp));
+                EqProSetting flatSetting=new EqProSetting(lastData);
+                getAct().setEqSetting(toEqSetting(flatSetting));
             }else {
                 getAct().resetEq();
             }
@@ -388,7 +389,7 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
             if(isAllZero(toEqSettingZero(eqRecord.getRecords().get(position)).getBands())){
                 Log.d(TAG, "reset");
                 lastData = eqRecord.getRecords().get(position).getBands().clone();
-                if(getAct().getConnectedDeviceType()==15){
+                if(getAct().getConnectedDeviceType()==VTProduct.H16E){
                     getAct().setEqSetting(toEqSetting(eqRecord.getRecords().get(position)));
                 }else {
                     getAct().resetEq();
@@ -414,43 +415,43 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
         int[] basicValue=new int[10];
         boolean needConvert=false;
         switch (getAct().getConnectedDeviceType()){
-            case 15:
+            case VTProduct.H16E:
                 basicValue=H16E_EQ_BASIC_BALUE;
                 needConvert=true;
                 break;
-            case 10:
+            case VTProduct.H16_PNK:
                 basicValue=H16_PNK_EQ_BASIC_VALUE;
                 needConvert=true;
                 break;
-            case 17:
+            case VTProduct.HSN:
                 basicValue=HSN_EQ_BASIC_BALUE;
                 needConvert=true;
                 break;
-            case 8:
+            case VTProduct.H16:
                 basicValue=H16_EQ_BASIC_VALUE;
                 needConvert=true;
                 break;
-            case 11:
+            case VTProduct.H16_TSO:
                 basicValue=H16_SKA_EQ_BASIC_VALUE;
                 needConvert=true;
                 break;
-            case 9:
+            case VTProduct.H19:
                 needConvert=false;
                 basicValue=H19_PNK_EQ_BASIC_VALUE;
                 break;
-            case 12:
+            case VTProduct.H19_B:
                 needConvert=false;
                 basicValue=H19B_PNK_EQ_BASIC_VALUE;
                 break;
-            case 16:
+            case VTProduct.H19E:
                 basicValue=H19E_EQ_BASIC_VALUE;
                 needConvert=true;
                 break;
-            case 14:
+            case VTProduct.H26E:
                 basicValue=H26E_EQ_BASIC_VALUE;
                 needConvert=false;
                 break;
-            case 18:
+            case VTProduct.H16E_PNK:
                 basicValue=H16E_PNK_EQ;
                 needConvert=true;
                 break;
@@ -463,9 +464,9 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
             int value=0;
             if(setting.getBands()[i]>0){
                 if(needConvert){
-                    if(getAct().getConnectedDeviceType()==15||getAct().getConnectedDeviceType()==18){
-                        // Types 15 and 18 scale positive bands by two thirds. For example, a band
-                        // of 3 gives 2, plus an offset of 2 at index 1 for type 15, so 4 is sent.
+                    if(getAct().getConnectedDeviceType()==VTProduct.H16E||getAct().getConnectedDeviceType()==VTProduct.H16E_PNK){
+                        // H16E and H16E_PNK scale positive bands by two thirds. For example, a
+                        // band of 3 gives 2, plus an offset of 2 at index 1 for H16E, so 4 is sent.
                         value=Math.round(2*(setting.getBands()[i])/3);
                     }else {
                         value=Math.round(setting.getBands()[i]*DELTA_H16[i]);
@@ -475,9 +476,9 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
                     value=Math.round(2*(setting.getBands()[i])/3);
                 }
             }else {
-                if(getAct().getConnectedDeviceType()==15||getAct().getConnectedDeviceType()==18){
-                    // Types 15 and 18 scale negative bands by four thirds. For example, -3 gives
-                    // -4.
+                if(getAct().getConnectedDeviceType()==VTProduct.H16E||getAct().getConnectedDeviceType()==VTProduct.H16E_PNK){
+                    // H16E and H16E_PNK scale negative bands by four thirds. For example, -3
+                    // gives -4.
                     value=-Math.round(Math.abs(4*(setting.getBands()[i])/3));
 
                 }else {
@@ -501,13 +502,13 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
         EqSetting result=new EqSetting();
         boolean needConvert=false;
         switch (getAct().getConnectedDeviceType()){
-            case 8:
-            case 10:
-            case 11:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
+            case VTProduct.H16:
+            case VTProduct.H16_PNK:
+            case VTProduct.H16_TSO:
+            case VTProduct.H16E:
+            case VTProduct.H19E:
+            case VTProduct.HSN:
+            case VTProduct.H16E_PNK:
                 needConvert=true;
                 break;
         }
@@ -516,7 +517,7 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
             int value=0;
             if(setting.getBands()[i]>0){
                 if(needConvert){
-                    if(getAct().getConnectedDeviceType()==15||getAct().getConnectedDeviceType()==18){
+                    if(getAct().getConnectedDeviceType()==VTProduct.H16E||getAct().getConnectedDeviceType()==VTProduct.H16E_PNK){
                         value=Math.round(2*(setting.getBands()[i])/3);
                     }else {
                         value=Math.round(setting.getBands()[i]*DELTA_H16[i]);
@@ -526,7 +527,7 @@ public class H19EqFragment extends Fragment implements View.OnClickListener, H19
                     value=Math.round(2*(setting.getBands()[i])/3);
                 }
             }else {
-                if(getAct().getConnectedDeviceType()==15||getAct().getConnectedDeviceType()==18){
+                if(getAct().getConnectedDeviceType()==VTProduct.H16E||getAct().getConnectedDeviceType()==VTProduct.H16E_PNK){
                     value=-Math.round(Math.abs(4*(setting.getBands()[i])/3));
                 }else {
                     value=-Math.round(Math.abs(setting.getBands()[i]));

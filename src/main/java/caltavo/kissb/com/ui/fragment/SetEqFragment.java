@@ -171,7 +171,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
                 eqRecord.getRecords().add(eqSetting);
                 SharePreferenHelper.saveNewEqRecord(getContext(), JSON.toJSONString(eqRecord));
                 rvEq.getAdapter().notifyDataSetChanged();
-                Log.d("DDDD", "save:" + JSON.toJSON(eqRecord));
+                Log.d(TAG, "save:" + JSON.toJSON(eqRecord));
                 rlSaveTips.setVisibility(View.INVISIBLE);
                 nameDialog.dismiss();
                 break;
@@ -194,8 +194,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
             window.setAttributes(layoutParams);
             etName = nameDialog.findViewById(R.id.et_add_name);
             ivDelete = nameDialog.findViewById(R.id.iv_delete);
-            TextView textView = nameDialog.findViewById(R.id.tv_cancel);
-            textView.setOnClickListener(this);
+            nameDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             nameDialog.findViewById(R.id.tv_sure_save).setOnClickListener(this);
             etName.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -261,7 +260,7 @@ public class SetEqFragment extends Fragment implements View.OnClickListener, EqP
 
     @Override
     public void onBankValueChanged(int index, float value) {
-        Log.d("DDDDDDDDDDDDD", "on bank data changed" + index + ":" + value);
+        Log.d(TAG, "on bank data changed" + index + ":" + value);
         // The cast truncates toward zero: 3.7f becomes 3 and -2.9f becomes -2.
         byte current = (byte) value;
         // The device is only told about a band when its truncated value changes from the last one
