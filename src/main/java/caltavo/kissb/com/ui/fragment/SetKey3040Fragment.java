@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.KeyConfig;
 import caltavo.kissb.com.ui.fragment.dialog.DialogSelectKeyFunFragment;
@@ -58,7 +59,7 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
                 originConfig = new KeyConfig(tempConfig.getBytes());
                 Toast.makeText(getContext(), getResources().getString(R.string.set_success), Toast.LENGTH_SHORT).show();
                 llEdit.setVisibility(View.GONE);
-                (getAct()).getKeyConfig();
+                getAct().getKeyConfig();
             } else {
                 Toast.makeText(getContext(), getResources().getString(R.string.set_fail), Toast.LENGTH_SHORT).show();
             }
@@ -100,8 +101,8 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
 
         // Two separate objects are built from the same bytes so that editing tempConfig leaves
         // originConfig unchanged for the comparison in onActivityResult.
-        originConfig = new KeyConfig((getAct().fetchKeyConfig()).getBytes());
-        tempConfig = new KeyConfig((getAct()).fetchKeyConfig().getBytes());
+        originConfig = new KeyConfig(getAct().fetchKeyConfig().getBytes());
+        tempConfig = new KeyConfig(getAct().fetchKeyConfig().getBytes());
 
         setData();
 
@@ -186,8 +187,8 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
             case R.id.tv_cancel: {
                 // Cancel drops unsaved choices by reloading both copies from the activity's
                 // current config.
-                tempConfig = new KeyConfig((getAct()).fetchKeyConfig().getBytes());
-                originConfig = new KeyConfig((getAct()).fetchKeyConfig().getBytes());
+                tempConfig = new KeyConfig(getAct().fetchKeyConfig().getBytes());
+                originConfig = new KeyConfig(getAct().fetchKeyConfig().getBytes());
                 setData();
                 llEdit.setVisibility(View.GONE);
             }
@@ -208,11 +209,11 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
     boolean hasPause(){
         // these connected device types have no pause function
         switch (getAct().getConnectedDeviceType()){
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case VTProduct.H16:
+            case VTProduct.H19:
+            case VTProduct.H16_PNK:
+            case VTProduct.H16_TSO:
+            case VTProduct.H19_B:
 
                 return false;
         }
@@ -221,20 +222,20 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
 
     boolean checkData(){
         // index order: left double, left triple, right double, right triple
-        int f[] = {tempConfig.getLeftDoubleClick(),tempConfig.getLeftTribleClick(),tempConfig.getRightDoubleClick(),tempConfig.getRightTribleClick()};
+        int functions[] = {tempConfig.getLeftDoubleClick(),tempConfig.getLeftTribleClick(),tempConfig.getRightDoubleClick(),tempConfig.getRightTribleClick()};
 
         // Compares each of the 4 entries with every later one, 6 pairs in all, and reports only
         // the first clash. For example, left double 16 and right triple 16 gives i=0, j=3, so the
         // toast names the double-left and triple-right keys and the volume up text.
         for(int i = 0;i <3;i++){
             for(int j = i+1;j<4;j++){
-                if(f[i] == f[j]){
+                if(functions[i] == functions[j]){
 
 
                     // A key of -1 matches no KEY_ constant, so the function name gets no default
                     // suffix.
-                    String str = getResources().getString(R.string.set_key_tips,getTextByKey(i),getTextByKey(j),getTextByFunction(f[i],-1));
-                    Toast.makeText(getContext(),str,Toast.LENGTH_LONG).show();
+                    String tips = getResources().getString(R.string.set_key_tips,getTextByKey(i),getTextByKey(j),getTextByFunction(functions[i],-1));
+                    Toast.makeText(getContext(),tips,Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -242,11 +243,11 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
         return true;
     }
 
-    // i is an index into the array built in checkData
-    private String getTextByKey(int i){
+    // index is a position in the array built in checkData
+    private String getTextByKey(int index){
         // Here 1 means left triple and 2 means right double, unlike KEY_RIGHT_DOUBLE = 1 and
         // KEY_LEFT_TRIBLE = 2. Any other index gives an empty string.
-        switch (i){
+        switch (index){
             case 0:return getResources().getString(R.string.double_left);
             case 1:return getResources().getString(R.string.triple_left);
             case 2:return getResources().getString(R.string.double_right);
@@ -296,24 +297,24 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
         if (requestCode != 0) return;
         if (resultCode != Activity.RESULT_OK) return;
         int key = data.getIntExtra("key", -1);
-        int fun = data.getIntExtra("fun", -1);
-        if (key == -1 || fun == -1) return;
+        int function = data.getIntExtra("fun", -1);
+        if (key == -1 || function == -1) return;
         switch (key) {
             case KEY_LEFT_DOUBLE: {
-                tempConfig.setLeftDoubleClick(fun);
+                tempConfig.setLeftDoubleClick(function);
                 tvLeftDouble.setText(getTextByFunction(tempConfig.getLeftDoubleClick(), KEY_LEFT_DOUBLE));
             }
             break;
             case KEY_LEFT_TRIBLE:
-                tempConfig.setLeftTribleClick(fun);
+                tempConfig.setLeftTribleClick(function);
                 tvLeftTrible.setText(getTextByFunction(tempConfig.getLeftTribleClick(), KEY_LEFT_TRIBLE));
                 break;
             case KEY_RIGHT_DOUBLE:
-                tempConfig.setRightDoubleClick(fun);
+                tempConfig.setRightDoubleClick(function);
                 tvRightDouble.setText(getTextByFunction(tempConfig.getRightDoubleClick(), KEY_RIGHT_DOUBLE));
                 break;
             case KEY_RIGHT_TRIBLE:
-                tempConfig.setRightTribleClick(fun);
+                tempConfig.setRightTribleClick(function);
                 tvRightTrible.setText(getTextByFunction(tempConfig.getRightTribleClick(), KEY_RIGHT_TRIBLE));
                 break;
         }
@@ -334,7 +335,7 @@ public class SetKey3040Fragment extends Fragment implements View.OnClickListener
     public MainActivity getAct() {
         // Throws ClassCastException if the host is not MainActivity, and returns null while
         // detached.
-        return (MainActivity) ((MainActivity) getActivity());
+        return (MainActivity) getActivity();
     }
 
     void changeData(int position, boolean isChecked) {

@@ -291,7 +291,6 @@ public class SetKeyH193040Fragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.tv_double_2:
                 llDouble.setVisibility(View.GONE);
-                llDouble.setVisibility(View.GONE);
                 doubleHideAnimator.start();
                 tvDouble.setText(tvDouble2.getText().toString());
                 tvDouble.setTag(tvDouble2.getTag());
@@ -360,14 +359,14 @@ public class SetKeyH193040Fragment extends Fragment implements View.OnClickListe
     boolean checkData() {
         boolean pass = true;
         // Order matters: positions 0 to 3 must match the cases in getTextByKey.
-        int keyList[] = new int[]{tempConfig.getLeftDoubleClick(), tempConfig.getLeftTribleClick(), tempConfig.getRightDoubleClick(), tempConfig.getRightTribleClick()};
-        for (int i = 0; i < keyList.length - 1; i++) {
-            for (int j = i + 1; j < keyList.length; j++) {
-                if (keyList[i] == keyList[j]) {
+        int functions[] = new int[]{tempConfig.getLeftDoubleClick(), tempConfig.getLeftTribleClick(), tempConfig.getRightDoubleClick(), tempConfig.getRightTribleClick()};
+        for (int i = 0; i < functions.length - 1; i++) {
+            for (int j = i + 1; j < functions.length; j++) {
+                if (functions[i] == functions[j]) {
                     pass = false;
-                    // Mode -1 matches no default case, so the function name is shown without the
+                    // Key -1 matches no default case, so the function name is shown without the
                     // default suffix.
-                    Toast.makeText(getContext(), getResources().getString(R.string.set_key_tips,getTextByKey(i),getTextByKey(j),getTextByFunction(keyList[i],-1)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.set_key_tips,getTextByKey(i),getTextByKey(j),getTextByFunction(functions[i],-1)), Toast.LENGTH_LONG).show();
                     return pass;
                 }
             }
@@ -375,23 +374,23 @@ public class SetKeyH193040Fragment extends Fragment implements View.OnClickListe
         return pass;
     }
 
-    private String getTextByKey(int key){
-        String str = "";
-        switch (key){
+    private String getTextByKey(int index){
+        String text = "";
+        switch (index){
             case 0:
-                str = getResources().getString(R.string.double_left);
+                text = getResources().getString(R.string.double_left);
                 break;
             case 1:
-                str = getResources().getString(R.string.triple_left);
+                text = getResources().getString(R.string.triple_left);
                 break;
             case 2:
-                str = getResources().getString(R.string.double_right);
+                text = getResources().getString(R.string.double_right);
                 break;
             case 3:
-                str = getResources().getString(R.string.triple_right);
+                text = getResources().getString(R.string.triple_right);
                 break;
         }
-        return  str;
+        return  text;
     }
 
     /**
@@ -475,7 +474,7 @@ public class SetKeyH193040Fragment extends Fragment implements View.OnClickListe
     }
 
     private void setData() {
-        // mode：0 左耳双击，1 右耳双击，2 左耳三击，3 右耳三击
+        // key：0 左耳双击，1 右耳双击，2 左耳三击，3 右耳三击
         if (currentMode == 0) {
             tvDouble.setText(getTextByFunction(tempConfig.getLeftDoubleClick(), 0));
             tvDouble.setTag(getIndexByFunction(tempConfig.getLeftDoubleClick()));
@@ -489,23 +488,23 @@ public class SetKeyH193040Fragment extends Fragment implements View.OnClickListe
         }
     }
 
-    String getTextByFunction(int function, int mode) {//设置按键功能的文字，如果当前功能是该按键的默认功能，需要拼接上“（默认）”
+    String getTextByFunction(int function, int key) {//设置按键功能的文字，如果当前功能是该按键的默认功能，需要拼接上“（默认）”
         String text;
         switch (function) {
             case 8:
-                text = fun[3] + (mode == 3 ? getResources().getString(R.string.default_key) : "");
+                text = fun[3] + (key == 3 ? getResources().getString(R.string.default_key) : "");
                 break;
             case 1:
                 text = fun[4];
                 break;
             case 4:
-                text = fun[2] + (mode == 1 ? getResources().getString(R.string.default_key) : "");
+                text = fun[2] + (key == 1 ? getResources().getString(R.string.default_key) : "");
                 break;
             case 32:
-                text = fun[0] + (mode == 0 ? getResources().getString(R.string.default_key) : "");
+                text = fun[0] + (key == 0 ? getResources().getString(R.string.default_key) : "");
                 break;
             case 16:
-                text = fun[1] + (mode == 2 ? getResources().getString(R.string.default_key) : "");
+                text = fun[1] + (key == 2 ? getResources().getString(R.string.default_key) : "");
                 break;
             default:
                 text = fun[0];

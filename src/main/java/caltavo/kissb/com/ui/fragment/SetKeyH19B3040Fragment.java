@@ -14,13 +14,14 @@ import androidx.fragment.app.Fragment;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.KeyConfig;
 import caltavo.kissb.com.ui.fragment.dialog.DialogH19bSelectKeyFunFragment;
 
 public class SetKeyH19B3040Fragment extends Fragment implements View.OnClickListener {
 
-    public final static String TAG = "SetKey3040Fragment";
+    public final static String TAG = "SetKeyH19B3040Fragment";
     private KeyConfig originConfig, tempConfig;
 
     public final static int KEY_LEFT_DOUBLE = 0;
@@ -184,16 +185,16 @@ public class SetKeyH19B3040Fragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * The result is passed to the dialog as "haspause". Device types 8, 9, 10 and 12 give false,
+     * The result is passed to the dialog as "haspause". H16, H19, H16_PNK and H19_B give false,
      * and every other type gives true.
      */
     boolean hasPause() {
         boolean pause = false;
         switch (getAct().getConnectedDeviceType()) {
-            case 8:
-            case 9:
-            case 10:
-            case 12:
+            case VTProduct.H16:
+            case VTProduct.H19:
+            case VTProduct.H16_PNK:
+            case VTProduct.H19_B:
                 pause = false;
                 break;
                 default:
@@ -259,20 +260,20 @@ public class SetKeyH19B3040Fragment extends Fragment implements View.OnClickList
     }
 
     private void setData() {
-        tvLeftDouble.setText(getTextByFunction(tempConfig.getLeftDoubleClick(), 0));
-        tvLeftTrible.setText(getTextByFunction(tempConfig.getLeftTribleClick(), 2));
-        tvRightDouble.setText(getTextByFunction(tempConfig.getRightDoubleClick(), 1));
-        tvRightTrible.setText(getTextByFunction(tempConfig.getRightTribleClick(), 3));
+        tvLeftDouble.setText(getTextByFunction(tempConfig.getLeftDoubleClick(), KEY_LEFT_DOUBLE));
+        tvLeftTrible.setText(getTextByFunction(tempConfig.getLeftTribleClick(), KEY_LEFT_TRIBLE));
+        tvRightDouble.setText(getTextByFunction(tempConfig.getRightDoubleClick(), KEY_RIGHT_DOUBLE));
+        tvRightTrible.setText(getTextByFunction(tempConfig.getRightTribleClick(), KEY_RIGHT_TRIBLE));
     }
 
     /**
      * Maps a device function code to its label. Codes 1, 32, 16, 4 and 8 pick fun[0] to fun[4],
-     * and any other code falls back to the pause/play label. The type is the slot being shown (0
+     * and any other code falls back to the pause/play label. The key is the slot being shown (0
      * left double, 1 right double, 2 left triple, 3 right triple), and the default_key suffix is
-     * added only when the code matches that slot's default. For example, code 32 with type 0 shows
-     * the volume-down label plus the suffix, while type -1 never gets the suffix.
+     * added only when the code matches that slot's default. For example, code 32 with key 0 shows
+     * the volume-down label plus the suffix, while key -1 never gets the suffix.
      */
-    String getTextByFunction(int function, int type) {
+    String getTextByFunction(int function, int key) {
         String text ;
         switch (function) {
             case 1: {
@@ -280,19 +281,19 @@ public class SetKeyH19B3040Fragment extends Fragment implements View.OnClickList
                 break;
             }
             case 32: {
-                text = fun[1] + (type == 0 ? getResources().getString(R.string.default_key) : "");
+                text = fun[1] + (key == KEY_LEFT_DOUBLE ? getResources().getString(R.string.default_key) : "");
                 break;
             }
             case 16: {
-                text = fun[2] + (type == 2 ? getResources().getString(R.string.default_key) : "");
+                text = fun[2] + (key == KEY_LEFT_TRIBLE ? getResources().getString(R.string.default_key) : "");
                 break;
             }
             case 4: {
-                text = fun[3] + (type == 1 ? getResources().getString(R.string.default_key) : "");
+                text = fun[3] + (key == KEY_RIGHT_DOUBLE ? getResources().getString(R.string.default_key) : "");
                 break;
             }
             case 8: {
-                text = fun[4] + (type == 3 ? getResources().getString(R.string.default_key) : "");
+                text = fun[4] + (key == KEY_RIGHT_TRIBLE ? getResources().getString(R.string.default_key) : "");
                 break;
             }
             default: {
@@ -350,22 +351,22 @@ public class SetKeyH19B3040Fragment extends Fragment implements View.OnClickList
                 switch (key) {
                     case SetKeyH19B3040Fragment.KEY_LEFT_DOUBLE: {
                         tempConfig.setLeftDoubleClick(function);
-                        tvLeftDouble.setText(getTextByFunction(tempConfig.getLeftDoubleClick(), 0));
+                        tvLeftDouble.setText(getTextByFunction(tempConfig.getLeftDoubleClick(), KEY_LEFT_DOUBLE));
                         break;
                     }
                     case SetKeyH19B3040Fragment.KEY_LEFT_TRIBLE: {
                         tempConfig.setLeftTribleClick(function);
-                        tvLeftTrible.setText(getTextByFunction(tempConfig.getLeftTribleClick(), 2));
+                        tvLeftTrible.setText(getTextByFunction(tempConfig.getLeftTribleClick(), KEY_LEFT_TRIBLE));
                         break;
                     }
                     case SetKeyH19B3040Fragment.KEY_RIGHT_DOUBLE: {
                         tempConfig.setRightDoubleClick(function);
-                        tvRightDouble.setText(getTextByFunction(tempConfig.getRightDoubleClick(), 1));
+                        tvRightDouble.setText(getTextByFunction(tempConfig.getRightDoubleClick(), KEY_RIGHT_DOUBLE));
                         break;
                     }
                     case SetKeyH19B3040Fragment.KEY_RIGHT_TRIBLE: {
                         tempConfig.setRightTribleClick(function);
-                        tvRightTrible.setText(getTextByFunction(tempConfig.getRightTribleClick(), 3));
+                        tvRightTrible.setText(getTextByFunction(tempConfig.getRightTribleClick(), KEY_RIGHT_TRIBLE));
                         break;
                     }
                 }
