@@ -25,7 +25,7 @@ import caltavo.kissb.com.R;
  * fragment as an Intent with "key" and "fun" extras, using request code 0 and RESULT_OK.
  */
 public class DialogH19bSelectKeyFunFragment extends DialogFragment implements View.OnClickListener {
-    public static final String TAG = "DialogSelectKeyFunFragment";
+    public static final String TAG = "DialogH19bSelectKeyFunFragment";
     private TextView tvNext,tvPlayPause,tvVolumeDown;
     private TextView tvPrevious,tvVolumeUp;
     private int key,fun;
@@ -175,10 +175,10 @@ public class DialogH19bSelectKeyFunFragment extends DialogFragment implements Vi
         // arrived with. getTargetFragment() returns null unless the caller set a target, and then
         // this call throws.
         Intent intent = new Intent();
-        Bundle b = new Bundle();
-        b.putInt("key",key);
-        b.putInt("fun",fun);
-        intent.putExtras(b);
+        Bundle bundle = new Bundle();
+        bundle.putInt("key",key);
+        bundle.putInt("fun",fun);
+        intent.putExtras(bundle);
         getTargetFragment().onActivityResult(0, Activity.RESULT_OK, intent);
         dismiss();
     }

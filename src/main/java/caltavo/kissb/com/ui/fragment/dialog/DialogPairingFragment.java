@@ -91,37 +91,37 @@ public class DialogPairingFragment extends DialogFragment implements View.OnClic
         // MAC must be a valid Bluetooth address, or getRemoteDevice in creatBond throws. Battery
         // extras that are absent show as 0%.
         mac = getArguments().getString(MAC);
-        int earbuds = getArguments().getInt(EARBUDS_BATTERY);
-        int cases = getArguments().getInt(CASE_BATTERY);
-        bvCase.setProgress(cases);
-        bvEar.setProgress(earbuds);
-        tvEarBattery.setText(earbuds + "%");
-        tvCaseBattery.setText(cases + "%");
+        int earbudsBattery = getArguments().getInt(EARBUDS_BATTERY);
+        int caseBattery = getArguments().getInt(CASE_BATTERY);
+        bvCase.setProgress(caseBattery);
+        bvEar.setProgress(earbudsBattery);
+        tvEarBattery.setText(earbudsBattery + "%");
+        tvCaseBattery.setText(caseBattery + "%");
         givEarbuds = view.findViewById(R.id.giv_earbuds);
         givCase = view.findViewById(R.id.giv_case_closed);
         // open2.gif plays once, then its listener swaps in open.gif, which loops with no limit (a
         // loop count of 0 means endless). If any asset fails to load, the animations after it are
         // skipped and only the stack trace is printed.
         try {
-            final GifDrawable gifDrawable = new GifDrawable(getResources().getAssets(), "open2.gif");
-            final GifDrawable gifDrawable2 = new GifDrawable(getResources().getAssets(), "open.gif");
-            ivOpen.setImageDrawable(gifDrawable);
-            gifDrawable.start();
-            gifDrawable.setLoopCount(1);
-            gifDrawable.addAnimationListener(loopNumber ->{
-                ivOpen.setImageDrawable(gifDrawable2);
-                gifDrawable2.start();
-                gifDrawable2.setLoopCount(0);
+            final GifDrawable openingGif = new GifDrawable(getResources().getAssets(), "open2.gif");
+            final GifDrawable openGif = new GifDrawable(getResources().getAssets(), "open.gif");
+            ivOpen.setImageDrawable(openingGif);
+            openingGif.start();
+            openingGif.setLoopCount(1);
+            openingGif.addAnimationListener(loopNumber ->{
+                ivOpen.setImageDrawable(openGif);
+                openGif.start();
+                openGif.setLoopCount(0);
             });
 
-            GifDrawable gifDrawable1 = new GifDrawable(getResources().getAssets(), "earbuds.gif");
-            givEarbuds.setImageDrawable(gifDrawable1);
-            gifDrawable1.start();
-            gifDrawable1.setLoopCount(0);
-            GifDrawable gifDrawable3 = new GifDrawable(getResources().getAssets(), "close.gif");
-            givCase.setImageDrawable(gifDrawable3);
-            gifDrawable3.start();
-            gifDrawable3.setLoopCount(0);
+            GifDrawable earbudsGif = new GifDrawable(getResources().getAssets(), "earbuds.gif");
+            givEarbuds.setImageDrawable(earbudsGif);
+            earbudsGif.start();
+            earbudsGif.setLoopCount(0);
+            GifDrawable closedCaseGif = new GifDrawable(getResources().getAssets(), "close.gif");
+            givCase.setImageDrawable(closedCaseGif);
+            closedCaseGif.start();
+            closedCaseGif.setLoopCount(0);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -171,10 +171,10 @@ public class DialogSelectKeyFunFragment extends DialogFragment implements View.O
         // Sent even when the click matched no case, and fun then stays as passed in. A null target
         // fragment makes this throw.
         Intent intent = new Intent();
-        Bundle b = new Bundle();
-        b.putInt("key",key);
-        b.putInt("fun",fun);
-        intent.putExtras(b);
+        Bundle bundle = new Bundle();
+        bundle.putInt("key",key);
+        bundle.putInt("fun",fun);
+        intent.putExtras(bundle);
         getTargetFragment().onActivityResult(0, Activity.RESULT_OK, intent);
         dismiss();
     }

@@ -30,6 +30,7 @@ import androidx.fragment.app.DialogFragment;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.KeyConfig;
 import caltavo.kissb.com.ui.widget.DotTextView;
 
@@ -167,8 +168,6 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         tvTriple3.setOnClickListener(this);
         tvTriple4.setOnClickListener(this);
         ivTouch = view.findViewById(R.id.iv_touch);
-        tvTouchTips = view.findViewById(R.id.tv_touch_switch_tips);
-        tvTouchStatus = view.findViewById(R.id.tv_touch_status);
         ivExit.setOnClickListener(this);
 
         // Runs after layout so llTriple still has its measured height. That height becomes the
@@ -201,12 +200,12 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
             }
         });
 
-        // Type 3 never shows the touch switch. refreshStatus(0) treats both sides as on there and
+        // H12 never shows the touch switch. refreshStatus(0) treats both sides as on there and
         // uses the red text colour.
         int type = getAct().getConnectedDeviceType();
         Bitmap tempBitMap;
         switch (type) {
-            case 3:
+            case VTProduct.H12:
                 refreshStatus(0);
                 tvTouchTitle.setVisibility(View.GONE);
                 rlTouch.setVisibility(View.GONE);
@@ -215,8 +214,8 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
                 tvDot.setBackground(getResources().getDrawable(R.drawable.reddot_shape, null));
                 break;
 
-            case 2:
-            case 7:
+            case VTProduct.MARK2:
+            case VTProduct.KKC331_YELLOW:
                 // the touch switch needs firmware newer than 8196 on both earbuds
                 if (getAct().getLeftVersion() <= 8196 ||
                         getAct().getRightVersion() <= 8196) {
@@ -423,7 +422,6 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
                 break;
             case R.id.tv_double_2:
                 llDouble.setVisibility(View.GONE);
-                llDouble.setVisibility(View.GONE);
                 doubleHideAnimator.start();
                 tvDouble.setText(tvDouble2.getText().toString());
                 tvDouble.setTag(tvDouble2.getTag());
@@ -614,22 +612,22 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
      * turn grey.
      */
     public void refreshStatus(int status) {
-        boolean leftOrRight = false;
+        boolean touchEnabled = false;
         // a set bit means touch is switched off for that side
         if (currentMode == 0) {
-            leftOrRight = (status & 2) == 0;
+            touchEnabled = (status & 2) == 0;
 
 
-            ivTouch.setImageResource(leftOrRight ? R.mipmap.ic_left_touch_open : R.mipmap.ic_left_touch_close);
+            ivTouch.setImageResource(touchEnabled ? R.mipmap.ic_left_touch_open : R.mipmap.ic_left_touch_close);
 
         } else {
-            leftOrRight = (status & 4) == 0;
+            touchEnabled = (status & 4) == 0;
 
-            ivTouch.setImageResource(leftOrRight ? R.mipmap.ic_right_touch_open : R.mipmap.ic_right_touch_close);
+            ivTouch.setImageResource(touchEnabled ? R.mipmap.ic_right_touch_open : R.mipmap.ic_right_touch_close);
 
         }
 
-        if (leftOrRight) {
+        if (touchEnabled) {
             tvTouchTips.setText(R.string.touch_switch_disable_tips);
             tvTouchStatus.setText(R.string.touch_enabled);
             tvTrible.setClickable(true);
@@ -637,8 +635,8 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
             ivDouble.setClickable(true);
             ivTriple.setClickable(true);
 
-            // The enabled colour depends on the device type: red for type 3, yellow otherwise.
-            if (getAct().getConnectedDeviceType() == 3) {
+            // The enabled colour depends on the device type: red for H12, yellow otherwise.
+            if (getAct().getConnectedDeviceType() == VTProduct.H12) {
                 tvTrible.setTextColor(getResources().getColor(R.color.h12_more_red, null));
                 tvDouble.setTextColor(getResources().getColor(R.color.h12_more_red, null));
             } else {
@@ -670,24 +668,24 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
     private void setData() {
         if (currentMode == 0) {
             tvDouble.setText(getTextByFunction(config.getLeftDoubleClick(), 0));
-            tvDouble.setTag((getIndexByFunction(config.getLeftDoubleClick())));
+            tvDouble.setTag(getIndexByFunction(config.getLeftDoubleClick()));
             tvTrible.setText(getTextByFunction(config.getLeftTribleClick(), 2));
-            tvTrible.setTag((getIndexByFunction(config.getLeftTribleClick())));
+            tvTrible.setTag(getIndexByFunction(config.getLeftTribleClick()));
 
         } else {
             tvDouble.setText(getTextByFunction(config.getRightDoubleClick(), 1));
-            tvDouble.setTag((getIndexByFunction(config.getRightDoubleClick())));
+            tvDouble.setTag(getIndexByFunction(config.getRightDoubleClick()));
             tvTrible.setText(getTextByFunction(config.getRightTribleClick(), 3));
-            tvTrible.setTag((getIndexByFunction(config.getRightTribleClick())));
+            tvTrible.setTag(getIndexByFunction(config.getRightTribleClick()));
         }
     }
 
     /**
-     * cmd is a device code. index names the slot: 0 left double, 1 right double, 2 left triple, 3
+     * cmd is a device code. key names the slot: 0 left double, 1 right double, 2 left triple, 3
      * right triple. The default mark is added only for the code that is default for that slot. An
      * unknown code shows fun[0], matching getIndexByFunction, which maps it to index 0.
      */
-    String getTextByFunction(int cmd, int index) {
+    String getTextByFunction(int cmd, int key) {
         String text = "";
         switch (cmd) {
             case 1:
@@ -695,25 +693,25 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
                 break;
             case 32:
                 text = fun[1];
-                if (index == 0) {
+                if (key == 0) {
                     text = text + getResources().getString(R.string.default_key);
                 }
                 break;
             case 16:
                 text = fun[2];
-                if (index == 2) {
+                if (key == 2) {
                     text = text + getResources().getString(R.string.default_key);
                 }
                 break;
             case 4:
                 text = fun[3];
-                if (index == 1) {
+                if (key == 1) {
                     text = text + getResources().getString(R.string.default_key);
                 }
                 break;
             case 8:
                 text = fun[4];
-                if (index == 3) {
+                if (key == 3) {
                     text = text + getResources().getString(R.string.default_key);
                 }
                 break;
@@ -728,13 +726,13 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
     }
 
     private void refreshDouble() {
-        int default_Index = 0;
+        int defaultIndex = 0;
         // Default index for the double click: 1 (volume down) on the left and 3 (previous) on the
         // right. These match the slot rules in getTextByFunction.
         if (currentMode == 0) {
-            default_Index = 1;
+            defaultIndex = 1;
         } else {
-            default_Index = 3;
+            defaultIndex = 3;
         }
 
 
@@ -746,7 +744,7 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         int index = select == 0 ? 1 : 0;
         tvDouble1.setText(fun[index]);
         tvDouble1.setTag(new Integer(index));
-        if (index == default_Index) {
+        if (index == defaultIndex) {
             tvDouble1.setText(tvDouble1.getText() + getResources().getString(R.string.default_key));
         }
 
@@ -758,7 +756,7 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         }
         tvDouble2.setText(fun[index]);
         tvDouble2.setTag(new Integer(index));
-        if (index == default_Index) {
+        if (index == defaultIndex) {
             tvDouble2.setText(tvDouble2.getText() + getResources().getString(R.string.default_key));
         }
 
@@ -768,7 +766,7 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         }
         tvDouble3.setText(fun[index]);
         tvDouble3.setTag(new Integer(index));
-        if (index == default_Index) {
+        if (index == defaultIndex) {
             tvDouble3.setText(tvDouble3.getText() + getResources().getString(R.string.default_key));
         }
 
@@ -778,7 +776,7 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         }
         tvDouble4.setText(fun[index]);
         tvDouble4.setTag(new Integer(index));
-        if (index == default_Index) {
+        if (index == defaultIndex) {
             tvDouble4.setText(tvDouble4.getText() + getResources().getString(R.string.default_key));
         }
 
@@ -787,11 +785,11 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
     private void refreshTriple() {
         // Default index for the triple click: 2 on the left and 4 on the right. These match the
         // slot rules in getTextByFunction.
-        int default_Index = 0;
+        int defaultIndex = 0;
         if (currentMode == 0) {
-            default_Index = 2;
+            defaultIndex = 2;
         } else {
-            default_Index = 4;
+            defaultIndex = 4;
         }
 
 
@@ -801,7 +799,7 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         int index = select == 0 ? 1 : 0;
         tvTriple1.setText(fun[index]);
         tvTriple1.setTag(new Integer(index));
-        if (index == default_Index) {
+        if (index == defaultIndex) {
             tvTriple1.setText(tvTriple1.getText() + getResources().getString(R.string.default_key));
         }
 
@@ -811,7 +809,7 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         }
         tvTriple2.setText(fun[index]);
         tvTriple2.setTag(new Integer(index));
-        if (index == default_Index) {
+        if (index == defaultIndex) {
             tvTriple2.setText(tvTriple2.getText() + getResources().getString(R.string.default_key));
         }
 
@@ -821,7 +819,7 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         }
         tvTriple3.setText(fun[index]);
         tvTriple3.setTag(new Integer(index));
-        if (index == default_Index) {
+        if (index == defaultIndex) {
             tvTriple3.setText(tvTriple3.getText() + getResources().getString(R.string.default_key));
         }
 
@@ -831,7 +829,7 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
         }
         tvTriple4.setText(fun[index]);
         tvTriple4.setTag(new Integer(index));
-        if (index == default_Index) {
+        if (index == defaultIndex) {
             tvTriple4.setText(tvTriple4.getText() + getResources().getString(R.string.default_key));
         }
 
@@ -850,9 +848,9 @@ public class DialogSetKeyFragment extends DialogFragment implements View.OnClick
      * Reverse of the code mapping used in changeData. Any code outside 1, 4, 8, 16 and 32 yields
      * 0, the same as play/pause.
      */
-    int getIndexByFunction(int fun) {
+    int getIndexByFunction(int function) {
         int index = 0;
-        switch (fun) {
+        switch (function) {
 
             case 16:
                 index = 2;
