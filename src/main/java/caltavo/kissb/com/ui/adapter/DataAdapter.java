@@ -38,7 +38,7 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.AgeViewHolder>
 
 
     @Override
-    public AgeViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public AgeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         mView = LayoutInflater.from(mContext).inflate(R.layout.data_view, parent, false);
         return new AgeViewHolder(mView);
     }

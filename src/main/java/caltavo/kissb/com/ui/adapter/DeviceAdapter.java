@@ -9,6 +9,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import caltavo.kissb.com.R;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.EarBud;
 import caltavo.kissb.com.ui.widget.LocateCenterHorizontalView;
 
@@ -39,7 +40,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> implem
 
 
     @Override
-    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         mView = LayoutInflater.from(mContext).inflate(R.layout.device_view, parent, false);
         return new DeviceViewHolder(mView);
     }
@@ -49,36 +50,36 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> implem
     public void onBindViewHolder(final DeviceViewHolder holder, final int position) {
         holder.tvName.setText(mDatas.get(position).getProductName());
 
-        // Codes not listed clear the image, so a recycled row drops the one it showed last. Codes
-        // 8 and 10 share one image, as do 1 and 4.
+        // Codes not listed clear the image, so a recycled row drops the one it showed last. H16
+        // and H16_PNK share one image, as do KB522 and KB522_3040_COMMON.
         switch (mDatas.get(position).getProduct()) {
 
-            case 3:
+            case VTProduct.H12:
                 holder.ivProduct.setImageResource(R.mipmap.ic_h12);
                 break;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 holder.ivProduct.setImageResource(R.mipmap.ic_gko);
                 break;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 holder.ivProduct.setImageResource(R.mipmap.ic_na);
                 break;
 
-            case 8:
-            case 10:
+            case VTProduct.H16:
+            case VTProduct.H16_PNK:
                 holder.ivProduct.setImageResource(R.mipmap.ic_h16);
                 break;
-            case 9:
+            case VTProduct.H19:
                 holder.ivProduct.setImageResource(R.mipmap.ic_h19);
                 break;
 
-            case 1:
-            case 4:
+            case VTProduct.KB522:
+            case VTProduct.KB522_3040_COMMON:
                 holder.ivProduct.setImageResource(R.mipmap.ic_ear);
                 break;
-            case 2:
+            case VTProduct.MARK2:
                 holder.ivProduct.setImageResource(R.mipmap.ic_mk2);
                 break;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 holder.ivProduct.setImageResource(R.mipmap.ic_mk2_tq);
                 break;
 

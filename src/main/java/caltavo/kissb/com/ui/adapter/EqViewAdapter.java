@@ -40,7 +40,7 @@ public class EqViewAdapter extends RecyclerView.Adapter<EqViewHolder> implements
     }
 
     @Override
-    public EqViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public EqViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         mView = LayoutInflater.from(mContext).inflate(isH12?R.layout.h12_eq_view:R.layout.eq_view, parent, false);
         return new EqViewHolder(mView);
     }

@@ -41,7 +41,7 @@ public class H19EqViewAdapter extends RecyclerView.Adapter<EqViewHolder> impleme
     }
 
     @Override
-    public EqViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public EqViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         mView = LayoutInflater.from(mContext).inflate(isH12?R.layout.h12_eq_view:R.layout.eq_view, parent, false);
         return new EqViewHolder(mView);
     }

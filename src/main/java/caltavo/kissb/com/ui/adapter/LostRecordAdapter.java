@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import caltavo.kissb.com.R;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.models.LossLocation;
 import caltavo.kissb.com.ui.widget.LocateCenterHorizontalView;
 
@@ -38,7 +39,7 @@ public class LostRecordAdapter extends RecyclerView.Adapter<LostViewHolder> impl
 
 
     @Override
-    public LostViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public LostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         mView = LayoutInflater.from(mContext).inflate(R.layout.lost_view, parent, false);
         return new LostViewHolder(mView);
     }
@@ -46,62 +47,62 @@ public class LostRecordAdapter extends RecyclerView.Adapter<LostViewHolder> impl
 
     @Override
     public void onBindViewHolder(final LostViewHolder holder, final int position) {
-        // This mapping differs from DeviceAdapter's. Here 10 has its own image, and 1, 4 and 13
-        // share one. Unlisted codes, such as 19 or anything above 20, clear the image, so a
-        // recycled row drops its previous one.
+        // This mapping differs from DeviceAdapter's. Here H16_PNK has its own image, and the three
+        // KB522 codes share one. Unlisted codes, such as H12C or anything above 20, clear the
+        // image, so a recycled row drops its previous one.
         switch (mDatas.get(position).getProduct()) {
-            case 3:
+            case VTProduct.H12:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h12);
                 break;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_gko);
                 break;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_na);
                 break;
 
-            case 8:
+            case VTProduct.H16:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h16);
                 break;
-            case 10:
+            case VTProduct.H16_PNK:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h16_pnk);
                 break;
-            case 15:
+            case VTProduct.H16E:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h16e);
                 break;
-            case 9:
+            case VTProduct.H19:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h19);
                 break;
-            case 12:
+            case VTProduct.H19_B:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h19b);
                 break;
-            case 1:
-            case 4:
-            case 13:
+            case VTProduct.KB522:
+            case VTProduct.KB522_3040_COMMON:
+            case VTProduct.KB522_3040_COMMON_S:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_kb522);
                 break;
-            case 2:
+            case VTProduct.MARK2:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_kc331);
                 break;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_mk2_tq);
                 break;
-            case 11:
+            case VTProduct.H16_TSO:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_tso);
                 break;
-            case 14:
+            case VTProduct.H26E:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h26e);
                 break;
-            case 16:
+            case VTProduct.H19E:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_m2);
                 break;
-            case 17:
+            case VTProduct.HSN:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_hsn);
                 break;
-            case 18:
+            case VTProduct.H16E_PNK:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_h16epnk);
                 break;
-            case 20:
+            case VTProduct.KB522_NEW:
                 holder.ivProduct.setImageResource(R.mipmap.ic_lost_gs);
                 break;
             default:

@@ -2,7 +2,6 @@ package caltavo.kissb.com.ui.component;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.blog.www.guideview.Component;
 
@@ -15,10 +14,8 @@ import caltavo.kissb.com.R;
 public class DefaultEqComponent implements Component {
     @Override
     public View getView(LayoutInflater inflater) {
-        // Inflated with no parent, so the guide view attaches it later; the root of the layout
-        // must be a RelativeLayout or the cast fails.
-        RelativeLayout ll = (RelativeLayout) inflater.inflate(R.layout.layer_default_guide, null);
-        return ll;
+        // Inflated with no parent, so the guide view attaches it later.
+        return inflater.inflate(R.layout.layer_default_guide, null);
     }
 
     @Override
