@@ -41,7 +41,7 @@ public class BarView extends View {
         super(context, attributeSet);
         // The level attribute lowers the bar amplitude and defaults to 0 when absent.
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.barview);
-        level = a.getInt(0,0);
+        level = a.getInt(R.styleable.barview_level,0);
         a.recycle();
         initialView();
     }
@@ -49,7 +49,7 @@ public class BarView extends View {
     public BarView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.barview);
-        level = a.getInt(0,0);
+        level = a.getInt(R.styleable.barview_level,0);
         a.recycle();
         initialView();
     }
@@ -57,7 +57,7 @@ public class BarView extends View {
     public BarView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(context, attributeSet, defStyleAttr, defStyleRes);
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.barview);
-        level = a.getInt(0,0);
+        level = a.getInt(R.styleable.barview_level,0);
         a.recycle();
         initialView();
     }
@@ -134,6 +134,6 @@ public class BarView extends View {
      * to 27 px.
      */
     float getLineHeight(float radiant, int maxHeight){
-        return (float) ((float) lineMinHeight + Math.abs(maxHeight * Math.sin(radiant)));
+        return (float) (lineMinHeight + Math.abs(maxHeight * Math.sin(radiant)));
     }
 }

@@ -116,45 +116,45 @@ public class ConnectButton extends View {
 
         // Corner radius, width and height run together for 500 ms. At density 2, the bar goes from
         // 560x96 px to 48x48 px and the corner radius from 20 to 24 px.
-        ObjectAnimator objectAnimator =
+        ObjectAnimator radiusAnimator =
                 ObjectAnimator.ofFloat(this, "radius", 10f * getResources().getDisplayMetrics().density, 12f * getResources().getDisplayMetrics().density);
 
-        objectAnimator.setDuration(500);
+        radiusAnimator.setDuration(500);
 
-        ObjectAnimator objectAnimator2 =
+        ObjectAnimator widthAnimator =
                 ObjectAnimator.ofFloat(this, "width", 280f * getResources().getDisplayMetrics().density, 24f * getResources().getDisplayMetrics().density);
 
-        objectAnimator2.setDuration(500);
+        widthAnimator.setDuration(500);
 
-        ObjectAnimator objectAnimator3 =
+        ObjectAnimator heightAnimator =
                 ObjectAnimator.ofFloat(this, "height", 48f * getResources().getDisplayMetrics().density, 24f * getResources().getDisplayMetrics().density);
 
-        objectAnimator3.setDuration(500);
+        heightAnimator.setDuration(500);
 
-        ObjectAnimator objectAnimator4 =
+        ObjectAnimator circleRadiusAnimator =
                 ObjectAnimator.ofFloat(this, "circleRadius", 0f, 10f * getResources().getDisplayMetrics().density);
-        objectAnimator4.setDuration(200);
+        circleRadiusAnimator.setDuration(200);
 
         // The arc sweep end is scaled by density, so it lands on 30*density degrees, for example
         // 90 degrees at density 3.
-        ObjectAnimator objectAnimator5 =
+        ObjectAnimator archDegreeAnimator =
                 ObjectAnimator.ofFloat(this, "archDegree", 0f, 30f * getResources().getDisplayMetrics().density);
-        objectAnimator5.setDuration(100);
+        archDegreeAnimator.setDuration(100);
 
-        ObjectAnimator objectAnimator6 = ObjectAnimator.ofFloat(this, "rotation", 0f, 360f);
-        objectAnimator6.setInterpolator(new LinearInterpolator());//匀速
+        ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(this, "rotation", 0f, 360f);
+        rotationAnimator.setInterpolator(new LinearInterpolator());//匀速
         // Repeats forever, so the set never finishes on its own. Only reset() stops it.
-        objectAnimator6.setRepeatCount(ValueAnimator.INFINITE);
-        objectAnimator6.setDuration(600);
+        rotationAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        rotationAnimator.setDuration(600);
         // before() makes the dot, arc and rotation all start when the 500 ms shrink ends. This
         // delay holds the spin back until the 200 ms dot has grown, about 700 ms after start.
-        objectAnimator6.setStartDelay(200);
-        objectAnimator6.setRepeatMode(ValueAnimator.RESTART);
+        rotationAnimator.setStartDelay(200);
+        rotationAnimator.setRepeatMode(ValueAnimator.RESTART);
 
         set = new AnimatorSet();
         // The first three animators play together. The last three all wait for that group to
         // finish.
-        set.play(objectAnimator).with(objectAnimator2).with(objectAnimator3).before(objectAnimator4).before(objectAnimator5).before(objectAnimator6);
+        set.play(radiusAnimator).with(widthAnimator).with(heightAnimator).before(circleRadiusAnimator).before(archDegreeAnimator).before(rotationAnimator);
 
 
 

@@ -35,7 +35,7 @@ public class CustomProgressbar extends View {
     public CustomProgressbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomProgressbar);
-        progressColor = typedArray.getColor(0, getResources().getColor(R.color.yellowColor, null));
+        progressColor = typedArray.getColor(R.styleable.CustomProgressbar_progressColor, getResources().getColor(R.color.yellowColor, null));
         typedArray.recycle();
         initialView();
     }
@@ -43,7 +43,7 @@ public class CustomProgressbar extends View {
     public CustomProgressbar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomProgressbar);
-        progressColor = typedArray.getColor(0, getResources().getColor(R.color.yellowColor, null));
+        progressColor = typedArray.getColor(R.styleable.CustomProgressbar_progressColor, getResources().getColor(R.color.yellowColor, null));
         typedArray.recycle();
         initialView();
     }

@@ -56,21 +56,21 @@ public class HistoryMaskView extends View {
     }
 
     void renderBar(Canvas canvas) {
-        RectF rectF1 = new RectF();
-        rectF1.left = 0;
+        RectF leftRect = new RectF();
+        leftRect.left = 0;
         // Covers columns 0 to 2. The second rect covers from column 4 to the screen edge, so the
         // band from 462 to 616px at 1080px width stays clear.
-        rectF1.right = width * 3;
-        rectF1.top = 0;
-        rectF1.bottom = totalHeight;
-        canvas.drawRect(rectF1, paint);
+        leftRect.right = width * 3;
+        leftRect.top = 0;
+        leftRect.bottom = totalHeight;
+        canvas.drawRect(leftRect, paint);
 
-        RectF rectF2 = new RectF();
-        rectF2.left = width * 4;
-        rectF2.right = getResources().getDisplayMetrics().widthPixels;
-        rectF2.top = 0;
-        rectF2.bottom = totalHeight;
-        canvas.drawRect(rectF2, paint);
+        RectF rightRect = new RectF();
+        rightRect.left = width * 4;
+        rightRect.right = getResources().getDisplayMetrics().widthPixels;
+        rightRect.top = 0;
+        rightRect.bottom = totalHeight;
+        canvas.drawRect(rightRect, paint);
 
     }
 }

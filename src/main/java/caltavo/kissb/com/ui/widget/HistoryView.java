@@ -119,13 +119,13 @@ public class HistoryView extends View {
         dayPaint.setTextAlign(Paint.Align.CENTER);
         dayPaint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 18);
         dayPaint.setColor(Color.WHITE);
-        Paint.FontMetrics fontMetrics1 = dayPaint.getFontMetrics();
-        float top1 = fontMetrics1.top;              //基线到字体上边框的距离
-        float bottom1 = fontMetrics1.bottom;    //基线到字体下边框的距离
+        Paint.FontMetrics dayFontMetrics = dayPaint.getFontMetrics();
+        float dayTop = dayFontMetrics.top;              //基线到字体上边框的距离
+        float dayBottom = dayFontMetrics.bottom;    //基线到字体下边框的距离
         // Centres the text vertically on 20dp from the top; the day of the week below is centred
         // on 38dp.
-        int baseLineY1 = (int) (20 *getResources().getDisplayMetrics().density  - top1 / 2 - bottom1 / 2);//基线中间点的y轴计算公式
-        canvas.drawText(dayInMonth, width / 2, baseLineY1, dayPaint);
+        int dayBaseLineY = (int) (20 *getResources().getDisplayMetrics().density  - dayTop / 2 - dayBottom / 2);//基线中间点的y轴计算公式
+        canvas.drawText(dayInMonth, width / 2, dayBaseLineY, dayPaint);
 
         TextPaint textPaint = new TextPaint();
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -139,22 +139,22 @@ public class HistoryView extends View {
     }
 
     void renderBar(Canvas canvas) {
-        RectF rectF = new RectF();
-        rectF.left = margin;
-        rectF.right = margin + barWidth;
+        RectF stepRect = new RectF();
+        stepRect.left = margin;
+        stepRect.right = margin + barWidth;
         // Steps fill the full bar at 12000 and above. Example: 8000 steps gives 8000 / 12000 ≈
         // 0.67 of 210dp, about 140dp.
-        rectF.top = totalHeight - dataHeight * (steps > 12000 ? 1 : (steps / 12000f));
-        rectF.bottom = totalHeight;
-        canvas.drawRect(rectF, stepPaint);
-        RectF rectF1 = new RectF();
-        rectF1.left = width - margin - barWidth;
-        rectF1.right = rectF1.left + barWidth;
+        stepRect.top = totalHeight - dataHeight * (steps > 12000 ? 1 : (steps / 12000f));
+        stepRect.bottom = totalHeight;
+        canvas.drawRect(stepRect, stepPaint);
+        RectF heartRect = new RectF();
+        heartRect.left = width - margin - barWidth;
+        heartRect.right = heartRect.left + barWidth;
         // Heart rate fills the full bar above 120. Example: 60 gives half of 210dp, which is
         // 105dp.
-        rectF1.top = totalHeight - dataHeight * (heartrate <= 120 ? heartrate / 120f : 1);
-        rectF1.bottom = totalHeight;
-        canvas.drawRect(rectF1, heartPaint);
+        heartRect.top = totalHeight - dataHeight * (heartrate <= 120 ? heartrate / 120f : 1);
+        heartRect.bottom = totalHeight;
+        canvas.drawRect(heartRect, heartPaint);
 
 
     }

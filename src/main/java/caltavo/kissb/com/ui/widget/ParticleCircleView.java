@@ -101,10 +101,10 @@ public class ParticleCircleView extends View {
            }
 
             for(int j=0; j<numSum; j++) {
-                Random random1 = new Random();
+                Random alphaRandom = new Random();
                 Particle particle = new Particle();
                 // Alpha lies in 0..254.
-                particle.setAlpha(random1.nextInt(255));
+                particle.setAlpha(alphaRandom.nextInt(255));
 
                 Random random = new Random();
                 // Gives 0 to 6.2830 in steps of 0.0001, just under 2π.
@@ -130,13 +130,12 @@ public class ParticleCircleView extends View {
 
 
     public void startAnimation() {
-        animator = ObjectAnimator.ofFloat(this, "currentRadian",new float[]{0.0f, (float)Math.PI*2});
-        // One full turn every 15 s at constant speed; a repeat count of -1 is
-        // ValueAnimator.INFINITE.
+        animator = ObjectAnimator.ofFloat(this, "currentRadian",0.0f, (float)Math.PI*2);
+        // One full turn every 15 s at constant speed, repeated until the view is detached.
         animator.setDuration(15000);
         animator.setInterpolator(new LinearInterpolator());
         animator.setRepeatMode(ValueAnimator.RESTART);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.start();
     }
 
@@ -156,7 +155,7 @@ public class ParticleCircleView extends View {
         for(Particle particle : particles) {
             // Counter-clockwise dots use 2π minus currentRadian, so their angle falls as
             // currentRadian rises. Both kinds start from originalRadian.
-            double radian = particle.isColockWise ? currentRadian + particle.originalRadian : (float)(2 * 3.14159265358979323846 - currentRadian + particle.originalRadian);
+            double radian = particle.isColockWise ? currentRadian + particle.originalRadian : (float)(2 * Math.PI - currentRadian + particle.originalRadian);
             // Using sin for x and cos for y puts angle 0 straight below the centre, since canvas y
             // grows downward.
             float x = (float)(getWidth()/2 + (particle.getBigRadius() - 2) * Math.sin(radian));
@@ -230,9 +229,9 @@ public class ParticleCircleView extends View {
      * size width and one of size bigestRaidus at distance radius.
      */
     int calculateSum(int width, float radius, float bigestRaidus) {
-        double avgleft = (Math.asin((float)width / ((float)radius - (float)width)) * 2);
+        double avgleft = (Math.asin(width / (radius - width)) * 2);
         double avgright = (Math.asin(bigestRaidus / (radius - bigestRaidus)) * 2);
-      return(int)(2*3.14159265358979323846/ (avgleft  + avgright));
+      return(int)(2*Math.PI/ (avgleft  + avgright));
     }
 
 }

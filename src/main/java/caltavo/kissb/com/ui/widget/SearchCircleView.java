@@ -25,7 +25,7 @@ public class SearchCircleView extends View implements Animator.AnimatorListener 
 
     private float progress = 0.0f;
     private ObjectAnimator animator1;
-    private ObjectAnimator animator2;
+    private ObjectAnimator progressAnimator;
 
     private float space;
 
@@ -142,25 +142,25 @@ public class SearchCircleView extends View implements Animator.AnimatorListener 
 
     public void startAnimation() {
         // Cancelling first keeps a single animator writing progress.
-        if(this.animator2 != null) {
-            this.animator2.cancel();
-            this.animator2 = null;
+        if(this.progressAnimator != null) {
+            this.progressAnimator.cancel();
+            this.progressAnimator = null;
         }
         // Sweeps the arc clockwise from the top. A repeat count of 1 plays it twice, 16 s in
         // total.
-        animator2 = ObjectAnimator.ofFloat(this, "progress", new float[]{0.0f, 361.0f});
-        animator2.setDuration(8000);
-        animator2.setInterpolator(new LinearInterpolator());
-        animator2.setRepeatMode(ValueAnimator.RESTART);
-        animator2.setRepeatCount(1);
-         animator2.addListener(this);
-        animator2.start();
+        progressAnimator = ObjectAnimator.ofFloat(this, "progress", 0.0f, 361.0f);
+        progressAnimator.setDuration(8000);
+        progressAnimator.setInterpolator(new LinearInterpolator());
+        progressAnimator.setRepeatMode(ValueAnimator.RESTART);
+        progressAnimator.setRepeatCount(1);
+         progressAnimator.addListener(this);
+        progressAnimator.start();
     }
 
     public void stopAnimation() {
-        if(this.animator2 != null) {
-            this.animator2.cancel();
-            this.animator2 = null;
+        if(this.progressAnimator != null) {
+            this.progressAnimator.cancel();
+            this.progressAnimator = null;
         }
     }
 

@@ -30,7 +30,7 @@ public class SearchView extends View {
 
     private float smallCircleMaxRadius;
     private float smallCircleMinRadius;
-    private ObjectAnimator objectAnimator, animator;
+    private ObjectAnimator bigCircleAnimator, smallCircleAnimator;
     /**
      * ObjectAnimator in startAnimation finds this setter by the property name "bigCircleRadius",
      * so renaming it stops the ring from animating.
@@ -109,21 +109,21 @@ public class SearchView extends View {
      */
     public void startAnimation(){
         cancelAnimation();
-        objectAnimator = ObjectAnimator.ofFloat(this,"bigCircleRadius",bigCirclMaxRadius,bigCircleMinRadius);
-        objectAnimator.setDuration(1000);
-        objectAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        bigCircleAnimator = ObjectAnimator.ofFloat(this,"bigCircleRadius",bigCirclMaxRadius,bigCircleMinRadius);
+        bigCircleAnimator.setDuration(1000);
+        bigCircleAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         // REVERSE with INFINITE shrinks each ring to its minimum and grows it back forever, e.g.
         // 130 dp to 100 dp to 130 dp.
-        objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
-        objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        objectAnimator.start();
+        bigCircleAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        bigCircleAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        bigCircleAnimator.start();
 
-        animator = ObjectAnimator.ofFloat(this,"smallCircleRadius",smallCircleMaxRadius,smallCircleMinRadius);
-        animator.setDuration(1400);
-        animator.setInterpolator(new AccelerateDecelerateInterpolator());
-        animator.setRepeatMode(ValueAnimator.REVERSE);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.start();
+        smallCircleAnimator = ObjectAnimator.ofFloat(this,"smallCircleRadius",smallCircleMaxRadius,smallCircleMinRadius);
+        smallCircleAnimator.setDuration(1400);
+        smallCircleAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        smallCircleAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        smallCircleAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        smallCircleAnimator.start();
 
 
     }
@@ -133,9 +133,9 @@ public class SearchView extends View {
      * window and before startAnimation starts new ones.
      */
     private void cancelAnimation(){
-        if(objectAnimator != null){
-            objectAnimator.cancel();
-            animator.cancel();
+        if(bigCircleAnimator != null){
+            bigCircleAnimator.cancel();
+            smallCircleAnimator.cancel();
         }
     }
 
