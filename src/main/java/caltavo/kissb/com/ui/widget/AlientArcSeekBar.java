@@ -325,16 +325,14 @@ public class AlientArcSeekBar extends View {
     float caculateBaseY() {
         // This is the y of the arc ends (center + radius × sin 30°, half the radius below) plus 30
         // dp.
-        float baseY = (float) (getHeight() / 2 + radius * Math.sin(Math.PI / 6) + 30 * getResources().getDisplayMetrics().density);
-        return baseY;
+        return (float) (getHeight() / 2 + radius * Math.sin(Math.PI / 6) + 30 * getResources().getDisplayMetrics().density);
     }
 
 
     float caculateBaseX() {
         // This is an offset from the center, not an absolute x. With a radius of 420 it is about
         // 363.7.
-        float baseX = (float) (radius * Math.cos(Math.PI / 6));
-        return baseX;
+        return (float) (radius * Math.cos(Math.PI / 6));
     }
 
     public interface OnProgressChangedListener {

@@ -18,7 +18,7 @@ import java.util.Random;
 
 public class AncView extends View {
 
-    private Path fillPath;
+    private Path yellowPath;
     /**
      * Wave amplitude per level; a ratio of 1 keeps the path heights as stored, and 0.1 squeezes
      * them to a tenth of their distance from CENTER.
@@ -60,7 +60,7 @@ public class AncView extends View {
     3, 1236, 928, 1194, 1014, 4, 1178, 1050, 1147, 1140, 1064, 1140, 4, 963, 1138, 940, 994, 855, 986, 4, 797, 982, 751, 1010, 683, 1011, 4, 622, 1011, 560, 921, 519, 917, 4, 455, 912, 387, 1061, 288, 1057, 4, 225, 1053, 185, 1004, 111, 968, 3, 62, 944, 0, 940};
 
 
-    private Path mPath;
+    private Path bluePath;
 
     private float radiant = 0f;
 
@@ -71,7 +71,7 @@ public class AncView extends View {
     private int deltX = -1156;
 
     private int blueDeltX = -1291;
-    private ObjectAnimator animator, blueAnimator, lineAnimator;
+    private ObjectAnimator yellowAnimator, blueAnimator, lineAnimator;
     private float width;
     private float height;
     private float topPadding;
@@ -94,8 +94,8 @@ public class AncView extends View {
             // Each value is 50..129, giving bar half-heights from 20 up to 149.
             randomHeights[i] = random.nextInt(80) + 50;
         }
-        measurePath();
-        mesureBluePath();
+        buildYellowPath();
+        buildBluePath();
     }
 
     public void setWaveTransparent(int waveTransparent) {
@@ -128,7 +128,7 @@ public class AncView extends View {
      */
     public void setDeltX(int deltX) {
         this.deltX = deltX;
-        measurePath();
+        buildYellowPath();
         invalidate();
     }
 
@@ -138,7 +138,7 @@ public class AncView extends View {
 
     public void setBlueDeltX(int blueDeltX) {
         this.blueDeltX = blueDeltX;
-        mesureBluePath();
+        buildBluePath();
         invalidate();
     }
 
@@ -148,11 +148,11 @@ public class AncView extends View {
      */
     public void startAnimation() {
         cancelAnimation();
-        animator = ObjectAnimator.ofInt(this, "deltX", -1156, 0);
-        animator.setDuration(2000);
-        animator.setInterpolator(new LinearInterpolator());
-        animator.setRepeatCount(ObjectAnimator.INFINITE);
-        animator.start();
+        yellowAnimator = ObjectAnimator.ofInt(this, "deltX", -1156, 0);
+        yellowAnimator.setDuration(2000);
+        yellowAnimator.setInterpolator(new LinearInterpolator());
+        yellowAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        yellowAnimator.start();
 
         blueAnimator = ObjectAnimator.ofInt(this, "blueDeltX", -1291, 0);
         blueAnimator.setDuration(3000);
@@ -173,8 +173,8 @@ public class AncView extends View {
      * leaves its window and before startAnimation starts new ones.
      */
     private void cancelAnimation() {
-        if (animator != null) {
-            animator.cancel();
+        if (yellowAnimator != null) {
+            yellowAnimator.cancel();
             blueAnimator.cancel();
             lineAnimator.cancel();
         }
@@ -191,40 +191,40 @@ public class AncView extends View {
      * current values, so an earlier change is picked up from wherever it stopped.
      */
     public void setLevel(int level) {
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(this, "ratio", ratio, ratios[level]);
-        animator.setDuration(2000);
-        animator.setInterpolator(new AccelerateInterpolator());
-        animator.start();
+        final ObjectAnimator ratioAnimator = ObjectAnimator.ofFloat(this, "ratio", ratio, ratios[level]);
+        ratioAnimator.setDuration(2000);
+        ratioAnimator.setInterpolator(new AccelerateInterpolator());
+        ratioAnimator.start();
 
-        final ObjectAnimator textAnimator = ObjectAnimator.ofInt(this, "waveTransparent", waveTransparent, transparent[level]);
-        textAnimator.setDuration(2000);
-        textAnimator.setInterpolator(new AccelerateInterpolator());
-        textAnimator.start();
+        final ObjectAnimator transparentAnimator = ObjectAnimator.ofInt(this, "waveTransparent", waveTransparent, transparent[level]);
+        transparentAnimator.setDuration(2000);
+        transparentAnimator.setInterpolator(new AccelerateInterpolator());
+        transparentAnimator.start();
     }
 
     /**
      * Each y is scaled about CENTER by ratio. For example, y = 1188 at ratio 0.3 gives 900 + 288 *
      * 0.3 = 986.4.
      */
-    private void measurePath() {
-        fillPath = new Path();
-        fillPath.moveTo(yellowCubicPath[1] + deltX, CENTER + (yellowCubicPath[2] - CENTER) * ratio);
+    private void buildYellowPath() {
+        yellowPath = new Path();
+        yellowPath.moveTo(yellowCubicPath[1] + deltX, CENTER + (yellowCubicPath[2] - CENTER) * ratio);
 
         int index = 2;
 
         // The first command is handled apart from the loop because its points start right after
         // the two moveTo values.
         if (yellowCubicPath[0] == 4) {
-            fillPath.cubicTo(yellowCubicPath[3] + deltX, CENTER + (yellowCubicPath[4] - CENTER) * ratio,
+            yellowPath.cubicTo(yellowCubicPath[3] + deltX, CENTER + (yellowCubicPath[4] - CENTER) * ratio,
                     yellowCubicPath[5] + deltX, CENTER + (yellowCubicPath[6] - CENTER) * ratio,
                     yellowCubicPath[7] + deltX, CENTER + (yellowCubicPath[8] - CENTER) * ratio);
             index = 9;
         } else if (yellowCubicPath[0] == 3) {
-            fillPath.quadTo(yellowCubicPath[3] + deltX, CENTER + (yellowCubicPath[4] - CENTER) * ratio,
+            yellowPath.quadTo(yellowCubicPath[3] + deltX, CENTER + (yellowCubicPath[4] - CENTER) * ratio,
                     yellowCubicPath[5] + deltX, CENTER + (yellowCubicPath[6] - CENTER) * ratio);
             index = 7;
         } else if (yellowCubicPath[0] == 2) {
-            fillPath.lineTo(yellowCubicPath[3] + deltX, CENTER + (yellowCubicPath[4] - CENTER) * ratio);
+            yellowPath.lineTo(yellowCubicPath[3] + deltX, CENTER + (yellowCubicPath[4] - CENTER) * ratio);
             index = 5;
         }
 
@@ -233,59 +233,59 @@ public class AncView extends View {
         // the loop never ends.
         while (index < yellowCubicPath.length) {
             if (yellowCubicPath[index] == 3) {
-                fillPath.quadTo(yellowCubicPath[index + 1] + deltX, CENTER + (yellowCubicPath[index + 2] - CENTER) * ratio,
+                yellowPath.quadTo(yellowCubicPath[index + 1] + deltX, CENTER + (yellowCubicPath[index + 2] - CENTER) * ratio,
                         yellowCubicPath[index + 3] + deltX, CENTER + (yellowCubicPath[index + 4] - CENTER) * ratio);
                 index += 5;
             } else if (yellowCubicPath[index] == 4) {
-                fillPath.cubicTo(yellowCubicPath[index + 1] + deltX, CENTER + (yellowCubicPath[index + 2] - CENTER) * ratio,
+                yellowPath.cubicTo(yellowCubicPath[index + 1] + deltX, CENTER + (yellowCubicPath[index + 2] - CENTER) * ratio,
                         yellowCubicPath[index + 3] + deltX, CENTER + (yellowCubicPath[index + 4] - CENTER) * ratio,
                         yellowCubicPath[index + 5] + deltX, CENTER + (yellowCubicPath[index + 6] - CENTER) * ratio);
                 index += 7;
             } else if (yellowCubicPath[index] == 2) {
-                fillPath.lineTo(yellowCubicPath[index + 1] + deltX, CENTER + (yellowCubicPath[index + 2] - CENTER) * ratio);
+                yellowPath.lineTo(yellowCubicPath[index + 1] + deltX, CENTER + (yellowCubicPath[index + 2] - CENTER) * ratio);
                 index += 3;
             }
         }
-        fillPath.close();
+        yellowPath.close();
     }
 
-    void mesureBluePath() {
-        mPath = new Path();
-        mPath.moveTo(blueCubicPath[1] + blueDeltX, (CENTER + (blueCubicPath[2] - CENTER) * ratio));
+    void buildBluePath() {
+        bluePath = new Path();
+        bluePath.moveTo(blueCubicPath[1] + blueDeltX, (CENTER + (blueCubicPath[2] - CENTER) * ratio));
 
         int index = 2;
 
         if (blueCubicPath[0] == 4) {
-            mPath.cubicTo(blueCubicPath[3] + blueDeltX, CENTER + (blueCubicPath[4] - CENTER) * ratio,
+            bluePath.cubicTo(blueCubicPath[3] + blueDeltX, CENTER + (blueCubicPath[4] - CENTER) * ratio,
                     blueCubicPath[5] + blueDeltX, CENTER + (blueCubicPath[6] - CENTER) * ratio,
                     blueCubicPath[7] + blueDeltX, CENTER + (yellowCubicPath[8] - CENTER) * ratio);
             index = 9;
         } else if (blueCubicPath[0] == 3) {
-            mPath.quadTo(blueCubicPath[3] + blueDeltX, CENTER + (blueCubicPath[4] - CENTER) * ratio,
+            bluePath.quadTo(blueCubicPath[3] + blueDeltX, CENTER + (blueCubicPath[4] - CENTER) * ratio,
                     blueCubicPath[5] + blueDeltX, CENTER + (blueCubicPath[6] - CENTER) * ratio);
             index = 7;
         } else if (blueCubicPath[0] == 2) {
-            mPath.lineTo(blueCubicPath[3] + blueDeltX, CENTER + (blueCubicPath[4] - CENTER) * ratio);
+            bluePath.lineTo(blueCubicPath[3] + blueDeltX, CENTER + (blueCubicPath[4] - CENTER) * ratio);
             index = 5;
         }
 
 
         while (index < blueCubicPath.length) {
             if (blueCubicPath[index] == 4) {
-                mPath.cubicTo(blueCubicPath[index + 1] + blueDeltX, CENTER + (blueCubicPath[index + 2] - CENTER) * ratio,
+                bluePath.cubicTo(blueCubicPath[index + 1] + blueDeltX, CENTER + (blueCubicPath[index + 2] - CENTER) * ratio,
                         blueCubicPath[index + 3] + blueDeltX, CENTER + (blueCubicPath[index + 4] - CENTER) * ratio,
                         blueCubicPath[index + 5] + blueDeltX, CENTER + (blueCubicPath[index + 6] - CENTER) * ratio);
                 index += 7;
             } else if (blueCubicPath[index] == 3) {
-                mPath.quadTo(blueCubicPath[index + 1] + blueDeltX, CENTER + (blueCubicPath[index + 2] - CENTER) * ratio,
+                bluePath.quadTo(blueCubicPath[index + 1] + blueDeltX, CENTER + (blueCubicPath[index + 2] - CENTER) * ratio,
                         blueCubicPath[index + 3] + blueDeltX, CENTER + (blueCubicPath[index + 4] - CENTER) * ratio);
                 index += 5;
             } else if (blueCubicPath[index] == 2) {
-                mPath.lineTo(blueCubicPath[index + 1] + blueDeltX, CENTER + (blueCubicPath[index + 2] - CENTER) * ratio);
+                bluePath.lineTo(blueCubicPath[index + 1] + blueDeltX, CENTER + (blueCubicPath[index + 2] - CENTER) * ratio);
                 index += 3;
             }
         }
-        mPath.close();
+        bluePath.close();
     }
 
     /**
@@ -298,19 +298,19 @@ public class AncView extends View {
         paint.setColor(Color.rgb(10,27,86));
 
 
-        float delt = 0;
-        double size = Math.PI * 2 / 16.f;
+        float phase = 0;
+        double phaseStep = Math.PI * 2 / 16.f;
         for (int i = 0; i < 1080; i += lineInterval) {
             RectF rectF = new RectF();
             // i / 24 / 8 groups eight neighbouring bars per random height and yields indexes 0..5.
             // The phase advances 2π/16 per bar, so one sine period spans 16 bars.
-            float height = getLineHeight(radiant + delt, randomHeights[i / lineInterval / 8]);
+            float height = getLineHeight(radiant + phase, randomHeights[i / lineInterval / 8]);
             rectF.top = CENTER - height;
             rectF.bottom = CENTER + height;
             rectF.left = i;
             rectF.right = i + lineWidht;
             canvas.drawRoundRect(rectF, 1, 1, paint);
-            delt = (float) (delt + size);
+            phase = (float) (phase + phaseStep);
         }
     }
 
@@ -318,9 +318,9 @@ public class AncView extends View {
      * abs(sin) keeps the value non-negative, and the minimum of 20 keeps a bar visible when sin is
      * 0.
      */
-    float getLineHeight(float y, int height) {
+    float getLineHeight(float radian, int height) {
 
-        double s = Math.abs(Math.sin(y) * height);
+        double s = Math.abs(Math.sin(radian) * height);
         return (float) (s + lineMinHeight);
     }
 
@@ -338,7 +338,7 @@ public class AncView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         // Blue is drawn first, then yellow over it, then the bars on top.
-        canvas.drawPath(mPath, paint);
+        canvas.drawPath(bluePath, paint);
 
         Paint yellowPaint = new Paint();
         yellowPaint.setColor(Color.argb(waveTransparent, 253, 198, 155));
@@ -346,7 +346,7 @@ public class AncView extends View {
         yellowPaint.setStyle(Paint.Style.FILL);
         yellowPaint.setAntiAlias(true);
 
-        canvas.drawPath(fillPath, yellowPaint);
+        canvas.drawPath(yellowPath, yellowPaint);
 
 
         renderLines(canvas);

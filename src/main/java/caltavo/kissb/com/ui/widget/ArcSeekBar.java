@@ -118,13 +118,13 @@ public class ArcSeekBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int size = MeasureSpec.getSize(widthMeasureSpec);
-        int mode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int min = Math.min(size, heightSize);
-        if (mode == 0) {
+        if (widthMode == MeasureSpec.UNSPECIFIED) {
             size = heightSize;
-        } else if (heightMode != 0) {
+        } else if (heightMode != MeasureSpec.UNSPECIFIED) {
             size = min;
         }
         setMeasuredDimension(size, size);
@@ -204,9 +204,9 @@ public class ArcSeekBar extends View {
         if (!isFocused()) {
             // Targets the property named "progress", so the setter must keep the name
             // setProgress(int).
-            ObjectAnimator duration = ObjectAnimator.ofInt(this, "progress", new int[]{this.progress, volume});
-            duration.setInterpolator(new LinearInterpolator());
-            duration.start();
+            ObjectAnimator animator = ObjectAnimator.ofInt(this, "progress", this.progress, volume);
+            animator.setInterpolator(new LinearInterpolator());
+            animator.start();
         }
     }
 
@@ -236,14 +236,14 @@ public class ArcSeekBar extends View {
             // Built on the first draw and reused afterwards. With radius 420 its center is at x =
             // w/2 - 364, y = h/2 + 210 + 25 dp.
             this.volumeMinusRect = new Rect();
-            this.volumeMinusRect.left = (int) ((float) (getWidth() / 2 + Math.sin(-2.0943951023931953) * radius)
+            this.volumeMinusRect.left = (int) ((float) (getWidth() / 2 + Math.sin(-Math.PI * 2 / 3) * radius)
                     - this.volumeMinusBitmap.getWidth() / 2);
-            this.volumeMinusRect.right = (int) ((float) (getWidth() / 2 + Math.sin(-2.0943951023931953) * radius)
+            this.volumeMinusRect.right = (int) ((float) (getWidth() / 2 + Math.sin(-Math.PI * 2 / 3) * radius)
                     + this.volumeMinusBitmap.getWidth() / 2);
-            this.volumeMinusRect.top = (int) ((float) (getHeight() / 2 - Math.cos(-2.0943951023931953) * radius)
+            this.volumeMinusRect.top = (int) ((float) (getHeight() / 2 - Math.cos(-Math.PI * 2 / 3) * radius)
                     - this.volumeMinusBitmap.getHeight() / 2
                     + getResources().getDisplayMetrics().density * 25);
-            this.volumeMinusRect.bottom = (int) ((float) (getHeight() / 2 - Math.cos(-2.0943951023931953) * radius)
+            this.volumeMinusRect.bottom = (int) ((float) (getHeight() / 2 - Math.cos(-Math.PI * 2 / 3) * radius)
                     + this.volumeMinusBitmap.getHeight() / 2
                     + getResources().getDisplayMetrics().density * 25);
         }
@@ -251,14 +251,14 @@ public class ArcSeekBar extends View {
         if (this.volumePlusRect == null) {
             // Mirror of the minus icon. With radius 420 its center is at x = w/2 + 364.
             this.volumePlusRect = new Rect();
-            this.volumePlusRect.left = (int) ((float) (getWidth() / 2 + Math.sin(2.0943951023931953) * radius)
+            this.volumePlusRect.left = (int) ((float) (getWidth() / 2 + Math.sin(Math.PI * 2 / 3) * radius)
                     - this.volumePlusBitmap.getWidth() / 2);
-            this.volumePlusRect.right = (int) ((float) (getWidth() / 2 + Math.sin(2.0943951023931953) * radius)
+            this.volumePlusRect.right = (int) ((float) (getWidth() / 2 + Math.sin(Math.PI * 2 / 3) * radius)
                     + this.volumePlusBitmap.getWidth() / 2);
-            this.volumePlusRect.top = (int) ((float) (getHeight() / 2 - Math.cos(2.0943951023931953) * radius)
+            this.volumePlusRect.top = (int) ((float) (getHeight() / 2 - Math.cos(Math.PI * 2 / 3) * radius)
                     - this.volumePlusBitmap.getHeight() / 2
                     + getResources().getDisplayMetrics().density * 25);
-            this.volumePlusRect.bottom = (int) ((float) (getHeight() / 2 - Math.cos(2.0943951023931953) * radius)
+            this.volumePlusRect.bottom = (int) ((float) (getHeight() / 2 - Math.cos(Math.PI * 2 / 3) * radius)
                     + this.volumePlusBitmap.getHeight() / 2
                     + getResources().getDisplayMetrics().density * 25);
         }
@@ -273,13 +273,13 @@ public class ArcSeekBar extends View {
      * integer division.
      */
     float caculateThumbCenterX() {
-        return (float) (((double) (getWidth() / 2))
-                + Math.sin((((double) (this.progress - 120)) * 3.14159265358979323846d) / 180.0d) * ((double) radius));
+        return (float) (getWidth() / 2
+                + Math.sin((this.progress - 120) * Math.PI / 180.0d) * radius);
     }
 
     float caculateThumbCenterY() {
-        return (float) (((double) (getHeight() / 2))
-                - Math.cos((((double) (this.progress - 120)) * 3.14159265358979323846d) / 180.0d) * ((double) radius));
+        return (float) (getHeight() / 2
+                - Math.cos((this.progress - 120) * Math.PI / 180.0d) * radius);
     }
 
     /**
@@ -336,7 +336,7 @@ public class ArcSeekBar extends View {
      */
     void onMotionMoved(float x, float y) {
         int newProgress = -1;
-        int angle = ((int) Math.round(Math.toDegrees(Math.atan2((double) (y - ((float) (getHeight() / 2))), (double) (x - ((float) (getWidth() / 2))))))) + 180;
+        int angle = (int) Math.round(Math.toDegrees(Math.atan2(y - getHeight() / 2, x - getWidth() / 2))) + 180;
         // In the band just below the left end, snap to 0 unless the thumb sits at 240.
         if (angle <= 330 && angle > 300 && this.progress != 240) {
             newProgress = 0;
@@ -376,21 +376,20 @@ public class ArcSeekBar extends View {
      */
     boolean isInThumbRect(float x, float y) {
         RectF rectF = new RectF();
-        float caculateThumbCenterX = caculateThumbCenterX();
-        float caculateThumbCenterY = caculateThumbCenterY();
-        rectF.left = caculateThumbCenterX - thumbRadius;
-        rectF.right = caculateThumbCenterX + thumbRadius;
-        rectF.top = caculateThumbCenterY - thumbRadius;
-        rectF.bottom = caculateThumbCenterY + thumbRadius;
+        float thumbCenterX = caculateThumbCenterX();
+        float thumbCenterY = caculateThumbCenterY();
+        rectF.left = thumbCenterX - thumbRadius;
+        rectF.right = thumbCenterX + thumbRadius;
+        rectF.top = thumbCenterY - thumbRadius;
+        rectF.bottom = thumbCenterY + thumbRadius;
         return rectF.contains(x, y);
     }
 
-    // 0.5235987755982988 is 30 degrees in radians
     float caculateBaseY() {
         // Level of the arc ends, radius * sin 30 below the center (210 for radius 420), pushed
         // down a further 30 dp.
-        return (float) (((double) (getHeight() / 2))
-                + ((double) radius) * Math.sin(0.5235987755982988) + ((double) (getResources().getDisplayMetrics().density * 30)));
+        return (float) (getHeight() / 2
+                + radius * Math.sin(Math.PI / 6) + getResources().getDisplayMetrics().density * 30);
     }
 
     /**
@@ -398,6 +397,6 @@ public class ArcSeekBar extends View {
      * 420.
      */
     float caculateBaseX() {
-        return (float) (((double) radius) * Math.cos(0.5235987755982988));
+        return (float) (radius * Math.cos(Math.PI / 6));
     }
 }
