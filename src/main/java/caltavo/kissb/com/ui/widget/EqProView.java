@@ -119,13 +119,13 @@ public class EqProView extends View {
 
     // The vertical scale has 11 steps, from +3 db at the top to -8 db at the bottom
     public float dbToPoint(int db) {
-        int multi = 0;
+        int steps = 0;
         if (db >= 0) {
-            multi = 3 - db;
+            steps = 3 - db;
         } else {
-            multi = 3 + Math.abs(db);
+            steps = 3 + Math.abs(db);
         }
-        return topPadding + multi * (height / (3 + 5 + 3));
+        return topPadding + steps * (height / (3 + 5 + 3));
     }
 
     public void reset() {
@@ -175,17 +175,17 @@ public class EqProView extends View {
         paint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
-        readerText(canvas);
-        Paint mPaint = new Paint();
-        mPaint.setAntiAlias(true);
-        mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        mPaint.setStrokeWidth(getResources().getDisplayMetrics().density * 1);
-        mPaint.setColor(Color.rgb(18, 18, 18));
+        renderText(canvas);
+        Paint slidePaint = new Paint();
+        slidePaint.setAntiAlias(true);
+        slidePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        slidePaint.setStrokeWidth(getResources().getDisplayMetrics().density * 1);
+        slidePaint.setColor(Color.rgb(18, 18, 18));
         for (int i = 0; i < mPointList.size(); i++) {
             // Each track reaches 4dp above and below the grid, so the end thumbs are not clipped
             // by the track ends.
             canvas.drawRoundRect(mPointList.get(i).x - slideWidth / 2, topPadding - 4 * getResources().getDisplayMetrics().density,
-                    mPointList.get(i).x + slideWidth / 2, height + topPadding + 4 * getResources().getDisplayMetrics().density, 4 * getResources().getDisplayMetrics().density, 4 * getResources().getDisplayMetrics().density, mPaint);
+                    mPointList.get(i).x + slideWidth / 2, height + topPadding + 4 * getResources().getDisplayMetrics().density, 4 * getResources().getDisplayMetrics().density, 4 * getResources().getDisplayMetrics().density, slidePaint);
         }
 
         // Draw order sets layering: labels, then tracks, then grid, then thumbs, then the value
@@ -238,29 +238,29 @@ public class EqProView extends View {
 
     void renderData(Canvas canvas) {
         if (currentSeekPosition != -1) {
-            Paint piant = new Paint();
-            piant.setAntiAlias(true);
-            piant.setColor(Color.WHITE);
-            piant.setStyle(Paint.Style.FILL);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setColor(Color.WHITE);
+            paint.setStyle(Paint.Style.FILL);
             dataLinearGradient = new LinearGradient(0, mPointList.get(currentSeekPosition).y - rectHeight - 25 * getResources().getDisplayMetrics().density, 0, mPointList.get(currentSeekPosition).y - 25 * getResources().getDisplayMetrics().density, Color.rgb(241, 241, 241), Color.rgb(103, 103, 103), Shader.TileMode.CLAMP);
-            piant.setShader(dataLinearGradient);
+            paint.setShader(dataLinearGradient);
             // The bubble runs from 45dp to 25dp above the thumb. Its 20dp height equals
             // rectHeight, which is the span the gradient covers.
             RectF rectF = new RectF(mPointList.get(currentSeekPosition).x - rectLength / 2, (int) (mPointList.get(currentSeekPosition).y - 45 * getResources().getDisplayMetrics().density),
                     mPointList.get(currentSeekPosition).x + rectLength / 2, (int) (mPointList.get(currentSeekPosition).y - 25 * getResources().getDisplayMetrics().density));
-            canvas.drawRoundRect(rectF, 5 * getResources().getDisplayMetrics().density, 5 * getResources().getDisplayMetrics().density, piant);
+            canvas.drawRoundRect(rectF, 5 * getResources().getDisplayMetrics().density, 5 * getResources().getDisplayMetrics().density, paint);
 
-            piant = new Paint();
-            piant.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
-            piant.setColor(Color.WHITE);
-            piant.setTextAlign(Paint.Align.CENTER);
-            Paint.FontMetrics fontMetrics = piant.getFontMetrics();
-            float top1 = fontMetrics.top;
-            float bottom1 = fontMetrics.bottom;
+            paint = new Paint();
+            paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
+            paint.setColor(Color.WHITE);
+            paint.setTextAlign(Paint.Align.CENTER);
+            Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+            float top = fontMetrics.top;
+            float bottom = fontMetrics.bottom;
             // Adding 10dp, half the bubble height, and then subtracting the mid of top and bottom
             // centres the text vertically in the bubble.
-            int baseLineY1 = (int) (rectF.top + 10 * getResources().getDisplayMetrics().density - top1 / 2 - bottom1 / 2);
-            canvas.drawText(caculateDb() + "db", mPointList.get(currentSeekPosition).x, baseLineY1, piant);
+            int baseLineY = (int) (rectF.top + 10 * getResources().getDisplayMetrics().density - top / 2 - bottom / 2);
+            canvas.drawText(caculateDb() + "db", mPointList.get(currentSeekPosition).x, baseLineY, paint);
         }
     }
 
@@ -276,13 +276,13 @@ public class EqProView extends View {
 
     private void drawThumb(Canvas canvas) {
 
-        Paint mPaint = new Paint();
-        mPaint.setAntiAlias(true);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_eq_thumb);
         for (int i = 0; i < mPointList.size(); i++) {
             PointF pointF = mPointList.get(i);
-            canvas.drawCircle(pointF.x, pointF.y, circleRadius, mPaint);
-            canvas.drawBitmap(bitmap, pointF.x - bitmap.getWidth() / 2, pointF.y - bitmap.getHeight() / 2, mPaint);
+            canvas.drawCircle(pointF.x, pointF.y, circleRadius, paint);
+            canvas.drawBitmap(bitmap, pointF.x - bitmap.getWidth() / 2, pointF.y - bitmap.getHeight() / 2, paint);
         }
     }
 
@@ -344,13 +344,13 @@ public class EqProView extends View {
         for (int i = 0; i < 10; i++) {
             RectF rect = new RectF();
 
-            float mX = mPointList.get(i).x;
-            float mY = mPointList.get(i).y;
+            float centerX = mPointList.get(i).x;
+            float centerY = mPointList.get(i).y;
 
-            rect.left = mX - thumbRadius;
-            rect.right = mX + thumbRadius;
-            rect.top = mY - thumbRadius;
-            rect.bottom = mY + thumbRadius;
+            rect.left = centerX - thumbRadius;
+            rect.right = centerX + thumbRadius;
+            rect.top = centerY - thumbRadius;
+            rect.bottom = centerY + thumbRadius;
             if (rect.contains(x, y)) {
                 currentSeekPosition = i;
                 return true;
@@ -367,59 +367,59 @@ public class EqProView extends View {
         return dbs;
     }
 
-    void readerText(Canvas canvas) {
-        Paint piant = new Paint();
-        piant.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
-        piant.setColor(Color.rgb(150, 150, 150));
-        piant.setTextAlign(Paint.Align.CENTER);
-        String[] str = new String[]{"30", "60", "125", "250", "500", "1K", "2K", "4K", "8K", "16K"};
+    void renderText(Canvas canvas) {
+        Paint textPaint = new Paint();
+        textPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
+        textPaint.setColor(Color.rgb(150, 150, 150));
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        String[] frequencies = new String[]{"30", "60", "125", "250", "500", "1K", "2K", "4K", "8K", "16K"};
         for (int i = 0; i < 10; i++) {
-            Paint.FontMetrics fontMetrics = piant.getFontMetrics();
+            Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             float top = fontMetrics.top;
             float bottom = fontMetrics.bottom;
             // Subtracting the mid of top and bottom puts the text centre on the target y, 30dp
             // below the track.
             int baseLineY = (int) (height + topPadding + 30 * getResources().getDisplayMetrics().density - top / 2 - bottom / 2);
-            canvas.drawText(str[i], padding + interval * i, baseLineY, piant);
+            canvas.drawText(frequencies[i], padding + interval * i, baseLineY, textPaint);
         }
         String[] db = new String[]{"3", "0", "-5", "-8"};
         int[] dbLocation = new int[]{0, 3, 8, 11};
         float density = getResources().getDisplayMetrics().density;
         for (int i = 0; i < 4; i++) {
-            Paint.FontMetrics fontMetrics = piant.getFontMetrics();
+            Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             float top = fontMetrics.top;
             float bottom = fontMetrics.bottom;
             int baseLineY = (int) (topPadding + dbLocation[i] * (height / (3 + 5 + 3)) - top / 2 - bottom / 2);
-            canvas.drawText(db[i], padding - 30 * density, baseLineY, piant);
+            canvas.drawText(db[i], padding - 30 * density, baseLineY, textPaint);
 
         }
         for (int i = 0; i < 4; i++) {
-            Paint.FontMetrics fontMetrics = piant.getFontMetrics();
+            Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             float top = fontMetrics.top;
             float bottom = fontMetrics.bottom;
             // The "(db)" caption sits 14dp below each number.
             int baseLineY = (int) (topPadding + dbLocation[i] * (height / (3 + 5 + 3)) + 14 * density - top / 2 - bottom / 2);
-            canvas.drawText("(db)", padding - 30 * density, baseLineY, piant);
+            canvas.drawText("(db)", padding - 30 * density, baseLineY, textPaint);
 
         }
 
     }
 
-    void onMotionMoved(float mCurrentMotionY, int posit) {
-        Log.d("DDDDDDDDDDDD", "on motion changed:" + mCurrentMotionY);
+    void onMotionMoved(float touchY, int index) {
+        Log.d("DDDDDDDDDDDD", "on motion changed:" + touchY);
         needInitial = false ;
-        float up = mCurrentMotionY;
+        float y = touchY;
         // Clamps the drag to the track, +3 to -8 db. The y is not snapped to a step; only the
         // displayed and reported db are truncated.
-        if (up < topPadding) {
-            up = topPadding;
+        if (y < topPadding) {
+            y = topPadding;
         }
-        if (up > topPadding + height) {
-            up = topPadding + height;
+        if (y > topPadding + height) {
+            y = topPadding + height;
         }
-        PointF pointF = mPointList.get(posit);
-        pointF.y = up;
-        mPointList.set(posit, pointF);
+        PointF point = mPointList.get(index);
+        point.y = y;
+        mPointList.set(index, point);
         invalidate();
 
 

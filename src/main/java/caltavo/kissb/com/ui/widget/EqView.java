@@ -78,8 +78,7 @@ public class EqView extends View{
         }else{
             value=12+Math.abs(db);
         }
-        int point=(int)(topPadding+value*height/48);
-        return point;
+        return (int)(topPadding+value*height/48);
     }
 
     public void reset() {
@@ -138,7 +137,7 @@ public class EqView extends View{
             return;
         }
         Paint fillPaint = new Paint();
-        fillPaint.setColor(0xffffffff);
+        fillPaint.setColor(Color.WHITE);
         fillPaint.setStrokeWidth( 3  * getResources().getDisplayMetrics().density);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAntiAlias(true);
@@ -160,26 +159,26 @@ public class EqView extends View{
         // dragged.
         canvas.drawRect(new RectF(0,highestPointY,width,height+topPadding*2),linePaint);
 
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.rgb(249,  118,  0));
-        paint2.setStrokeWidth( 3 * getResources().getDisplayMetrics().density);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setAntiAlias(true);
-        paint2.setShader(new LinearGradient(padding, 0, getWidth() - padding, 0,
+        Paint curvePaint = new Paint();
+        curvePaint.setColor(Color.rgb(249,  118,  0));
+        curvePaint.setStrokeWidth( 3 * getResources().getDisplayMetrics().density);
+        curvePaint.setStyle(Paint.Style.STROKE);
+        curvePaint.setAntiAlias(true);
+        curvePaint.setShader(new LinearGradient(padding, 0, getWidth() - padding, 0,
                 Color.rgb(0xff, 0x9c, 0x00),
                 Color.rgb(0xee, 0x33, 0x00), Shader.TileMode.CLAMP));
-        canvas.drawPath(mPath, paint2);
-        readerText(canvas);
+        canvas.drawPath(mPath, curvePaint);
+        renderText(canvas);
 
-        Paint paints2 = new Paint();
-        paints2.setAntiAlias(true);
-        paints2.setStrokeWidth(1*getResources().getDisplayMetrics().density);
-        paints2.setColor(Color.argb(149,237,237,237));
-        canvas.drawLine(mPointList.get(0).x, topPadding , mPointList.get(0).x,topPadding+height, paints2);
-        canvas.drawLine(mPointList.get(1).x, topPadding, mPointList.get(1).x,topPadding+height, paints2);
-        canvas.drawLine(mPointList.get(2).x, topPadding , mPointList.get(2).x,topPadding+height, paints2);
-        canvas.drawLine(mPointList.get(3).x, topPadding , mPointList.get(3).x,topPadding+height, paints2);
-        canvas.drawLine(mPointList.get(4).x, topPadding , mPointList.get(4).x,topPadding+height, paints2);
+        Paint guideLinePaint = new Paint();
+        guideLinePaint.setAntiAlias(true);
+        guideLinePaint.setStrokeWidth(1*getResources().getDisplayMetrics().density);
+        guideLinePaint.setColor(Color.argb(149,237,237,237));
+        canvas.drawLine(mPointList.get(0).x, topPadding , mPointList.get(0).x,topPadding+height, guideLinePaint);
+        canvas.drawLine(mPointList.get(1).x, topPadding, mPointList.get(1).x,topPadding+height, guideLinePaint);
+        canvas.drawLine(mPointList.get(2).x, topPadding , mPointList.get(2).x,topPadding+height, guideLinePaint);
+        canvas.drawLine(mPointList.get(3).x, topPadding , mPointList.get(3).x,topPadding+height, guideLinePaint);
+        canvas.drawLine(mPointList.get(4).x, topPadding , mPointList.get(4).x,topPadding+height, guideLinePaint);
         drawPoint(canvas);
         renderData(canvas);
     }
@@ -235,18 +234,18 @@ public class EqView extends View{
         fillPaint.setAntiAlias(true);
 
         Paint circlePaint = new Paint();
-        circlePaint.setColor(0xffffffff);
+        circlePaint.setColor(Color.WHITE);
         circlePaint.setStyle(Paint.Style.STROKE);
         circlePaint.setStrokeWidth(2  * getResources().getDisplayMetrics().density);
         circlePaint.setAntiAlias(true);
 
         for (int i = 0; i < mPointList.size(); i++) {
-            Point mPoint = mPointList.get(i);
+            Point point = mPointList.get(i);
             // The first two thumbs use the lighter fill and the rest the darker one. Every thumb
             // gets a white ring.
-            canvas.drawCircle(mPoint.x, mPoint.y, 6  * getResources().getDisplayMetrics().density,
+            canvas.drawCircle(point.x, point.y, 6  * getResources().getDisplayMetrics().density,
                     i>=2 ? dotPaint : fillPaint);
-            canvas.drawCircle(mPoint.x, mPoint.y, 6  * getResources().getDisplayMetrics().density, circlePaint);
+            canvas.drawCircle(point.x, point.y, 6  * getResources().getDisplayMetrics().density, circlePaint);
         }
     }
 
@@ -256,13 +255,13 @@ public class EqView extends View{
         fillPaht = new Path();
         mPath.moveTo(mPointList.get(0).x, mPointList.get(0).y);
         fillPaht.moveTo(mPointList.get(0).x, mPointList.get(0).y);
-        Point mWidgetLeftPoint = mPointList.get(0);
-        Point mWidgetPrePoint = mWidgetLeftPoint;
-        int PointsCountUpLabel = 5;
+        Point startPoint = mPointList.get(0);
+        Point prevPoint = startPoint;
+        int pointCount = 5;
         int nodeCount = -1;
 
-        Point mWidgetPoint1 = mWidgetLeftPoint;
-        Point mWidgetPoint2 = mWidgetLeftPoint;
+        Point endPoint = startPoint;
+        Point nextPoint = startPoint;
 
 
         float x;
@@ -273,37 +272,37 @@ public class EqView extends View{
         float ctry1;
         float ctrx2;
         float ctry2;
-        for (int i = 1; i < PointsCountUpLabel; i++) {
+        for (int i = 1; i < pointCount; i++) {
             // Once the loop is past the first pass, the point for this index was already carried
             // over from the previous pass's second point, so it is not reloaded.
             if (nodeCount != i) {
-                mWidgetPoint1 = mPointList.get(i);
+                endPoint = mPointList.get(i);
             }
             nodeCount = i;
             // On the last segment there is no following point, so the end point also serves as its
             // own next neighbour.
-            if (i + 1 < PointsCountUpLabel) {
+            if (i + 1 < pointCount) {
                 nodeCount = i + 1;
-                mWidgetPoint2 = mPointList.get(nodeCount);
+                nextPoint = mPointList.get(nodeCount);
             } else {
-                mWidgetPoint2 = mPointList.get(nodeCount);
+                nextPoint = mPointList.get(nodeCount);
             }
 
             //控制点的坐标
-            x = mWidgetLeftPoint.x + (mWidgetPoint1.x - mWidgetPrePoint.x) * lineSmoothness;
-            y = mWidgetLeftPoint.y + (mWidgetPoint1.y - mWidgetPrePoint.y) * lineSmoothness;
-            x2 = mWidgetPoint1.x - (mWidgetPoint2.x - mWidgetLeftPoint.x) * lineSmoothness;
-            y2 = mWidgetPoint1.y - (mWidgetPoint2.y - mWidgetLeftPoint.y) * lineSmoothness;
-            mPath.cubicTo(x, y, x2, y2, mWidgetPoint1.x, mWidgetPoint1.y);
+            x = startPoint.x + (endPoint.x - prevPoint.x) * lineSmoothness;
+            y = startPoint.y + (endPoint.y - prevPoint.y) * lineSmoothness;
+            x2 = endPoint.x - (nextPoint.x - startPoint.x) * lineSmoothness;
+            y2 = endPoint.y - (nextPoint.y - startPoint.y) * lineSmoothness;
+            mPath.cubicTo(x, y, x2, y2, endPoint.x, endPoint.y);
 
-            ctrx1 = mWidgetLeftPoint.x + (mWidgetPoint1.x - mWidgetPrePoint.x) * lineSmoothness;
-            ctry1 = mWidgetLeftPoint.y + (mWidgetPoint1.y - mWidgetPrePoint.y) * lineSmoothness;
-            ctrx2 = mWidgetPoint1.x - (mWidgetPoint2.x - mWidgetLeftPoint.x) * lineSmoothness;
-            ctry2 = mWidgetPoint1.y - (mWidgetPoint2.y - mWidgetLeftPoint.y) * lineSmoothness;
-            fillPaht.cubicTo(ctrx1, ctry1, ctrx2, ctry2, mWidgetPoint1.x, mWidgetPoint1.y);
-            mWidgetPrePoint = mWidgetLeftPoint;
-            mWidgetLeftPoint = mWidgetPoint1;
-            mWidgetPoint1 = mWidgetPoint2;
+            ctrx1 = startPoint.x + (endPoint.x - prevPoint.x) * lineSmoothness;
+            ctry1 = startPoint.y + (endPoint.y - prevPoint.y) * lineSmoothness;
+            ctrx2 = endPoint.x - (nextPoint.x - startPoint.x) * lineSmoothness;
+            ctry2 = endPoint.y - (nextPoint.y - startPoint.y) * lineSmoothness;
+            fillPaht.cubicTo(ctrx1, ctry1, ctrx2, ctry2, endPoint.x, endPoint.y);
+            prevPoint = startPoint;
+            startPoint = endPoint;
+            endPoint = nextPoint;
 
         }
         // Closes the fill down to the bottom of the range, so only the area under the curve is
@@ -366,12 +365,12 @@ public class EqView extends View{
        }
               return touched ;
     }
-    void readerText(Canvas canvas){
+    void renderText(Canvas canvas){
         Paint textPaint = new Paint();
         textPaint.setTextSize(17 * getResources().getDisplayMetrics().scaledDensity);
         textPaint.setColor(Color.rgb( 0x33,  0x33,  0x33));
         textPaint.setTextAlign(Paint.Align.CENTER);
-        String str[]=new String[]{"30", "80", "120","2K","6K"};
+        String frequencies[]=new String[]{"30", "80", "120","2K","6K"};
         for(int i=0;i<5;i++){
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             float top = fontMetrics.top;
@@ -379,7 +378,7 @@ public class EqView extends View{
             // Labels sit 100 dp below height, vertically centred on that line. Each label lines up
             // with its point's column.
             int baseLineY = (int)(height+100*getResources().getDisplayMetrics().density-top/2-bottom/2);//基线中间点的y轴计算公式
-            canvas.drawText(str[i], padding+interval*i, baseLineY, textPaint);
+            canvas.drawText(frequencies[i], padding+interval*i, baseLineY, textPaint);
         }
 
 
@@ -393,10 +392,10 @@ public class EqView extends View{
         if(eventY>(height+topPadding)){
             eventY=height+topPadding;
         }
-        Point mPoint=mPointList.get(currentSeekPosition);
+        Point point=mPointList.get(currentSeekPosition);
         // The Point is changed in place, so the list already holds the new y.
-        mPoint.y = (int) eventY;
-        mPointList.set(currentSeekPosition,mPoint);
+        point.y = (int) eventY;
+        mPointList.set(currentSeekPosition,point);
         if (mOnBankValueChangeListener != null) {
             // The listener gets the truncated whole-dB value, computed from the clamped y.
             mOnBankValueChangeListener.onBankValueChanged(currentSeekPosition, (getDb(eventY)));

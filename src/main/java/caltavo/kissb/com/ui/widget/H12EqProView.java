@@ -79,7 +79,7 @@ public class H12EqProView extends View {
         rectHeight = (int) (20 * getResources().getDisplayMetrics().density);
         thumbRadius = 15 * getResources().getDisplayMetrics().density;
         // Two dB steps below the top of the track, which is the 0 dB line.
-        originalValue = topPadding + (float) 2 * height / 10;
+        originalValue = topPadding + 2 * height / 10;
 
 
         circleRadius = 6 * getResources().getDisplayMetrics().density;
@@ -150,19 +150,19 @@ public class H12EqProView extends View {
      */
     public void setData(EqSetting setting) {
         this.setting = setting;
-        ArrayList<PointF> pointFS = new ArrayList<>();
-        pointFS.add(new PointF((int) padding, dbToPoint(setting.getBands()[0])));
-        pointFS.add(new PointF((int) (padding + interval * 1), dbToPoint(setting.getBands()[1])));
-        pointFS.add(new PointF((int) (padding + interval * 2), dbToPoint(setting.getBands()[2])));
-        pointFS.add(new PointF((int) (padding + interval * 3), dbToPoint(setting.getBands()[3])));
-        pointFS.add(new PointF((int) (padding + interval * 4), dbToPoint(setting.getBands()[4])));
+        ArrayList<PointF> points = new ArrayList<>();
+        points.add(new PointF((int) padding, dbToPoint(setting.getBands()[0])));
+        points.add(new PointF((int) (padding + interval * 1), dbToPoint(setting.getBands()[1])));
+        points.add(new PointF((int) (padding + interval * 2), dbToPoint(setting.getBands()[2])));
+        points.add(new PointF((int) (padding + interval * 3), dbToPoint(setting.getBands()[3])));
+        points.add(new PointF((int) (padding + interval * 4), dbToPoint(setting.getBands()[4])));
 
-        pointFS.add(new PointF((int) (padding + interval * 5), dbToPoint(setting.getBands()[5])));
-        pointFS.add(new PointF((int) (padding + interval * 6), dbToPoint(setting.getBands()[6])));
-        pointFS.add(new PointF((int) (padding + interval * 7), dbToPoint(setting.getBands()[7])));
-        pointFS.add(new PointF((int) (padding + interval * 8), dbToPoint(setting.getBands()[8])));
-        pointFS.add(new PointF((int) (padding + interval * 9), dbToPoint(setting.getBands()[9])));
-        setPointList(pointFS);
+        points.add(new PointF((int) (padding + interval * 5), dbToPoint(setting.getBands()[5])));
+        points.add(new PointF((int) (padding + interval * 6), dbToPoint(setting.getBands()[6])));
+        points.add(new PointF((int) (padding + interval * 7), dbToPoint(setting.getBands()[7])));
+        points.add(new PointF((int) (padding + interval * 8), dbToPoint(setting.getBands()[8])));
+        points.add(new PointF((int) (padding + interval * 9), dbToPoint(setting.getBands()[9])));
+        setPointList(points);
     }
 
 
@@ -189,7 +189,7 @@ public class H12EqProView extends View {
         paint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
-        readerText(canvas);
+        renderText(canvas);
         Paint slidePaint = new Paint();
         slidePaint.setAntiAlias(true);
         slidePaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -206,30 +206,30 @@ public class H12EqProView extends View {
     }
 
     void drawDashLines(Canvas canvas) {
-        float distance = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         Paint longLinePaint = new Paint();
         longLinePaint.setStyle(Paint.Style.STROKE);
         longLinePaint.setColor(Color.BLACK);
-        longLinePaint.setStrokeWidth(1.5f * distance);
+        longLinePaint.setStrokeWidth(1.5f * density);
         longLinePaint.setPathEffect(new DashPathEffect(new float[]{longDashWidth, longDashInterval}, 0));
 
         Paint longGrayPaint = new Paint();
         longGrayPaint.setStyle(Paint.Style.STROKE);
         longGrayPaint.setColor(Color.rgb(113, 113, 113));
-        longGrayPaint.setStrokeWidth(1f * distance);
+        longGrayPaint.setStrokeWidth(1f * density);
         longGrayPaint.setPathEffect(new DashPathEffect(new float[]{longDashWidth, longDashInterval}, 0));
 
 
         Paint shortPaint = new Paint();
         shortPaint.setStyle(Paint.Style.STROKE);
         shortPaint.setColor(Color.BLACK);
-        shortPaint.setStrokeWidth(1.5f * distance);
+        shortPaint.setStrokeWidth(1.5f * density);
         shortPaint.setPathEffect(new DashPathEffect(new float[]{shortDashWidth, shortDashInterval}, 0));
 
         Paint shortGrayPaint = new Paint();
         shortGrayPaint.setStyle(Paint.Style.STROKE);
         shortGrayPaint.setColor(Color.rgb(73, 73, 73));
-        shortGrayPaint.setStrokeWidth(1f * distance);
+        shortGrayPaint.setStrokeWidth(1f * density);
         shortGrayPaint.setPathEffect(new DashPathEffect(new float[]{shortDashWidth, shortDashInterval}, 0));
 
 
@@ -260,8 +260,8 @@ public class H12EqProView extends View {
 
         // Subtracting half of top plus bottom centres the text vertically on rect.top + 10 dp, the
         // middle of the 20 dp bubble.
-        int bseY = (int) (rect.top + 10 * getResources().getDisplayMetrics().density - top / 2 - bottom / 2);
-        canvas.drawText(caculateDb() + "db", mPointList.get(currentSeekPosition).x, bseY, textPaint);
+        int baseLineY = (int) (rect.top + 10 * getResources().getDisplayMetrics().density - top / 2 - bottom / 2);
+        canvas.drawText(caculateDb() + "db", mPointList.get(currentSeekPosition).x, baseLineY, textPaint);
 
     }
 
@@ -272,9 +272,7 @@ public class H12EqProView extends View {
      * 1.5 reads as 1.
      */
     int caculateDb() {
-        int db = (int) (2 - ((mPointList.get(currentSeekPosition).y - topPadding) * 10 / height));
-
-        return db;
+        return (int) (2 - ((mPointList.get(currentSeekPosition).y - topPadding) * 10 / height));
     }
 
     int getDb(float y) {
@@ -389,7 +387,7 @@ public class H12EqProView extends View {
         return values;
     }
 
-    void readerText(Canvas canvas) {
+    void renderText(Canvas canvas) {
         Paint textPaint = new Paint();
         textPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
         textPaint.setColor(Color.rgb(150, 150, 150));
@@ -401,8 +399,8 @@ public class H12EqProView extends View {
             float bottom = textfontMetrics.bottom;
             // Label baselines are centred 20 dp below the bottom of the tracks, inside the 30 dp
             // left free below them in initial().
-            int bseY = (int) (topPadding + height + 20 * getResources().getDisplayMetrics().density - top / 2 - bottom / 2);
-            canvas.drawText(items[i], padding + interval * i, bseY, textPaint);
+            int baseLineY = (int) (topPadding + height + 20 * getResources().getDisplayMetrics().density - top / 2 - bottom / 2);
+            canvas.drawText(items[i], padding + interval * i, baseLineY, textPaint);
         }
     }
 
@@ -432,7 +430,7 @@ public class H12EqProView extends View {
         /**
          * bankPos is the band index, from 0 to 9.
          */
-        void onBankValueChanged(int bankPos, float mDbLevel);
+        void onBankValueChanged(int bankPos, float dbValue);
     }
 
 }

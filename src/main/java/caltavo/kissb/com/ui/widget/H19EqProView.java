@@ -180,7 +180,7 @@ public class H19EqProView extends View {
         pathPaint.setStyle(Paint.Style.FILL);
         pathPaint.setAntiAlias(true);
 
-        readerText(canvas);
+        renderText(canvas);
 
 
         Paint paint = new Paint();
@@ -204,33 +204,33 @@ public class H19EqProView extends View {
 
     void drawDashLines(Canvas canvas) {
         float offsets = 1.5f * getResources().getDisplayMetrics().density;
-        Paint mRHPaint = new Paint();
-        mRHPaint.setStyle(Paint.Style.STROKE);
+        Paint paintOnDash = new Paint();
+        paintOnDash.setStyle(Paint.Style.STROKE);
 
-        mRHPaint.setColor(Color.BLACK);
-        mRHPaint.setStrokeWidth(offsets);
-        mRHPaint.setPathEffect(new DashPathEffect(new float[]{longDashWidth, longDashInterval}, 0));
-
-
-        Paint iNightMode = new Paint();
-        iNightMode.setStyle(Paint.Style.STROKE);
-        iNightMode.setColor(Color.rgb(113, 113, 113));
-        iNightMode.setStrokeWidth(1f * getResources().getDisplayMetrics().density);
-        iNightMode.setPathEffect(new DashPathEffect(new float[]{longDashWidth, longDashInterval}, 0));
+        paintOnDash.setColor(Color.BLACK);
+        paintOnDash.setStrokeWidth(offsets);
+        paintOnDash.setPathEffect(new DashPathEffect(new float[]{longDashWidth, longDashInterval}, 0));
 
 
-        Paint mDayPaint = new Paint();
-        mDayPaint.setStyle(Paint.Style.STROKE);
+        Paint paintOnShadow = new Paint();
+        paintOnShadow.setStyle(Paint.Style.STROKE);
+        paintOnShadow.setColor(Color.rgb(113, 113, 113));
+        paintOnShadow.setStrokeWidth(1f * getResources().getDisplayMetrics().density);
+        paintOnShadow.setPathEffect(new DashPathEffect(new float[]{longDashWidth, longDashInterval}, 0));
 
-        mDayPaint.setColor(Color.BLACK);
-        mDayPaint.setStrokeWidth(offsets);
-        mDayPaint.setPathEffect(new DashPathEffect(new float[]{shortDashWidth, shortDashInterval}, 0));
 
-        Paint iDayMode = new Paint();
-        iDayMode.setStyle(Paint.Style.STROKE);
-        iDayMode.setColor(Color.rgb(73, 73, 73));
-        iDayMode.setStrokeWidth(1f * getResources().getDisplayMetrics().density);
-        iDayMode.setPathEffect(new DashPathEffect(new float[]{shortDashWidth, shortDashInterval}, 0));
+        Paint paintShortDash = new Paint();
+        paintShortDash.setStyle(Paint.Style.STROKE);
+
+        paintShortDash.setColor(Color.BLACK);
+        paintShortDash.setStrokeWidth(offsets);
+        paintShortDash.setPathEffect(new DashPathEffect(new float[]{shortDashWidth, shortDashInterval}, 0));
+
+        Paint paintShortShadow = new Paint();
+        paintShortShadow.setStyle(Paint.Style.STROKE);
+        paintShortShadow.setColor(Color.rgb(73, 73, 73));
+        paintShortShadow.setStrokeWidth(1f * getResources().getDisplayMetrics().density);
+        paintShortShadow.setPathEffect(new DashPathEffect(new float[]{shortDashWidth, shortDashInterval}, 0));
 
         // Seven lines for +3 down to -3. The +3 and 0 lines use long dashes; the bottom line is
         // placed at exactly topPadding + height.
@@ -238,17 +238,17 @@ public class H19EqProView extends View {
             if (i == 0 || i == totalStep / 2) {
                 //long
 
-                canvas.drawLine(padding + slideWidth, topPadding + i * (height / totalStep) - offsets, padding + interval * 9, topPadding + i * (height / totalStep) - offsets, mRHPaint);
+                canvas.drawLine(padding + slideWidth, topPadding + i * (height / totalStep) - offsets, padding + interval * 9, topPadding + i * (height / totalStep) - offsets, paintOnDash);
                 // Each line is drawn twice: a black stroke 1.5dp higher, then a grey stroke on the
                 // exact y.
-                canvas.drawLine(padding + slideWidth, topPadding + i * (height / totalStep), padding + interval * 9, topPadding + i * (height / totalStep), iNightMode);
+                canvas.drawLine(padding + slideWidth, topPadding + i * (height / totalStep), padding + interval * 9, topPadding + i * (height / totalStep), paintOnShadow);
             } else if (i == totalStep) {
-                canvas.drawLine(padding + slideWidth, topPadding + height - offsets, padding + interval * 9, topPadding + height - offsets, mRHPaint);
-                canvas.drawLine(padding + slideWidth, topPadding + height, padding + interval * 9, topPadding + height, iNightMode);
+                canvas.drawLine(padding + slideWidth, topPadding + height - offsets, padding + interval * 9, topPadding + height - offsets, paintOnDash);
+                canvas.drawLine(padding + slideWidth, topPadding + height, padding + interval * 9, topPadding + height, paintOnShadow);
             } else {
                 //short
-                canvas.drawLine(padding + slideWidth + longDashWidth / 4, topPadding + i * (height / totalStep) - offsets, padding + interval * 9, topPadding + i * (height / totalStep) - offsets, mDayPaint);
-                canvas.drawLine(padding + slideWidth + longDashWidth / 4, topPadding + i * (height / totalStep), padding + interval * 9, topPadding + i * (height / totalStep), iDayMode);
+                canvas.drawLine(padding + slideWidth + longDashWidth / 4, topPadding + i * (height / totalStep) - offsets, padding + interval * 9, topPadding + i * (height / totalStep) - offsets, paintShortDash);
+                canvas.drawLine(padding + slideWidth + longDashWidth / 4, topPadding + i * (height / totalStep), padding + interval * 9, topPadding + i * (height / totalStep), paintShortShadow);
             }
         }
     }
@@ -302,11 +302,11 @@ public class H19EqProView extends View {
         paint.setAntiAlias(true);
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_eq_thumb);
         for (int i = 0; i < mPointList.size(); i++) {
-            PointF toCircle = mPointList.get(i);
-            canvas.drawCircle(toCircle.x, toCircle.y, circleRadius, paint);
+            PointF point = mPointList.get(i);
+            canvas.drawCircle(point.x, point.y, circleRadius, paint);
             // The thumb bitmap is centred on the point, over a filled circle drawn with the
             // default paint.
-            canvas.drawBitmap(bitmap, toCircle.x - bitmap.getWidth() / 2, toCircle.y - bitmap.getHeight() / 2, paint);
+            canvas.drawBitmap(bitmap, point.x - bitmap.getWidth() / 2, point.y - bitmap.getHeight() / 2, paint);
         }
     }
 
@@ -386,11 +386,11 @@ public class H19EqProView extends View {
      */
     public float[] getData() {
         // One dB value per band, in band order, from +3 to -3.
-        float[] point = new float[10];
+        float[] values = new float[10];
         for (int i = 0; i < 10; i++) {
-            point[i] = getDb(mPointList.get(i).y);
+            values[i] = getDb(mPointList.get(i).y);
         }
-        return point;
+        return values;
     }
 
     /**
@@ -409,7 +409,7 @@ public class H19EqProView extends View {
     private float shortDashInterval;
     private float longDashInterval;
 
-    void readerText(Canvas canvas) {
+    void renderText(Canvas canvas) {
         Paint textPaint = new Paint();
         textPaint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 14);
         textPaint.setColor(Color.rgb(150, 150, 150));
@@ -445,18 +445,18 @@ public class H19EqProView extends View {
         Log.d("DDDDDDDDDDDD", "on motion changed:" + pointY);
         // After the first drag, remeasures no longer reset the points.
         needInitial = false;
-        float top = pointY;
+        float y = pointY;
         // Clamps y to the track, which keeps the value within +3 to -3 dB. Only y changes; each
         // band's x stays fixed.
         if (pointY < topPadding) {
-            top = topPadding;
+            y = topPadding;
         }
         if(pointY > topPadding + height){
-            top = topPadding + height;
+            y = topPadding + height;
         }
-        PointF p = mPointList.get(position);
-        p.y = top;
-        mPointList.set(position, p);
+        PointF point = mPointList.get(position);
+        point.y = y;
+        mPointList.set(position, point);
         invalidate();
     }
 
