@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -787,15 +788,15 @@ public class H12Fragment extends Fragment implements View.OnClickListener, ArcSe
      */
     int getDrawableByProduct(int product) {
         switch (product) {
-            case 1:
+            case VTProduct.KB522:
 
                 return R.mipmap.ic_ear;
 
-            case 2:
+            case VTProduct.MARK2:
                 return R.mipmap.ic_mk2;
 
 
-            case 3:
+            case VTProduct.H12:
                 return R.mipmap.ic_h12;
 
             default:

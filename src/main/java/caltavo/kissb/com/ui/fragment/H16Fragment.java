@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -270,10 +271,10 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
             // Types 11, 17 and 18 never show the update badge. Type 10 needs left version 5 or
             // more, type 15 needs left version 2 or more, and any other type needs both sides at 5
             // or more.
-            if (getAct().getConnectedDeviceType() == 11 || getAct().getConnectedDeviceType() == 17 || getAct().getConnectedDeviceType() == 18) {
+            if (getAct().getConnectedDeviceType() == VTProduct.H16_TSO || getAct().getConnectedDeviceType() == VTProduct.HSN || getAct().getConnectedDeviceType() == VTProduct.H16E_PNK) {
                 hasUpdate = false;
                 ivAbout.setImageResource(R.mipmap.ic_general_settings);
-            } else if (getAct().getConnectedDeviceType() == 10) {
+            } else if (getAct().getConnectedDeviceType() == VTProduct.H16_PNK) {
                 if (basicInfo.getLeftVersion() >= 5) {
                     hasUpdate = false;
                     ivAbout.setImageResource(R.mipmap.ic_general_settings);
@@ -281,7 +282,7 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
                     hasUpdate = true;
                     ivAbout.setImageResource(R.mipmap.ic_has_update);
                 }
-            } else if (getAct().getConnectedDeviceType() == 15) {
+            } else if (getAct().getConnectedDeviceType() == VTProduct.H16E) {
                 if (basicInfo.getLeftVersion() >= 2) {
                     hasUpdate = false;
                     ivAbout.setImageResource(R.mipmap.ic_general_settings);
@@ -289,7 +290,7 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
                     hasUpdate = true;
                     ivAbout.setImageResource(R.mipmap.ic_has_update);
                 }
-            } else if (getAct().getConnectedDeviceType() == 18) {
+            } else if (getAct().getConnectedDeviceType() == VTProduct.H16E_PNK) {
                 if (basicInfo.getLeftVersion() >= 3) {
                     hasUpdate = false;
                     ivAbout.setImageResource(R.mipmap.ic_general_settings);
@@ -517,10 +518,10 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
                     if (batteryLeft.getProgress() >= BATTERY_LIMIT && batteryRight.getProgress() >= BATTERY_LIMIT) {
                         String fileName = "";
                         switch (earBud.getProduct()) {
-                            case 8:
+                            case VTProduct.H16:
                                 fileName = "H16_AVIOT_Android_JAP_OTA_20210508.bin";
                                 break;
-                            case 10:
+                            case VTProduct.H16_PNK:
                                 fileName = "H16_AVIOT_3040_107.1_cooperation_202101135_OTA.bin";
                                 break;
                         }
@@ -535,10 +536,10 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
                 } else {
                     String fileName = "";
                     switch (earBud.getProduct()) {
-                        case 8:
+                        case VTProduct.H16:
                             fileName = "H16_AVIOT_Android_JAP_OTA_20210508.bin";
                             break;
-                        case 10:
+                        case VTProduct.H16_PNK:
                             fileName = "H16_AVIOT_3040_107.1_cooperation_202101135_OTA.bin";
                             break;
                     }
@@ -637,7 +638,7 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
             // shown again.
             tvUpgradeProgress.setText("0%");
         }
-        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + (earBud.getProduct() == 10 ? "/H16_AVIOT_3040_107.1_cooperation_202101135_OTA.bin" : "/H16_AVIOT_Android_JAP_OTA_20210508.bin"));
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + (earBud.getProduct() == VTProduct.H16_PNK ? "/H16_AVIOT_3040_107.1_cooperation_202101135_OTA.bin" : "/H16_AVIOT_Android_JAP_OTA_20210508.bin"));
         // The time estimate uses the length in KiB of the file this product uploads (product 10
         // has its own), e.g. 409600 bytes gives 400; File.length() returns 0 if it is absent.
         tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024)));
@@ -850,21 +851,21 @@ public class H16Fragment extends Fragment implements View.OnClickListener, ArcSe
      */
     int getDrawableByProduct(int type) {
         switch (type) {
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 return R.mipmap.ic_gko;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 return R.mipmap.ic_na;
-            case 8:
+            case VTProduct.H16:
                 return R.mipmap.ic_h16;
-            case 15:
+            case VTProduct.H16E:
                 return R.mipmap.ic_h16e;
-            case 10:
+            case VTProduct.H16_PNK:
                 return R.mipmap.ic_h16_pnk;
-            case 11:
+            case VTProduct.H16_TSO:
                 return R.mipmap.ic_tso;
-            case 17:
+            case VTProduct.HSN:
                 return R.mipmap.ic_hsn;
-            case 18:
+            case VTProduct.H16E_PNK:
                 return R.mipmap.ic_h16epnk;
         }
         return R.mipmap.ic_ear;

@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -582,16 +583,16 @@ public class H19BFragment extends Fragment implements View.OnClickListener, Alie
         int resId = R.mipmap.ic_ear;
         switch (product) {
 
-            case 12:
+            case VTProduct.H19_B:
                 resId = R.mipmap.ic_home_h19b;
                 break;
-            case 9:
+            case VTProduct.H19:
                 resId = R.mipmap.ic_h19;
                 break;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 resId = R.mipmap.ic_gko;
                 break;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 resId = R.mipmap.ic_na;
                 break;
 

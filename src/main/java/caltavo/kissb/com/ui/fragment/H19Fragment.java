@@ -31,6 +31,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -238,10 +239,10 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
             } else {
                 volumeSeekbar.setVisibility(View.INVISIBLE);
             }
-            // Device type 0x10 is never flagged for an update. Every other type needs both left
+            // Device type H19E is never flagged for an update. Every other type needs both left
             // and right versions to be at least 8 to count as current; one side at 7 is enough to
             // show the update icon.
-            if (getAct().getConnectedDeviceType() == 0x10) {
+            if (getAct().getConnectedDeviceType() == VTProduct.H19E) {
                 hasUpdate = false;
                 ivAbout.setImageResource(R.mipmap.ic_general_settings);
             } else {
@@ -779,14 +780,14 @@ public class H19Fragment extends Fragment implements View.OnClickListener, ArcSe
         // Product codes 9 and 12 share one image. Any code not listed gets the generic earbud
         // image.
         switch (product) {
-            case 9:
-            case 12:
+            case VTProduct.H19:
+            case VTProduct.H19_B:
                 return R.mipmap.ic_h19;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 return R.mipmap.ic_gko;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 return R.mipmap.ic_na;
-            case 16:
+            case VTProduct.H19E:
                 return R.mipmap.ic_m2;
             default:
                 return R.mipmap.ic_ear;

@@ -31,6 +31,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -768,14 +769,14 @@ public class H26EFragment extends Fragment implements View.OnClickListener, ArcS
      */
     int getDrawableByProduct(int product) {
         switch (product) {
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 return R.mipmap.ic_gko;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 return R.mipmap.ic_na;
-            case 9:
-            case 12:
+            case VTProduct.H19:
+            case VTProduct.H19_B:
                 return R.mipmap.ic_h19;
-            case 14:
+            case VTProduct.H26E:
                 return R.mipmap.ic_home_h26e;
         }
         return R.mipmap.ic_ear;

@@ -33,6 +33,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -818,11 +819,11 @@ public class KB5223040Fragment extends Fragment implements View.OnClickListener,
      */
     int getDrawableByProduct(int product) {
         switch (product) {
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 return R.mipmap.ic_gko;
-            case 20:
+            case VTProduct.KB522_NEW:
                 return R.mipmap.ic_gs;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 return R.mipmap.ic_na;
             default:
                 return R.mipmap.ic_ear;

@@ -33,6 +33,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -756,9 +757,9 @@ public class KB5223040GkoFragment extends Fragment implements View.OnClickListen
 
     int getDrawableByProduct(int product) {
         switch (product) {
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 return R.mipmap.ic_gko;
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 return R.mipmap.ic_na;
             // Any product code other than 5 or 6 gets the generic image.
             default:

@@ -33,6 +33,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -828,10 +829,10 @@ public class KB5223040NAFragment extends Fragment implements View.OnClickListene
     int getDrawableByProduct(int product) {
         int resId;
         switch (product) {
-            case 6:
+            case VTProduct.KB522_3040_NA:
                 resId = R.mipmap.ic_na;
                 break;
-            case 5:
+            case VTProduct.KB522_3040_GKO:
                 resId = R.mipmap.ic_gko;
                 break;
             default:

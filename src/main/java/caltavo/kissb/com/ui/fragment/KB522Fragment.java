@@ -31,6 +31,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -734,13 +735,13 @@ public class KB522Fragment extends Fragment implements View.OnClickListener, Arc
     int getDrawableByProduct(int protuct) {
         int id = 0;
         switch (protuct) {
-            case 2:
+            case VTProduct.MARK2:
                 id = R.mipmap.ic_mk2;
                 break;
-            case 3:
+            case VTProduct.H12:
                 id = R.mipmap.ic_h12;
                 break;
-            case 20:
+            case VTProduct.KB522_NEW:
                 id = R.mipmap.ic_gs;
                 break;
             default:

@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSON;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.activity.MapActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.models.EarBud;
@@ -708,9 +709,9 @@ public class KC331Fragment extends Fragment implements View.OnClickListener, Arc
      */
     int getDrawableByProduct(int product) {
         switch (product) {
-            case 2:
+            case VTProduct.MARK2:
                 return R.mipmap.ic_mk2;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 return R.mipmap.ic_mk2_tq;
             default:
                 return -1;
