@@ -191,12 +191,12 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
                 Bundle b = new Bundle();
                 b.putInt("lan", lang);
-                gotoFragment(44552, b, REQUEST_LAN);
+                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, b, REQUEST_LAN);
                 break;
             case R.id.rl_faq:
                 Bundle bundle = new Bundle();
                 bundle.putString("url", getSupportCenter());
-                gotoFragment(44574, bundle, REQUEST_LAN);
+                gotoFragment(FragmentUtil.FAQ_FRAGMENT, bundle, REQUEST_LAN);
                 break;
             case R.id.rl_instagram:
                 Toast.makeText(getContext(), R.string.go_external_link, Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 gotoUrl("https://twitter.com/example_brand");
                 break;
             case R.id.rl_product_registration:
-                gotoFragment(44575, null, null);
+                gotoFragment(FragmentUtil.REG_FRAGMENT, null, null);
                 break;
             case R.id.rl_privacy:
                 gotoUrl(getResources().getString(R.string.privacy_url));

@@ -177,7 +177,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
                 bundle3.putInt("lan", lang);
                 // REQUEST_LAN goes in as the target request code, so the chosen value comes back
                 // through onActivityResult.
-                gotoFragment(44552, bundle3, REQUEST_LAN);
+                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, bundle3, REQUEST_LAN);
                 break;
             case R.id.rl_faq:
                 gotoUrl(getSupportCenter());

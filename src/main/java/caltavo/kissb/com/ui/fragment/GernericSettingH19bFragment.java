@@ -172,7 +172,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
 
                 break;
             case R.id.rl_product_registration:
-                gotoFragment(44575, null, null);
+                gotoFragment(FragmentUtil.REG_FRAGMENT, null, null);
                 break;
             case R.id.tv_cancel:
                 if (upgradeDialog != null) {
@@ -186,7 +186,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
                 Bundle bundle = new Bundle();
                 bundle.putString("url", getSupportCenter());
 
-                gotoFragment(44574, bundle, REQUEST_LAN);
+                gotoFragment(FragmentUtil.FAQ_FRAGMENT, bundle, REQUEST_LAN);
                 break;
             case R.id.tv_upgrade:
                 if (upgradeDialog.isShowing()) {
@@ -242,7 +242,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
                 Bundle b = new Bundle();
                 b.putInt("lan", lang);
 
-                gotoFragment(44580, b, REQUEST_LAN);
+                gotoFragment(FragmentUtil.H19B_SET_LAN_FRAGMENT, b, REQUEST_LAN);
                 break;
             case R.id.tv_abort:
                 getAct().abortUpgrade();

@@ -144,7 +144,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.tv_history:{
-                gotoFragment(44557,null,null);
+                gotoFragment(FragmentUtil.HEALTH_HISTORY_FRAGMENT,null,null);
             }
         }
 

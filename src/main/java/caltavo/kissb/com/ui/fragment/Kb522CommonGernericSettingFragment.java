@@ -186,7 +186,7 @@ public class Kb522CommonGernericSettingFragment extends Fragment implements View
             case R.id.rl_language:
                 Bundle bd1 = new Bundle();
                 bd1.putInt("lan", lang);
-                gotoFragment(44552, bd1, REQUEST_LAN);
+                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, bd1, REQUEST_LAN);
                 break;
             // This only acts while the dialog is showing, so a click arriving after dismissal
             // changes nothing.
@@ -338,25 +338,24 @@ public class Kb522CommonGernericSettingFragment extends Fragment implements View
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes 1 to 3 match REQUEST_GENDER, REQUEST_LAN and REQUEST_NAME. A non-OK result
-        // is ignored, and data is read without a null check.
+        // A non-OK result is ignored, and data is read without a null check.
         if(resultCode == Activity.RESULT_OK)
         {
             switch (requestCode)
             {
-                case 1:
+                case REQUEST_GENDER:
                     gender = data.getIntExtra("gender", 0);
                     // Gender 0 selects the first label and any other value selects the second.
                     tvGender.setText(gender == 0 ? "男" : "女");
                     break;
-                case 2:
+                case REQUEST_LAN:
                     lang = data.getIntExtra("lan", 0);
                     // lanString has two slots, so lang must be 0 or 1. The activity receives it
                     // one-based, so 0 becomes 1.
                     tvLan.setText(lanString[lang]);
                     getAct().setVoicePromptLan(lang + 1);
                     break;
-                case 3:
+                case REQUEST_NAME:
                     String name = data.getStringExtra("name");
                     tvName.setText(name);
                     break;
