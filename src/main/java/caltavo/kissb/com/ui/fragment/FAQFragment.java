@@ -26,7 +26,7 @@ public class FAQFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_faq, container, false);
         view.findViewById(R.id.iv_back).setOnClickListener(this);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         webView.loadUrl(getArguments().getString("url"));
         return view;
     }

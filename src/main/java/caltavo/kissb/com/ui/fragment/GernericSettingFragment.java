@@ -91,10 +91,10 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         // earlier in this method with an EventListener.
         findClickView(view, R.id.iv_back);
 
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        tvLan = (TextView) view.findViewById(R.id.tv_lang);
-        tvFaq = (TextView) view.findViewById(R.id.tv_faq);
-        tvDot = (TextView) view.findViewById(R.id.tv_dot);
+        tvName = view.findViewById(R.id.tv_name);
+        tvLan = view.findViewById(R.id.tv_lang);
+        tvFaq = view.findViewById(R.id.tv_faq);
+        tvDot = view.findViewById(R.id.tv_dot);
         if (getAct().getConnectedDeviceType() == 18) {
             lanString[0] = "Hanazawa";
             lanString[1] = "Dominator";
@@ -107,7 +107,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         // prompt of 2 selects lanString[1]. The REQUEST_LAN result adds the 1 back before sending.
         lang = getAct().fetchVoicePrompt() - 1;
 
-        tvVersion = (TextView) view.findViewById(R.id.tv_firmware);
+        tvVersion = view.findViewById(R.id.tv_firmware);
         tvVersion.setText(getAct().getVersionString());
 
         // Types 1, 4, 12, 8 and 9 always get a clickable language row. For types 2 and 7 it
@@ -643,7 +643,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         public void onGetAncGain(ANCGain ancGain) {
             super.onGetAncGain(ancGain);
 
-            Log.d(TAG, "on Gain:" + (int) ancGain.getLeftGain() + ":" + (int) ancGain.getRightGain());
+            Log.d(TAG, "on Gain:" + ancGain.getLeftGain() + ":" + ancGain.getRightGain());
 
             // After the gain is read, flash the ANC firmware once
             if (step == 1) {
@@ -745,8 +745,8 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
             window.setAttributes(attributes);
             upgradeDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             upgradeDialog.findViewById(R.id.tv_upgrade).setOnClickListener(this);
-            tvUpgradeVersion = (TextView) upgradeDialog.findViewById(R.id.tv_version);
-            tvUpdateInfo = (TextView) upgradeDialog.findViewById(R.id.tv_updtaeinfo);
+            tvUpgradeVersion = upgradeDialog.findViewById(R.id.tv_version);
+            tvUpdateInfo = upgradeDialog.findViewById(R.id.tv_updtaeinfo);
         }
         tvUpgradeVersion.setText(getAct().getUpgradeVersionString());
         tvUpdateInfo.setText(getAct().getUpgradeInfoString());
@@ -785,8 +785,8 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
             attributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
             attributes.height = ViewGroup.LayoutParams.MATCH_PARENT;
             window.setAttributes(attributes);
-            tvUpgradeProgress = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
-            tvUpgradeTips = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
+            tvUpgradeProgress = upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
+            tvUpgradeTips = upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
             upgradeProgressDialog.findViewById(R.id.tv_abort).setOnClickListener(this);
         } else {
             // On reuse, the progress text is reset to "0%". A new dialog starts with the layout's
@@ -827,7 +827,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         window.setGravity(Gravity.CENTER);
         attributes.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(attributes);
-        TextView tvTips = (TextView) upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
+        TextView tvTips = upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
         tvTips.setText(R.string.upgrade_success);
         upgradeSuccessDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -867,7 +867,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
             window.setGravity(Gravity.CENTER);
             attributes.windowAnimations = R.style.dialogUpInAnima;
             window.setAttributes(attributes);
-            tvBatteryLowText = (TextView) batteryLowDialog.findViewById(R.id.tv_battery_tips);
+            tvBatteryLowText = batteryLowDialog.findViewById(R.id.tv_battery_tips);
             batteryLowDialog.findViewById(R.id.tv_get).setOnClickListener(this);
         }
         batteryLowDialog.show();

@@ -109,10 +109,10 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
         view.findViewById(R.id.rl_faq).setOnClickListener(this);
         view.findViewById(R.id.rl_privacy).setOnClickListener(this);
         findClickView(view, R.id.iv_back);
-        tvName = (TextView) view.findViewById(R.id.tv_name);
+        tvName = view.findViewById(R.id.tv_name);
         tvDot = view.findViewById(R.id.tv_dot);
 
-        tvLan = (TextView) view.findViewById(R.id.tv_lang);
+        tvLan = view.findViewById(R.id.tv_lang);
 
         lanString[0] = this.getResources().getString(R.string.english_female);
         lanString[1] = this.getResources().getString(R.string.jan_female);

@@ -95,10 +95,10 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
         baseFragmentActivity.changStatusIconColor(true);
 
         findClickView(mChild, R.id.iv_back);
-        tvName = (TextView) mChild.findViewById(R.id.tv_name);
-        tvLan = (TextView) mChild.findViewById(R.id.tv_lang);
-        tvFaq = (TextView) mChild.findViewById(R.id.tv_faq);
-        tvDot = (TextView) mChild.findViewById(R.id.tv_dot);
+        tvName = mChild.findViewById(R.id.tv_name);
+        tvLan = mChild.findViewById(R.id.tv_lang);
+        tvFaq = mChild.findViewById(R.id.tv_faq);
+        tvDot = mChild.findViewById(R.id.tv_dot);
 
 
         lanString[0] = getResources().getString(R.string.lan_alient);
@@ -107,7 +107,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
         // lanString, so only 1 or 2 are valid here (2 becomes lang 1, the lan_human text).
         lang = getAct().fetchVoicePrompt() - 1;
 
-        tvVersion = (TextView) mChild.findViewById(R.id.tv_firmware);
+        tvVersion = mChild.findViewById(R.id.tv_firmware);
 
         tvVersion.setText(getAct().getVersionString());
         findClickView(mChild, R.id.rl_language);
@@ -462,7 +462,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
      * The host must be a MainActivity, or the cast throws ClassCastException.
      */
     public MainActivity getAct() {
-        return (MainActivity) ((MainActivity) getActivity());
+        return (MainActivity) getActivity();
     }
 
     /**

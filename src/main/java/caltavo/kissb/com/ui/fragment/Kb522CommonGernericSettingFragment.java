@@ -310,7 +310,7 @@ public class Kb522CommonGernericSettingFragment extends Fragment implements View
                                                        .beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out,
                                         R.anim.stable, R.anim.slide_right_out);
-        Fragment setFragment = (Fragment) FragmentUtil.getFragmentById(pos);
+        Fragment setFragment = FragmentUtil.getFragmentById(pos);
         if(bd != null)
         {
             setFragment.setArguments(bd);

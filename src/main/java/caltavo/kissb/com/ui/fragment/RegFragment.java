@@ -34,7 +34,7 @@ public class RegFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fm_reg, container, false);
         view.findViewById(R.id.iv_back)
             .setOnClickListener(this);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         // The page is reloaded each time the view is created.
         webView.loadUrl("https://support.example/Registration");
         return view;

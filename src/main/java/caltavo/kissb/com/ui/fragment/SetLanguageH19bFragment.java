@@ -39,9 +39,9 @@ public class SetLanguageH19bFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_set_language_h19b, container, false);
-        tvChinese = (TextView) view.findViewById(R.id.tv_chinese);
+        tvChinese = view.findViewById(R.id.tv_chinese);
         tvChinese.setOnClickListener(this);
-        tvEng = (TextView) view.findViewById(R.id.tv_english);
+        tvEng = view.findViewById(R.id.tv_english);
         tvEng.setOnClickListener(this);
         llMain=view.findViewById(R.id.ll_main);
         ivLogo=view.findViewById(R.id.iv_top_logo);
