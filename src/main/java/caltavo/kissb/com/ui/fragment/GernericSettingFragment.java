@@ -678,13 +678,13 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         }
         if (fragment == null) return;
 
-        Fragment fragment1 = manager.findFragmentById(R.id.frame_main);
-        if (fragment1 != null) {
-            transaction.hide(fragment1);
+        Fragment currentFragment = manager.findFragmentById(R.id.frame_main);
+        if (currentFragment != null) {
+            transaction.hide(currentFragment);
         }
 
         if (requestCode != null) {
-            fragment.setTargetFragment(fragment1, requestCode);
+            fragment.setTargetFragment(currentFragment, requestCode);
         }
         transaction.add(R.id.frame_main, fragment, "SetNameFragment");
         transaction.addToBackStack("SetNameFragment");

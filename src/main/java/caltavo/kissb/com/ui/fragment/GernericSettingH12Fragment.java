@@ -173,11 +173,11 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
                 getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.rl_language:
-                Bundle bundle3 = new Bundle();
-                bundle3.putInt("lan", lang);
+                Bundle bundle = new Bundle();
+                bundle.putInt("lan", lang);
                 // REQUEST_LAN goes in as the target request code, so the chosen value comes back
                 // through onActivityResult.
-                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, bundle3, REQUEST_LAN);
+                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, bundle, REQUEST_LAN);
                 break;
             case R.id.rl_faq:
                 gotoUrl(getSupportCenter());

@@ -80,25 +80,25 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mChild = inflater.inflate(R.layout.fm_h19b_about, container, false);
+        View root = inflater.inflate(R.layout.fm_h19b_about, container, false);
 
-        mChild.findViewById(R.id.rl_instagram).setOnClickListener(this);
-        mChild.findViewById(R.id.rl_youtube).setOnClickListener(this);
-        mChild.findViewById(R.id.rl_twitter).setOnClickListener(this);
-        mChild.findViewById(R.id.rl_update).setOnClickListener(this);
-        mChild.findViewById(R.id.rl_faq).setOnClickListener(this);
-        mChild.findViewById(R.id.rl_product_registration).setOnClickListener(this);
-        mChild.findViewById(R.id.iv_back).setOnClickListener(this);
+        root.findViewById(R.id.rl_instagram).setOnClickListener(this);
+        root.findViewById(R.id.rl_youtube).setOnClickListener(this);
+        root.findViewById(R.id.rl_twitter).setOnClickListener(this);
+        root.findViewById(R.id.rl_update).setOnClickListener(this);
+        root.findViewById(R.id.rl_faq).setOnClickListener(this);
+        root.findViewById(R.id.rl_product_registration).setOnClickListener(this);
+        root.findViewById(R.id.iv_back).setOnClickListener(this);
         // The host must also be a BaseFragmentActivity, since the status bar icons are switched
         // here.
         BaseFragmentActivity baseFragmentActivity = (BaseFragmentActivity) getActivity();
         baseFragmentActivity.changStatusIconColor(true);
 
-        findClickView(mChild, R.id.iv_back);
-        tvName = mChild.findViewById(R.id.tv_name);
-        tvLan = mChild.findViewById(R.id.tv_lang);
-        tvFaq = mChild.findViewById(R.id.tv_faq);
-        tvDot = mChild.findViewById(R.id.tv_dot);
+        findClickView(root, R.id.iv_back);
+        tvName = root.findViewById(R.id.tv_name);
+        tvLan = root.findViewById(R.id.tv_lang);
+        tvFaq = root.findViewById(R.id.tv_faq);
+        tvDot = root.findViewById(R.id.tv_dot);
 
 
         lanString[0] = getResources().getString(R.string.lan_alient);
@@ -107,10 +107,10 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
         // lanString, so only 1 or 2 are valid here (2 becomes lang 1, the lan_human text).
         lang = getAct().fetchVoicePrompt() - 1;
 
-        tvVersion = mChild.findViewById(R.id.tv_firmware);
+        tvVersion = root.findViewById(R.id.tv_firmware);
 
         tvVersion.setText(getAct().getVersionString());
-        findClickView(mChild, R.id.rl_language);
+        findClickView(root, R.id.rl_language);
         tvLan.setText(lanString[lang]);
 
         getAct().setUpgradeListener(messageListener);
@@ -121,7 +121,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
             tvDot.setVisibility(View.GONE);
         }
 
-        return mChild;
+        return root;
     }
 
     /**
@@ -315,7 +315,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
      * survive; the back stack entry lets iv_back's popBackStack return to it. Every destination is
      * added under the same tag.
      */
-    void gotoFragment(int id, Bundle b, Integer REQ) {
+    void gotoFragment(int fragmentId, Bundle bundle, Integer requestCode) {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -326,21 +326,21 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
                 R.anim.slide_right_out
         );
 
-        Fragment toFm = FragmentUtil.getFragmentById(id);
-        if (b != null) {
-            toFm.setArguments(b);
+        Fragment toFm = FragmentUtil.getFragmentById(fragmentId);
+        if (bundle != null) {
+            toFm.setArguments(bundle);
         }
         if (toFm == null) {
             return;
         }
-        Fragment cuFm = fragmentManager.findFragmentById(R.id.frame_main);
-        if (cuFm != null) {
-            fragmentTransaction.hide(cuFm);
+        Fragment currentFm = fragmentManager.findFragmentById(R.id.frame_main);
+        if (currentFm != null) {
+            fragmentTransaction.hide(currentFm);
         }
         // With a request code, the shown fragment becomes the target, so results come back to its
         // onActivityResult; with null, no result is routed.
-        if (REQ != null) {
-            toFm.setTargetFragment(cuFm, REQ);
+        if (requestCode != null) {
+            toFm.setTargetFragment(currentFm, requestCode);
         }
 
         fragmentTransaction.add(R.id.frame_main, toFm, "SetNameFragment");
@@ -538,11 +538,11 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
     void transferToGooglePlay(Context context) {
         try {
             Uri uri = Uri.parse("market://details?id=up.vt.com");
-            Intent it = new Intent(Intent.ACTION_VIEW, uri);
-            it.setPackage(googlePlay);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setPackage(googlePlay);
             // NEW_TASK lets this start from a non-activity context.
-            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(it);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
 
@@ -595,41 +595,41 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
      * built each time and closes itself, so tv_get here does not reach onClick.
      */
     private void showUpgradSuccessDialog() {
-        final Dialog upgradeDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeDialog.setContentView(R.layout.dialog_batterylow_h19b);
-        Window window = upgradeDialog.getWindow();
+        final Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
+        upgradeSuccessDialog.setContentView(R.layout.dialog_batterylow_h19b);
+        Window window = upgradeSuccessDialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         params.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(params);
-        ((TextView) upgradeDialog.findViewById(R.id.tv_battery_tips)).setText(R.string.upgrade_success);
-        upgradeDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
+        ((TextView) upgradeSuccessDialog.findViewById(R.id.tv_battery_tips)).setText(R.string.upgrade_success);
+        upgradeSuccessDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upgradeDialog.dismiss();
+                upgradeSuccessDialog.dismiss();
             }
         });
 
-        upgradeDialog.show();
+        upgradeSuccessDialog.show();
     }
 
     private void showUpgradSuccessTipsDialog() {
-        final Dialog upgradeDialog = new Dialog(getContext(), R.style.mdialog);
-        upgradeDialog.setContentView(R.layout.dialog_upgrade_sucess);
-        Window window = upgradeDialog.getWindow();
+        final Dialog upgradeSuccessDialog = new Dialog(getContext(), R.style.mdialog);
+        upgradeSuccessDialog.setContentView(R.layout.dialog_upgrade_sucess);
+        Window window = upgradeSuccessDialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         params.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(params);
 
-        upgradeDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
+        upgradeSuccessDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                upgradeDialog.dismiss();
+                upgradeSuccessDialog.dismiss();
             }
         });
 
-        upgradeDialog.show();
+        upgradeSuccessDialog.show();
     }
 
     /**

@@ -111,7 +111,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
      * Opens the fragment mapped to fmId above this one. It hides the current fragment instead of
      * replacing it, so popping the back stack shows it again.
      */
-    void gotoFragment(int fmId, Bundle params, Integer RequestCode) {
+    void gotoFragment(int fmId, Bundle params, Integer requestCode) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // Enter and exit animations, then the two used when this entry is popped.
         ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.stable, R.anim.slide_right_out);
@@ -128,8 +128,8 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             ft.hide(from);
         }
         // Links a target fragment only when a request code is given.
-        if(RequestCode!=null){
-            to.setTargetFragment(from, RequestCode);
+        if(requestCode!=null){
+            to.setTargetFragment(from, requestCode);
         }
         ft.add(R.id.frame_main, to, "SetNameFragment");
         ft.addToBackStack("SetNameFragment");

@@ -124,9 +124,9 @@ public class Kb522CommonGernericSettingFragment extends Fragment implements View
      * Finds the view by id, attaches an EventListener built on this fragment, and returns it
      * unchecked-cast. A wrong T fails with ClassCastException at the caller's assignment.
      */
-    public <T extends View> T findClickView(View parent, int pos)
+    public <T extends View> T findClickView(View parent, int id)
     {
-        View v = parent.findViewById(pos);
+        View v = parent.findViewById(id);
         v.setOnClickListener(new EventListener(this));
         return (T) v;
     }
@@ -134,9 +134,9 @@ public class Kb522CommonGernericSettingFragment extends Fragment implements View
     /**
      * Uses views assigned in onCreateView, so it must run only after the view exists.
      */
-    public void setH12Theme(boolean isHive12)
+    public void setH12Theme(boolean isH12)
     {
-        if(isHive12)
+        if(isH12)
         {
             llMain.setBackground(getResources().getDrawable(R.mipmap.pc_h12_bg, null));
             ivLogo.setImageResource(R.mipmap.ic_gray_logo);
@@ -184,9 +184,9 @@ public class Kb522CommonGernericSettingFragment extends Fragment implements View
                 ivReduce.setVisibility(View.VISIBLE);
                 break;
             case R.id.rl_language:
-                Bundle bd1 = new Bundle();
-                bd1.putInt("lan", lang);
-                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, bd1, REQUEST_LAN);
+                Bundle bundle = new Bundle();
+                bundle.putInt("lan", lang);
+                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, bundle, REQUEST_LAN);
                 break;
             // This only acts while the dialog is showing, so a click arriving after dismissal
             // changes nothing.
@@ -304,32 +304,32 @@ public class Kb522CommonGernericSettingFragment extends Fragment implements View
      * back stack, so popping restores the hidden one. Every fragment added here uses the tag
      * "SetNameFragment".
      */
-    void gotoFragment(int pos, Bundle bd, Integer reqCode)
+    void gotoFragment(int fragmentId, Bundle bundle, Integer requestCode)
     {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                                                        .beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out,
                                         R.anim.stable, R.anim.slide_right_out);
-        Fragment setFragment = FragmentUtil.getFragmentById(pos);
-        if(bd != null)
+        Fragment fragment = FragmentUtil.getFragmentById(fragmentId);
+        if(bundle != null)
         {
-            setFragment.setArguments(bd);
+            fragment.setArguments(bundle);
         }
         // Returning here leaves the transaction uncommitted, so nothing changes on screen.
-        if(setFragment == null)
+        if(fragment == null)
         {
             return;
         }
-        Fragment hdFg = getActivity().getSupportFragmentManager()
+        Fragment currentFragment = getActivity().getSupportFragmentManager()
                                      .findFragmentById(R.id.frame_main);
-        if(hdFg != null)
+        if(currentFragment != null)
         {
-            transaction.hide(hdFg);
+            transaction.hide(currentFragment);
         }
         // The result goes to whatever fragment was in frame_main, which can be null.
-        if(reqCode != null)
-            setFragment.setTargetFragment(hdFg, reqCode);
-        transaction.add(R.id.frame_main, setFragment, "SetNameFragment");
+        if(requestCode != null)
+            fragment.setTargetFragment(currentFragment, requestCode);
+        transaction.add(R.id.frame_main, fragment, "SetNameFragment");
         transaction.addToBackStack("SetNameFragment");
         transaction.commit();
     }

@@ -48,7 +48,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
 
     private ImageView ivLogo;
     private TextView tvTitle;
-    private TextView tvUpgradeProgess;
+    private TextView tvUpgradeTips;
     private CustomProgressbar progressbar;
     /**
      * Value reported under "lan" when the success dialog is confirmed. It is 0 after a tv_chinese
@@ -317,7 +317,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
      * Builds the dialog on the first call; later calls only reset the bar to 0. The tip text is
      * always set to the switching prompt.
      */
-    private void showUpgradeProgressDialog(String v) {
+    private void showUpgradeProgressDialog(String promptName) {
         if (upgradeProgressDialog == null) {
             upgradeProgressDialog = new Dialog(getContext(), R.style.fulldialog);
             upgradeProgressDialog.setContentView(R.layout.dialog_update_voice_process);
@@ -334,13 +334,13 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
             lp.width = (int) (340 * getAct().getResources().getDisplayMetrics().density);
             lp.height = (int) (270 * getAct().getResources().getDisplayMetrics().density);
             dialogWindow.setAttributes(lp);
-            tvUpgradeProgess=upgradeProgressDialog.findViewById(R.id.tv_tips);
+            tvUpgradeTips=upgradeProgressDialog.findViewById(R.id.tv_tips);
             upgradeProgressDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             progressbar=upgradeProgressDialog.findViewById(R.id.custom_progressbar);
         }else{
             progressbar.setProgress(0);
         }
-        tvUpgradeProgess.setText(getResources().getString(R.string.switching_prompt));
+        tvUpgradeTips.setText(getResources().getString(R.string.switching_prompt));
         upgradeProgressDialog.show();
     }
 
