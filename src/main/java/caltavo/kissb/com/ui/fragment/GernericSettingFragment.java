@@ -408,18 +408,15 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
     void gotoUrl(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
 
     void transferToGooglePlay(Context context) {
         try {
-            String url = "market://details?id=up.vt.com";
-            Uri uri = Uri.parse(url);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=up.vt.com"));
             // setPackage limits the intent to the store app. Any failure to start it is reported
             // as a toast with the exception text.
             intent.setPackage(googlePlay);
@@ -452,7 +449,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
      * This is called only after checkAppInstalled has found the package.
      */
     private void gotoUpdaterApp() {
-        startActivity(getAct().getPackageManager().getLaunchIntentForPackage("up.vt.com"));
+        startActivity(getAct().getPackageManager().getLaunchIntentForPackage(UPDATE_APP_PACKAGE));
     }
 
 
@@ -711,8 +708,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                     getAct().setVoicePromptLan(lang + 1);
                     break;
                 case REQUEST_NAME:
-                    String name = data.getStringExtra("name");
-                    tvName.setText(name);
+                    tvName.setText(data.getStringExtra("name"));
                     break;
             }
 

@@ -293,8 +293,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
     void gotoUrl(String url) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse(url);
-        intent.setData(uri);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
@@ -337,8 +336,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
                     gender = data.getIntExtra("gender", 0);
                     break;
                 case REQUEST_NAME:
-                    String name = data.getStringExtra("name");
-                    tvName.setText(name);
+                    tvName.setText(data.getStringExtra("name"));
                     break;
                 case REQUEST_LAN:
                     // A missing extra falls back to index 0. The value must be 0 or 1 to index
@@ -416,8 +414,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
             // A reused dialog resets to 0% so the previous run's last value is not shown.
             tvUpgradeProgress.setText("0%");
         }
-        String fileName = getActivity().getExternalCacheDir().getAbsolutePath() + "/" + getAct().getUpgradeFileName();
-        File file = new File(fileName);
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + getAct().getUpgradeFileName());
 
         tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024)));
         upgradeProgressDialog.show();

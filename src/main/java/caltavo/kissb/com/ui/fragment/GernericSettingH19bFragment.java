@@ -1,5 +1,6 @@
 package caltavo.kissb.com.ui.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -274,8 +275,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
     void gotoUrl(String url) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
@@ -353,11 +353,10 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are read, and data must then carry the extras.
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_NAME:
-                    String name = data.getStringExtra("name");
-                    tvName.setText(name);
+                    tvName.setText(data.getStringExtra("name"));
                     break;
                 case REQUEST_GENDER:
                     gender = data.getIntExtra("gender", 0);
@@ -391,10 +390,9 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
             if (progress >= 99.9f) {
                 progress = 99.9f;
             }
-            final float value = progress;
             // tvUpgradeProgress exists only after showUpgradeProgressDialog has built the dialog
             // once, so progress must not arrive before that.
-            tvUpgradeProgress.setText(decimalFormat.format(value) + "%");
+            tvUpgradeProgress.setText(decimalFormat.format(progress) + "%");
         }
 
         @Override
@@ -537,8 +535,7 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
      */
     void transferToGooglePlay(Context context) {
         try {
-            Uri uri = Uri.parse("market://details?id=up.vt.com");
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=up.vt.com"));
             intent.setPackage(googlePlay);
             // NEW_TASK lets this start from a non-activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -561,12 +558,11 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return info == null ? false : true;
+        return info != null;
     }
 
     private void gotoUpdaterApp() {
-        Intent mainIntent = getAct().getPackageManager().getLaunchIntentForPackage("up.vt.com");
-        startActivity(mainIntent);
+        startActivity(getAct().getPackageManager().getLaunchIntentForPackage("up.vt.com"));
     }
 
     /**

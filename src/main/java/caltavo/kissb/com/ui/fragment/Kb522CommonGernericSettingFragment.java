@@ -356,8 +356,7 @@ public class Kb522CommonGernericSettingFragment extends Fragment implements View
                     getAct().setVoicePromptLan(lang + 1);
                     break;
                 case REQUEST_NAME:
-                    String name = data.getStringExtra("name");
-                    tvName.setText(name);
+                    tvName.setText(data.getStringExtra("name"));
                     break;
             }
         }
