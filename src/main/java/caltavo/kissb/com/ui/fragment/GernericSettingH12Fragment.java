@@ -49,10 +49,10 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
     private TextView tvVersion;
     private LinearLayout llMain;
 
+    private int gender = 0;
     /**
      * Zero-based index into lanString, so only 0 and 1 are valid.
      */
-    private int gender = 0;
     private int lang = 0;
     private String[] lanString = new String[2];
 
