@@ -91,10 +91,10 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         // earlier in this method with an EventListener.
         findClickView(view, R.id.iv_back);
 
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        tvLan = (TextView) view.findViewById(R.id.tv_lang);
-        tvFaq = (TextView) view.findViewById(R.id.tv_faq);
-        tvDot = (TextView) view.findViewById(R.id.tv_dot);
+        tvName = view.findViewById(R.id.tv_name);
+        tvLan = view.findViewById(R.id.tv_lang);
+        tvFaq = view.findViewById(R.id.tv_faq);
+        tvDot = view.findViewById(R.id.tv_dot);
         if (getAct().getConnectedDeviceType() == 18) {
             lanString[0] = "Hanazawa";
             lanString[1] = "Dominator";
@@ -107,7 +107,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         // prompt of 2 selects lanString[1]. The REQUEST_LAN result adds the 1 back before sending.
         lang = getAct().fetchVoicePrompt() - 1;
 
-        tvVersion = (TextView) view.findViewById(R.id.tv_firmware);
+        tvVersion = view.findViewById(R.id.tv_firmware);
         tvVersion.setText(getAct().getVersionString());
 
         // Types 1, 4, 12, 8 and 9 always get a clickable language row. For types 2 and 7 it
@@ -191,12 +191,12 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
                 Bundle b = new Bundle();
                 b.putInt("lan", lang);
-                gotoFragment(44552, b, REQUEST_LAN);
+                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, b, REQUEST_LAN);
                 break;
             case R.id.rl_faq:
                 Bundle bundle = new Bundle();
                 bundle.putString("url", getSupportCenter());
-                gotoFragment(44574, bundle, REQUEST_LAN);
+                gotoFragment(FragmentUtil.FAQ_FRAGMENT, bundle, REQUEST_LAN);
                 break;
             case R.id.rl_instagram:
                 Toast.makeText(getContext(), R.string.go_external_link, Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 gotoUrl("https://twitter.com/example_brand");
                 break;
             case R.id.rl_product_registration:
-                gotoFragment(44575, null, null);
+                gotoFragment(FragmentUtil.REG_FRAGMENT, null, null);
                 break;
             case R.id.rl_privacy:
                 gotoUrl(getResources().getString(R.string.privacy_url));
@@ -408,18 +408,15 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
     void gotoUrl(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
 
     void transferToGooglePlay(Context context) {
         try {
-            String url = "market://details?id=up.vt.com";
-            Uri uri = Uri.parse(url);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=up.vt.com"));
             // setPackage limits the intent to the store app. Any failure to start it is reported
             // as a toast with the exception text.
             intent.setPackage(googlePlay);
@@ -452,7 +449,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
      * This is called only after checkAppInstalled has found the package.
      */
     private void gotoUpdaterApp() {
-        startActivity(getAct().getPackageManager().getLaunchIntentForPackage("up.vt.com"));
+        startActivity(getAct().getPackageManager().getLaunchIntentForPackage(UPDATE_APP_PACKAGE));
     }
 
 
@@ -643,7 +640,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         public void onGetAncGain(ANCGain ancGain) {
             super.onGetAncGain(ancGain);
 
-            Log.d(TAG, "on Gain:" + (int) ancGain.getLeftGain() + ":" + (int) ancGain.getRightGain());
+            Log.d(TAG, "on Gain:" + ancGain.getLeftGain() + ":" + ancGain.getRightGain());
 
             // After the gain is read, flash the ANC firmware once
             if (step == 1) {
@@ -678,13 +675,13 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         }
         if (fragment == null) return;
 
-        Fragment fragment1 = manager.findFragmentById(R.id.frame_main);
-        if (fragment1 != null) {
-            transaction.hide(fragment1);
+        Fragment currentFragment = manager.findFragmentById(R.id.frame_main);
+        if (currentFragment != null) {
+            transaction.hide(currentFragment);
         }
 
         if (requestCode != null) {
-            fragment.setTargetFragment(fragment1, requestCode);
+            fragment.setTargetFragment(currentFragment, requestCode);
         }
         transaction.add(R.id.frame_main, fragment, "SetNameFragment");
         transaction.addToBackStack("SetNameFragment");
@@ -711,8 +708,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                     getAct().setVoicePromptLan(lang + 1);
                     break;
                 case REQUEST_NAME:
-                    String name = data.getStringExtra("name");
-                    tvName.setText(name);
+                    tvName.setText(data.getStringExtra("name"));
                     break;
             }
 
@@ -745,8 +741,8 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
             window.setAttributes(attributes);
             upgradeDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             upgradeDialog.findViewById(R.id.tv_upgrade).setOnClickListener(this);
-            tvUpgradeVersion = (TextView) upgradeDialog.findViewById(R.id.tv_version);
-            tvUpdateInfo = (TextView) upgradeDialog.findViewById(R.id.tv_updtaeinfo);
+            tvUpgradeVersion = upgradeDialog.findViewById(R.id.tv_version);
+            tvUpdateInfo = upgradeDialog.findViewById(R.id.tv_updtaeinfo);
         }
         tvUpgradeVersion.setText(getAct().getUpgradeVersionString());
         tvUpdateInfo.setText(getAct().getUpgradeInfoString());
@@ -785,8 +781,8 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
             attributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
             attributes.height = ViewGroup.LayoutParams.MATCH_PARENT;
             window.setAttributes(attributes);
-            tvUpgradeProgress = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
-            tvUpgradeTips = (TextView) upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
+            tvUpgradeProgress = upgradeProgressDialog.findViewById(R.id.tv_upgrade_progress);
+            tvUpgradeTips = upgradeProgressDialog.findViewById(R.id.tv_upgrade_warn);
             upgradeProgressDialog.findViewById(R.id.tv_abort).setOnClickListener(this);
         } else {
             // On reuse, the progress text is reset to "0%". A new dialog starts with the layout's
@@ -827,7 +823,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         window.setGravity(Gravity.CENTER);
         attributes.windowAnimations = R.style.dialogUpInAnima;
         window.setAttributes(attributes);
-        TextView tvTips = (TextView) upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
+        TextView tvTips = upgradeSuccessDialog.findViewById(R.id.tv_battery_tips);
         tvTips.setText(R.string.upgrade_success);
         upgradeSuccessDialog.findViewById(R.id.tv_get).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -867,7 +863,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
             window.setGravity(Gravity.CENTER);
             attributes.windowAnimations = R.style.dialogUpInAnima;
             window.setAttributes(attributes);
-            tvBatteryLowText = (TextView) batteryLowDialog.findViewById(R.id.tv_battery_tips);
+            tvBatteryLowText = batteryLowDialog.findViewById(R.id.tv_battery_tips);
             batteryLowDialog.findViewById(R.id.tv_get).setOnClickListener(this);
         }
         batteryLowDialog.show();

@@ -49,10 +49,10 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
     private TextView tvVersion;
     private LinearLayout llMain;
 
+    private int gender = 0;
     /**
      * Zero-based index into lanString, so only 0 and 1 are valid.
      */
-    private int gender = 0;
     private int lang = 0;
     private String[] lanString = new String[2];
 
@@ -109,10 +109,10 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
         view.findViewById(R.id.rl_faq).setOnClickListener(this);
         view.findViewById(R.id.rl_privacy).setOnClickListener(this);
         findClickView(view, R.id.iv_back);
-        tvName = (TextView) view.findViewById(R.id.tv_name);
+        tvName = view.findViewById(R.id.tv_name);
         tvDot = view.findViewById(R.id.tv_dot);
 
-        tvLan = (TextView) view.findViewById(R.id.tv_lang);
+        tvLan = view.findViewById(R.id.tv_lang);
 
         lanString[0] = this.getResources().getString(R.string.english_female);
         lanString[1] = this.getResources().getString(R.string.jan_female);
@@ -173,11 +173,11 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
                 getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.rl_language:
-                Bundle bundle3 = new Bundle();
-                bundle3.putInt("lan", lang);
+                Bundle bundle = new Bundle();
+                bundle.putInt("lan", lang);
                 // REQUEST_LAN goes in as the target request code, so the chosen value comes back
                 // through onActivityResult.
-                gotoFragment(44552, bundle3, REQUEST_LAN);
+                gotoFragment(FragmentUtil.SET_LAN_FRAGMENT, bundle, REQUEST_LAN);
                 break;
             case R.id.rl_faq:
                 gotoUrl(getSupportCenter());
@@ -293,8 +293,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
     void gotoUrl(String url) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse(url);
-        intent.setData(uri);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
@@ -337,8 +336,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
                     gender = data.getIntExtra("gender", 0);
                     break;
                 case REQUEST_NAME:
-                    String name = data.getStringExtra("name");
-                    tvName.setText(name);
+                    tvName.setText(data.getStringExtra("name"));
                     break;
                 case REQUEST_LAN:
                     // A missing extra falls back to index 0. The value must be 0 or 1 to index
@@ -416,8 +414,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
             // A reused dialog resets to 0% so the previous run's last value is not shown.
             tvUpgradeProgress.setText("0%");
         }
-        String fileName = getActivity().getExternalCacheDir().getAbsolutePath() + "/" + getAct().getUpgradeFileName();
-        File file = new File(fileName);
+        File file = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + getAct().getUpgradeFileName());
 
         tvUpgradeTips.setText(getString(R.string.upgrade_warn, Utils.caculateUpgradeTime(file.length() / 1024)));
         upgradeProgressDialog.show();

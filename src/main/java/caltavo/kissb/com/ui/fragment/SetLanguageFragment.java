@@ -48,7 +48,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
 
     private ImageView ivLogo;
     private TextView tvTitle;
-    private TextView tvUpgradeProgess;
+    private TextView tvUpgradeTips;
     private CustomProgressbar progressbar;
     /**
      * Value reported under "lan" when the success dialog is confirmed. It is 0 after a tv_chinese
@@ -65,9 +65,9 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_set_language, container, false);
-        tvChinese = (TextView) view.findViewById(R.id.tv_chinese);
+        tvChinese = view.findViewById(R.id.tv_chinese);
         tvChinese.setOnClickListener(this);
-        tvEng = (TextView) view.findViewById(R.id.tv_english);
+        tvEng = view.findViewById(R.id.tv_english);
         tvEng.setOnClickListener(this);
         llMain=view.findViewById(R.id.ll_main);
         ivLogo=view.findViewById(R.id.iv_top_logo);
@@ -317,7 +317,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
      * Builds the dialog on the first call; later calls only reset the bar to 0. The tip text is
      * always set to the switching prompt.
      */
-    private void showUpgradeProgressDialog(String v) {
+    private void showUpgradeProgressDialog(String promptName) {
         if (upgradeProgressDialog == null) {
             upgradeProgressDialog = new Dialog(getContext(), R.style.fulldialog);
             upgradeProgressDialog.setContentView(R.layout.dialog_update_voice_process);
@@ -334,13 +334,13 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
             lp.width = (int) (340 * getAct().getResources().getDisplayMetrics().density);
             lp.height = (int) (270 * getAct().getResources().getDisplayMetrics().density);
             dialogWindow.setAttributes(lp);
-            tvUpgradeProgess=upgradeProgressDialog.findViewById(R.id.tv_tips);
+            tvUpgradeTips=upgradeProgressDialog.findViewById(R.id.tv_tips);
             upgradeProgressDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
             progressbar=upgradeProgressDialog.findViewById(R.id.custom_progressbar);
         }else{
             progressbar.setProgress(0);
         }
-        tvUpgradeProgess.setText(getResources().getString(R.string.switching_prompt));
+        tvUpgradeTips.setText(getResources().getString(R.string.switching_prompt));
         upgradeProgressDialog.show();
     }
 
