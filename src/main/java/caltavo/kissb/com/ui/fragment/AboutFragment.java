@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 
 public class AboutFragment extends Fragment implements View.OnClickListener {
     public static final String TAG = AboutFragment.class.getSimpleName();
@@ -34,7 +35,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         llMain = v.findViewById(R.id.ll_main);
         // Connected device type 3 gets the H12 background; every other type, including unknown
         // ones, gets the white background.
-        if (getAct().getConnectedDeviceType() != 3 ){
+        if (getAct().getConnectedDeviceType() != VTProduct.H12 ){
             setH12Theme(false);
         }else{
             setH12Theme(true);
@@ -89,18 +90,18 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     String getUserManual() {
         String pdf = "https://www.brand.example/_admin/wp-content/uploads/TE-D01g_v1.01.pdf";
         switch (getAct().getConnectedDeviceType()) {
-            case 2:
+            case VTProduct.MARK2:
                 pdf = "https://www.brand.example/_admin/wp-content/uploads/TE-D01d-mk2_HP_userugide.pdf";
                 break;
-            case 3:
+            case VTProduct.H12:
                 pdf = "https://www.brand.example/_admin/wp-content/uploads/TE-D01i-instruction-Manual.pdf";
                 break;
-            case 4:
-            case 5:
-            case 6:
+            case VTProduct.KB522_3040_COMMON:
+            case VTProduct.KB522_3040_GKO:
+            case VTProduct.KB522_3040_NA:
                 pdf = "https://www.brand.example/_admin/wp-content/uploads/web_TE-D01gv_manual2.pdf";
                 break;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 pdf = "https://www.brand.example/_admin/wp-content/uploads/TE-D01d-mk2_HP_userugide.pdf";
                 break;
         }
@@ -114,24 +115,24 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     String getSupportCenter() {
         String url = "https://help.brand.example/TE-D01g/";
         switch (getAct().getConnectedDeviceType()) {
-            case 2:
+            case VTProduct.MARK2:
                 url = "https://help.brand.example/TE-D01d-mk2/";
                 break;
-            case 3:
+            case VTProduct.H12:
                 url = "https://help.brand.example/TE-D01i/";
                 break;
-            case 4:
-            case 5:
-            case 6:
+            case VTProduct.KB522_3040_COMMON:
+            case VTProduct.KB522_3040_GKO:
+            case VTProduct.KB522_3040_NA:
                 url = "https://help.brand.example/TE-D01gv/";
                 break;
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 url = "https://help.brand.example/TE-D01d-mk2/";
                 break;
-            case 8:
+            case VTProduct.H16:
                 url = "https://help.brand.example/TE-BD21j/";
                 break;
-            case 9:
+            case VTProduct.H19:
                 url = "https://help.brand.example/TE-D01m/";
                 break;
         }

@@ -30,6 +30,7 @@ import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.base.BaseFragmentActivity;
 import caltavo.kissb.com.ble.BleScannerManager;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.ANCGain;
 import caltavo.kissb.com.models.BasicInfo;
@@ -95,7 +96,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         tvLan = view.findViewById(R.id.tv_lang);
         tvFaq = view.findViewById(R.id.tv_faq);
         tvDot = view.findViewById(R.id.tv_dot);
-        if (getAct().getConnectedDeviceType() == 18) {
+        if (getAct().getConnectedDeviceType() == VTProduct.H16E_PNK) {
             lanString[0] = "Hanazawa";
             lanString[1] = "Dominator";
         } else {
@@ -115,13 +116,13 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         // listener.
         switch (getAct().getConnectedDeviceType()) {
 
-            case 1:
+            case VTProduct.KB522:
                 findClickView(view, R.id.rl_language);
                 tvLan.setText(lanString[lang]);
 
                 break;
-            case 2:
-            case 7:
+            case VTProduct.MARK2:
+            case VTProduct.KKC331_YELLOW:
                 // Language selection needs firmware newer than 8196 on both buds
                 if (getAct().getLeftVersion() > 8196 && getAct().getRightVersion() > 8196) {
                     findClickView(view, R.id.rl_language);
@@ -133,13 +134,13 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                     tvLan.setCompoundDrawables(null, null, null, null);
                 }
                 break;
-            case 4:
-            case 12:
+            case VTProduct.KB522_3040_COMMON:
+            case VTProduct.H19_B:
                 findClickView(view, R.id.rl_language);
                 tvLan.setText(lanString[lang]);
                 break;
-            case 8:
-            case 9:
+            case VTProduct.H16:
+            case VTProduct.H19:
                 findClickView(view, R.id.rl_language);
                 tvLan.setText(lanString[lang]);
                 break;
@@ -226,16 +227,16 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 switch (getAct().getConnectedDeviceType()) {
 
                     // These models are updated through the separate updater app
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 10:
-                    case 12:
-                    case 13:
-                    case 15:
-                    case 17:
-                    case 18:
+                    case VTProduct.KB522_3040_COMMON:
+                    case VTProduct.KB522_3040_GKO:
+                    case VTProduct.KB522_3040_NA:
+                    case VTProduct.H16:
+                    case VTProduct.H16_PNK:
+                    case VTProduct.H19_B:
+                    case VTProduct.KB522_3040_COMMON_S:
+                    case VTProduct.H16E:
+                    case VTProduct.HSN:
+                    case VTProduct.H16E_PNK:
                         getAct().disconnectDevice();
 
                         // If the updater package is not installed, its store listing opens
@@ -279,22 +280,22 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 // group falls through to the disconnect-and-reconnect V3 path below. Any other
                 // type closes the confirm dialog and does nothing more.
                 switch (getAct().getConnectedDeviceType()) {
-                    case 1:
-                    case 2:
-                    case 7:
-                    case 20:
+                    case VTProduct.KB522:
+                    case VTProduct.MARK2:
+                    case VTProduct.KKC331_YELLOW:
+                    case VTProduct.KB522_NEW:
                         getAct().startUpgrade();
                         showUpgradeProgressDialog();
                         return;
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 14:
-                    case 16:
-                    case 18:
+                    case VTProduct.KB522_3040_COMMON:
+                    case VTProduct.KB522_3040_GKO:
+                    case VTProduct.KB522_3040_NA:
+                    case VTProduct.H16:
+                    case VTProduct.H19:
+                    case VTProduct.H16_PNK:
+                    case VTProduct.H26E:
+                    case VTProduct.H19E:
+                    case VTProduct.H16E_PNK:
                         break;
                     default:
                         return;
@@ -304,7 +305,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
                 // reconnect writes the gain back and reports success. Type 9 with left version 7
                 // starts at 2, so the second flash is skipped. At 0 no such flow runs.
                 step = 1;
-                if (getAct().getConnectedDeviceType() == 9 && getAct().getLeftVersion() == 7) {
+                if (getAct().getConnectedDeviceType() == VTProduct.H19 && getAct().getLeftVersion() == 7) {
                     step = 2;
                 }
 
@@ -460,31 +461,31 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
         switch (getAct().getConnectedDeviceType()) {
 
-            case 2:
+            case VTProduct.MARK2:
                 return "https://help.vendor.example/TE-D01d-mk2/";
 
-            case 3:
+            case VTProduct.H12:
                 return "https://help.vendor.example/TE-D01i/";
 
-            case 4:
-            case 5:
-            case 6:
+            case VTProduct.KB522_3040_COMMON:
+            case VTProduct.KB522_3040_GKO:
+            case VTProduct.KB522_3040_NA:
                 return "https://help.vendor.example/TE-D01gv/";
 
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 return "https://help.vendor.example/TE-D01d-mk2/";
 
-            case 8:
+            case VTProduct.H16:
                 return "https://help.vendor.example/TE-BD21j/";
 
-            case 9:
-            case 12:
+            case VTProduct.H19:
+            case VTProduct.H19_B:
                 return "https://help.vendor.example/TE-D01m/";
 
-            case 10:
+            case VTProduct.H16_PNK:
                 return "https://help.vendor.example/TE-BD21j-pnk/";
 
-            case 11:
+            case VTProduct.H16_TSO:
                 return "https://help.vendor.example/TE-BD21j/";
 
             default:
@@ -506,7 +507,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
         @Override
         public void onDeviceFound(EarBud earBud) {
 
-            if (earBud.getProduct() == 9) {
+            if (earBud.getProduct() == VTProduct.H19) {
                 getAct().connectBleDevice(earBud.getMacAddress());
             } else {
                 BleScannerManager.getInstance().startLeScanAndConnect(deviceFoundCallback, null);
@@ -555,7 +556,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
             // Type 9 shows no success dialog here. It starts a BLE scan, and success is shown from
             // onBleDeviceConnected once step is 2.
-            if (getAct().getConnectedDeviceType() == 9) {
+            if (getAct().getConnectedDeviceType() == VTProduct.H19) {
                 BleScannerManager.getInstance().startLeScanAndConnect(deviceFoundCallback, null);
             } else {
                 if (upgradeProgressDialog.isShowing()) {
@@ -590,7 +591,7 @@ public class GernericSettingFragment extends Fragment implements View.OnClickLis
 
 
                     showUpgradSuccessDialog();
-                } else if (step == 1 && getAct().getConnectedDeviceType() == 9) {
+                } else if (step == 1 && getAct().getConnectedDeviceType() == VTProduct.H19) {
                     getAct().getAncGain();
                 }
             }

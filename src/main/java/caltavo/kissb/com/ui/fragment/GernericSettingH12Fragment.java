@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.base.BaseFragmentActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.util.EventListener;
 import caltavo.kissb.com.util.FragmentUtil;
@@ -126,7 +127,7 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
         tvVersion = view.findViewById(R.id.tv_firmware);
         tvVersion.setText(getAct().getVersionString());
         // Language selection is only offered when both earbuds run a firmware that supports it
-        if (getAct().getConnectedDeviceType() == 2 || getAct().getConnectedDeviceType() == 7) {
+        if (getAct().getConnectedDeviceType() == VTProduct.MARK2 || getAct().getConnectedDeviceType() == VTProduct.KKC331_YELLOW) {
             if (getAct().getLeftVersion() > 0x2004 && getAct().getRightVersion() > 0x2004) {
                 findClickView(view, R.id.rl_language);
             } else {
@@ -135,14 +136,14 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
                 // missing click listener.
                 tvLan.setCompoundDrawables(null, null, null, null);
             }
-        } else if (getAct().getConnectedDeviceType() == 3) {
+        } else if (getAct().getConnectedDeviceType() == VTProduct.H12) {
             if (getAct().getLeftVersion() > 0x2002 && getAct().getRightVersion() > 0x2002) {
                 findClickView(view, R.id.rl_language);
             } else {
                 tvLan.setText(R.string.only_jp);
                 tvLan.setCompoundDrawables(null, null, null, null);
             }
-        } else if (getAct().getConnectedDeviceType() == 1) {
+        } else if (getAct().getConnectedDeviceType() == VTProduct.KB522) {
             // Type 1 always allows language selection, whatever its versions.
             findClickView(view, R.id.rl_language);
         } else {
@@ -267,19 +268,19 @@ public class GernericSettingH12Fragment extends Fragment implements View.OnClick
      */
     String getSupportCenter() {
         switch (getAct().getConnectedDeviceType()) {
-            case 2:
+            case VTProduct.MARK2:
                return "https://help.example/TE-D01d-mk2/";
-            case 3:
+            case VTProduct.H12:
                 return "https://help.example/TE-D01i/";
-            case 4:
-            case 5:
-            case 6:
+            case VTProduct.KB522_3040_COMMON:
+            case VTProduct.KB522_3040_GKO:
+            case VTProduct.KB522_3040_NA:
                 return "https://help.example/TE-D01gv/";
-            case 7:
+            case VTProduct.KKC331_YELLOW:
                 return "https://help.example/TE-D01d-mk2/";
-            case 8:
+            case VTProduct.H16:
                 return "https://help.example/TE-BD21j/";
-            case 9:
+            case VTProduct.H19:
                 return "https://help.example/TE-D01m/";
             default:
               return "https://help.example/TE-D01g/";

@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
 import caltavo.kissb.com.base.BaseFragmentActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.util.EventListener;
@@ -204,18 +205,18 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
                 // 12 need an A2DP connection and upgrade through a fresh V3 connection. Any other
                 // type only closes the prompt, and no upgrade starts.
                 switch (getAct().getConnectedDeviceType()) {
-                    case 1:
-                    case 2:
-                    case 7:
+                    case VTProduct.KB522:
+                    case VTProduct.MARK2:
+                    case VTProduct.KKC331_YELLOW:
                         getAct().startUpgrade();
                         showUpgradeProgressDialog();
                         break;
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 10:
-                    case 12:
+                    case VTProduct.KB522_3040_COMMON:
+                    case VTProduct.KB522_3040_GKO:
+                    case VTProduct.KB522_3040_NA:
+                    case VTProduct.H16:
+                    case VTProduct.H16_PNK:
+                    case VTProduct.H19_B:
                         if(getAct().getConnectedA2dpDevice() == null) {
                             showUpgradFailDialog();
                             break;
@@ -286,22 +287,22 @@ public class GernericSettingH19bFragment extends Fragment implements View.OnClic
     String getSupportCenter() {
         switch (getAct().getConnectedDeviceType()) {
 
-            case 2:
-            case 7:
+            case VTProduct.MARK2:
+            case VTProduct.KKC331_YELLOW:
                 return "https://help.vendor.example/TE-D01d-mk2/";
-            case 3:
+            case VTProduct.H12:
                 return "https://help.vendor.example/TE-D01i/";
-            case 4:
-            case 5:
-            case 6:
+            case VTProduct.KB522_3040_COMMON:
+            case VTProduct.KB522_3040_GKO:
+            case VTProduct.KB522_3040_NA:
                 return "https://help.vendor.example/TE-D01gv/";
 
-            case 8:
-            case 10:
-            case 11:
+            case VTProduct.H16:
+            case VTProduct.H16_PNK:
+            case VTProduct.H16_TSO:
                 return "https://help.vendor.example/TE-BD21j/";
-            case 9:
-            case 12:
+            case VTProduct.H19:
+            case VTProduct.H19_B:
                 return "https://help.vendor.example/TE-D01m/";
 
 

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import caltavo.kissb.com.R;
 import caltavo.kissb.com.activity.MainActivity;
+import caltavo.kissb.com.kisslib.VTProduct;
 import caltavo.kissb.com.listener.MessageListener;
 import caltavo.kissb.com.models.BasicInfo;
 import caltavo.kissb.com.ui.widget.CustomProgressbar;
@@ -78,7 +79,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
         Drawable drawable;
         // Device type 3 gets its own checkmark and the dark theme below. Every other type uses the
         // default look.
-        if(getAct().getConnectedDeviceType() == 3){
+        if(getAct().getConnectedDeviceType() == VTProduct.H12){
             drawable= getResources().getDrawable(R.mipmap.ic_selected_h12);
         }else{
             drawable= getResources().getDrawable(R.mipmap.ic_selected);
@@ -89,7 +90,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
         int lan = getArguments().getInt("lan");
         // Type 18 only relabels the two rows. Its clicks still take the generic path that reports
         // directly.
-        if (getAct().getConnectedDeviceType() == 18) {
+        if (getAct().getConnectedDeviceType() == VTProduct.H16E_PNK) {
             tvChinese.setText("Hawazana");
             tvEng.setText("Dominator");
         }
@@ -100,7 +101,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
             tvChinese.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             tvEng.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         }
-        if(getAct().getConnectedDeviceType() != 3){
+        if(getAct().getConnectedDeviceType() != VTProduct.H12){
             setH12Theme(false);
         }else {
             setH12Theme(true);
@@ -171,7 +172,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                 // The progress dialog is shown before the A2DP check, so onUpgradeFailed can
                 // replace it with the fail dialog. The prompt file is read from the external cache
                 // dir, and this fragment never writes it.
-                if (getAct().getConnectedDeviceType() == 8) {
+                if (getAct().getConnectedDeviceType() == VTProduct.H16) {
                     showUpgradeProgressDialog(getString(R.string.english_female));
                     if(getAct().getConnectedBluetoothA2dpDevice()==null){
                         messageListener.onUpgradeFailed();
@@ -192,7 +193,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                         }
                     }, 8000);
 
-                } else if (getAct().getConnectedDeviceType() == 9) {
+                } else if (getAct().getConnectedDeviceType() == VTProduct.H19) {
                     showUpgradeProgressDialog(getString(R.string.english_female));
                     if(getAct().getConnectedBluetoothA2dpDevice()==null){
                         messageListener.onUpgradeFailed();
@@ -209,7 +210,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                         }
                     }, 3000);
 
-                } else if (getAct().getConnectedDeviceType() == 4) {
+                } else if (getAct().getConnectedDeviceType() == VTProduct.KB522_3040_COMMON) {
                     showUpgradeProgressDialog(getString(R.string.english_female));
                     if(getAct().getConnectedBluetoothA2dpDevice()==null){
                         messageListener.onUpgradeFailed();
@@ -248,7 +249,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                 getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.tv_english:
-                if (getAct().getConnectedDeviceType() == 8) {
+                if (getAct().getConnectedDeviceType() == VTProduct.H16) {
                     if(getAct().getConnectedBluetoothA2dpDevice()==null){
                         messageListener.onUpgradeFailed();
                         return;
@@ -262,7 +263,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                             getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/" + "H16_AVIOT_Android_JAP_OTA_20210508.bin"));
                         }
                     }, 3000);
-                } else if (getAct().getConnectedDeviceType() == 9) {
+                } else if (getAct().getConnectedDeviceType() == VTProduct.H19) {
                     showUpgradeProgressDialog(getString(R.string.jan_female));
                     if(getAct().getConnectedBluetoothA2dpDevice()==null){
                         messageListener.onUpgradeFailed();
@@ -281,7 +282,7 @@ public class SetLanguageFragment extends Fragment implements View.OnClickListene
                             getAct().startConnectDeviceV3(new File(getAct().getExternalCacheDir().getAbsolutePath() + "/" + "H19_AVIOT_3040_107.1_20210510_VGP_PET_Android_JAP_OTA.bin"));
                         }
                     }, 3000);
-                } else if (getAct().getConnectedDeviceType() == 4) {
+                } else if (getAct().getConnectedDeviceType() == VTProduct.KB522_3040_COMMON) {
                     showUpgradeProgressDialog(getString(R.string.jan_female));
                     if(getAct().getConnectedBluetoothA2dpDevice()==null){
                         messageListener.onUpgradeFailed();
