@@ -408,7 +408,7 @@ public class MainActivity extends ServiceActivity {
      * service disconnects. mA2dp and mHeadSet are null before that and after it, so every user
      * must null-check them.
      */
-    private BluetoothProfile.ServiceListener mListener = new BluetoothProfile.ServiceListener() {
+    private BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
 
         @Override
         public void onServiceDisconnected(int profile) {
@@ -424,7 +424,7 @@ public class MainActivity extends ServiceActivity {
             if (profile == BluetoothProfile.A2DP) {
                 mA2dp = (BluetoothA2dp) proxy;
                 Log.d("DDD", "on a2dp service connected");
-                if (mListener != null) {
+                if (profileListener != null) {
                     if (messageListener != null) {
                         messageListener.onA2dpServiceConnected();
                     }
@@ -470,8 +470,8 @@ public class MainActivity extends ServiceActivity {
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(receiver, intentFilter);
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        mBtAdapter.getProfileProxy(getApplicationContext(), mListener, BluetoothProfile.A2DP);
-        mBtAdapter.getProfileProxy(getApplicationContext(), mListener, BluetoothProfile.HEADSET);
+        mBtAdapter.getProfileProxy(getApplicationContext(), profileListener, BluetoothProfile.A2DP);
+        mBtAdapter.getProfileProxy(getApplicationContext(), profileListener, BluetoothProfile.HEADSET);
         goToFragment(SharePreferenHelper.isFirstTime(getApplicationContext()) ?
                 FragmentUtil.PERMISSION_FRAGMENT : FragmentUtil.HOME_FRAGMENT, false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -608,7 +608,7 @@ public class MainActivity extends ServiceActivity {
                 break;
             case 16:
                 // BLE connection ready
-                Log.d("TAG", "on kiss ready");
+                Log.d(TAG, "on kiss ready");
                 isSystemInUser = false;
                 // Second half of a two-earbud upgrade. needSendDfu was set when the first earbud
                 // finished, so this ready event starts the upload on the reconnected earbud after
